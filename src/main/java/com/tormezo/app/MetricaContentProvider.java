@@ -1,0 +1,7 @@
+package com.tormezo.app;
+
+/**
+ * Declares no fields or methods, so it adds nothing beyond Object.
+ */
+public class MetricaContentProvider {
+}
