@@ -40,7 +40,7 @@ public class adapter_subforums_list extends ArrayAdapter {
     * forum_last_poster_colour -- 6
     * */
 
-    public adapter_subforums_list(Context c, JsonArray dataFromService) {
+    public adapter_subforums_list(Context c, JsonArray dataFromService, String forum_id, String isSP) {
         // Rows live in values, not in ArrayAdapter's own storage. That is why getCount and getItem
         // are overridden.
         super(c, R.layout.topics_list_item);

@@ -71,7 +71,7 @@ public class fragment_subforums extends Fragment {
 
                                     JsonArray subforumsArray = result.getAsJsonArray("subforums"); //массив дочерних форумов
 
-                                    adapter_subforums_list subforumsListAdapter = new adapter_subforums_list(getContext(),subforumsArray);
+                                    adapter_subforums_list subforumsListAdapter = new adapter_subforums_list(getContext(),subforumsArray, forum_id, "0");
                                     subforumsListView.setAdapter(subforumsListAdapter);
 
                                 }

@@ -118,6 +118,7 @@ public class main extends AppCompatActivity implements mainCallback{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         app_context = this;
+        Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
         openTabWithNumber = 0;
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 

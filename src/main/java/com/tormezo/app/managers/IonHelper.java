@@ -30,7 +30,7 @@ public class IonHelper {
      * response is ignored.
      */
     public void sendRequest(SimpleCommand outputObject, @Nullable final OnRequestListener listener) {
-        Ion.with(context).load("https://shop.example/mobile")
+        Ion.with(context).load(com.tormezo.app.globals.serverBase() + "/mobile")
                 .setStringBody(new Gson().toJson(outputObject, SimpleCommand.class))
                 .asString()
                 .withResponse()

@@ -1,0 +1,122 @@
+package com.tormezo.app;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tormezo.server.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: a fresh shop server replacement per test, `main` started against it, and screen helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTest {
+
+    protected ShopServer server;
+    protected main activity;
+
+    @Before
+    public void startServer() {
+        server = ShopServer.start(0);
+        System.setProperty("tormezo.server", server.base());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Launches `main` as the launcher does and waits until the start-up replies are handled. */
+    protected main start() {
+        activity = Robolectric.buildActivity(main.class).setup().get();
+        idle(1500);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (Ion's replies arrive there), failing after 10 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            sleep(20);
+        }
+        fail("timed out waiting for " + what + "; screen: " + screenText());
+    }
+
+    protected void waitForText(String text) {
+        waitFor("\"" + text + "\"", () -> screenText().contains(text));
+    }
+
+    protected void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of every shown TextView of the activity, one a line. */
+    protected String screenText() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return String.join("\n", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The shown view whose text is exactly this, or null. */
+    protected View viewWithText(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected void tap(String text) {
+        waitFor("a view \"" + text + "\"", () -> viewWithText(text) != null);
+        viewWithText(text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
