@@ -30,10 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
-    static String[] tabs = {"0"};
-
     public static void main(String[] args) {
-        if (args.length > 0) tabs = args;
+        // The run happens in Robolectric's own class loader, where this class's statics are fresh.
+        System.setProperty("host.tabs", args.length > 0 ? String.join(" ", args) : "0");
         Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -43,7 +42,7 @@ public class AppHost {
     public void run() throws Exception {
         main activity = Robolectric.buildActivity(main.class).setup().get();
         idle(4000);
-        for (String tab : tabs) {
+        for (String tab : System.getProperty("host.tabs", "0").split(" ")) {
             main.tabBar.setCurrentTab(Integer.parseInt(tab));
             idle(3000);
             View root = activity.getWindow().getDecorView();
