@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.readystatesoftware.viewbadger.BadgeView;
 import com.tormezo.server.ShopServer;
 
 import org.junit.After;
@@ -44,6 +47,12 @@ public abstract class ShopTest {
         activity = Robolectric.buildActivity(main.class).setup().get();
         idle(1500);
         return activity;
+    }
+
+    /** Launches `main` with nobody logged in: the server first forgets every user's devices (the seed knows this one). */
+    protected main startLoggedOut() {
+        for (JsonElement user : server.data().getAsJsonArray("users")) user.getAsJsonObject().add("devices", new JsonArray());
+        return start();
     }
 
     /** Runs the main looper until the condition holds (Ion's replies arrive there), failing after 10 s. */
@@ -106,6 +115,42 @@ public abstract class ShopTest {
         waitFor("a view \"" + text + "\"", () -> viewWithText(text) != null);
         viewWithText(text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the text as a finger does: the click goes to the first clickable view from the text up (a button's layout). */
+    protected void press(String text) {
+        waitFor("a view \"" + text + "\"", () -> viewWithText(text) != null);
+        View view = viewWithText(text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view with this id (all its parents shown too), or null. */
+    protected View viewWithId(int id) {
+        return findId(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View findId(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findId(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The count of the shown badge over this view of the tab bar (R.id.priv_badge_ll, cal_badge_ll, basket_badge_ll), or null. */
+    protected String badge(int targetId) {
+        ViewGroup frame = (ViewGroup) main.tabBar.findViewById(targetId).getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            if (child instanceof BadgeView && child.getVisibility() == View.VISIBLE) return ((BadgeView) child).getText().toString();
+        }
+        return null;
     }
 
     protected String toast() {
