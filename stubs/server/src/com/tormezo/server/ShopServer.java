@@ -137,8 +137,9 @@ public class ShopServer {
     }
 
     /**
-     * IonHelper's endpoint: the body is a SimpleCommand {command, user_id, params}. The command's name and params
-     * are also taken from the top level or from any object member, the user from user_id wherever it is.
+     * IonHelper's endpoint: the body is a SimpleCommand {command, user_id, device_id, params}. The command's name and
+     * params are also taken from the top level or from any object member, the user from user_id wherever it is, else
+     * (user_id "": the device's login has not come back yet) from the device.
      */
     private void simple(HttpExchange exchange) throws IOException {
         JsonObject answer = new JsonObject();
@@ -161,7 +162,8 @@ public class ShopServer {
                 answer.addProperty("messageText", "Неизвестная команда: " + name);
             } else {
                 synchronized (store) {
-                    answer = command.run(params, store.user(Store.s(params, "user_id")));
+                    JsonObject user = store.user(Store.s(params, "user_id"));
+                    answer = command.run(params, user != null ? user : store.userByDevice(Store.s(params, "device_id")));
                 }
             }
         } catch (RuntimeException e) {

@@ -108,9 +108,7 @@ class SiteCommands {
     }
 
     private JsonObject deviceUser(String deviceId) {
-        if (deviceId.isEmpty()) return null;
-        for (JsonObject u : store.all("users")) if (contains(a(u, "devices"), deviceId)) return u;
-        return null;
+        return store.userByDevice(deviceId);
     }
 
     JsonObject authByDevice(JsonObject r) {

@@ -90,6 +90,13 @@ class Store {
         return null;
     }
 
+    /** The user this device is known as (it logged in there and has not logged out), or null. */
+    JsonObject userByDevice(String deviceId) {
+        if (deviceId.isEmpty()) return null;
+        for (JsonObject u : all("users")) if (contains(a(u, "devices"), deviceId)) return u;
+        return null;
+    }
+
     String userName(String id) {
         JsonObject u = user(id);
         return u == null ? "" : s(u, "username");
