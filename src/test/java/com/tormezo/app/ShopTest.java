@@ -108,6 +108,19 @@ public abstract class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the indicator of tab n (0 main, 1 messages, 2 catalog, 3 calendar, 4 basket). */
+    protected void openTab(int n) {
+        main.tabBar.getTabWidget().getChildAt(n).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs the started app out with the main tab's "Выход" and waits until the tabs are rebuilt. */
+    protected void logOut() {
+        waitForText("Выход");
+        tap("Выход");
+        waitFor("the log-out", () -> main.globals_.user_id.isEmpty() && !main.canUpdateTabs);
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
