@@ -1,0 +1,128 @@
+package com.tormezo.app;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 14 (search) and 29 (catalogue search results). */
+public class SearchTest extends ShopTest {
+
+    private ExpandableListView tree() {
+        return main.fragmentNewSearchCat.sections_list_exp;
+    }
+
+    private ListView lotsList() {
+        return main.fragmentLots.thisLotsFragmentViewHolder.lotsList;
+    }
+
+    private String lot(int row) {
+        return ((TextView) lotsList().getChildAt(row).findViewById(R.id.lotName_txt)).getText().toString();
+    }
+
+    private void openLots(Runnable tap) {
+        main.fragmentLots = null;
+        tap.run();
+        waitFor("the lots", () -> main.fragmentLots != null && main.fragmentLots.getView() != null && lotsList().getChildCount() > 0);
+    }
+
+    /** The main tab's search button, tapped (its touch listener opens the search screen). */
+    private void openSearch() {
+        start();
+        View button = main.fragmentMain.getView().findViewById(R.id.search_btn);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the search screen", () -> main.fragmentNewSearchCat.getView() != null);
+    }
+
+    private void search(String query) {
+        EditText field = main.fragmentNewSearchCat.getView().findViewById(R.id.inputValue_edit);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Job 14: category tree with counts, a category's lots with price range and sort, purchases with matches, search inside one. */
+    @Test
+    public void searchLotsAndPurchases() {
+        openSearch();
+        search("джинс");
+        waitFor("the category tree", () -> tree().getVisibility() == View.VISIBLE && tree().getChildCount() > 0);
+        assertEquals("Товары для взрослых [3]", ((TextView) tree().getChildAt(0).findViewById(R.id.section_name)).getText().toString());
+        assertTrue(screenText().contains("Разное [0]"));
+
+        tree().performItemClick(tree().getChildAt(0), 0, 0);
+        waitForText("[3] Женская одежда");
+        openLots(() -> tree().getChildAt(1).findViewById(R.id.mainLL_child).performClick());
+        assertEquals(3, lotsList().getCount());
+
+        View fragment = main.fragmentLots.getView();
+        ((EditText) fragment.findViewById(R.id.costStart)).setText("1500");
+        EditText to = fragment.findViewById(R.id.costEnd);
+        to.setText("1900");
+        to.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the price range", () -> lotsList().getCount() == 2);
+        fragment.findViewById(R.id.costSort_btn).performClick();
+        waitFor("ascending", () -> lot(0).equals("Джинсы скинни"));
+        fragment.findViewById(R.id.costSort_btn).performClick();
+        waitFor("descending", () -> lot(0).equals("Джинсы прямые") && lot(1).equals("Джинсы скинни"));
+
+        main.fragmentCatalog = null;
+        fragment.findViewById(R.id.openPurchases_btn).performClick();
+        waitFor("the purchases", () -> main.fragmentCatalog != null && main.fragmentCatalog.getView() != null
+                && ((ListView) main.fragmentCatalog.getView().findViewById(R.id.itemsList)).getChildCount() == 2);
+        assertEquals(2, main.tabBar.getCurrentTab());
+        ListView purchases = main.fragmentCatalog.getView().findViewById(R.id.itemsList);
+        assertTrue(((TextView) purchases.getChildAt(0).findViewById(R.id.purch_info)).getText().toString().startsWith("Летние платья от производителя\n"));
+        openLots(() -> purchases.getChildAt(1).findViewById(R.id.itemPurch_ll).performClick());
+        assertEquals(6, main.fragmentLots.listType);
+        assertEquals(2, lotsList().getCount());
+        assertEquals("Джинсы прямые", lot(0));
+    }
+
+    /** Job 14's rules: fewer than 3 characters are not searched; no match says so; every third search goes on without the ad. */
+    @Test
+    public void shortQueriesNoResultsAndTheThirdSearch() {
+        openSearch();
+        TextView note = main.fragmentNewSearchCat.getView().findViewById(R.id.noResults_search);
+        search("дж");
+        idle(500);
+        assertTrue(note.getText().toString().startsWith("Для начала поиска введите запрос."));
+        assertEquals(0, main.globals_.adsDelayCounter);
+
+        search("зонтик");
+        waitFor("no results", () -> note.getText().toString().equals("К сожалению, поиск не дал результатов."));
+        search("платье");
+        waitFor("the second search", () -> main.globals_.adsDelayCounter == 2 && tree().getVisibility() == View.VISIBLE);
+        search("джинс");
+        waitFor("the third search", () -> main.globals_.adsDelayCounter == 0 && screenText().contains("Товары для взрослых [3]"));
+    }
+
+    /** Job 29: fragment_searchCatalogs.init(results, query), shown in the main tab: "[count] name" rows; a row opens that category's lots. */
+    @Test
+    public void catalogueSearchResults() {
+        start();
+        JsonArray results = JsonParser.parseString("[{\"cat_id\":\"23\",\"cat_label\":\"Женская одежда\",\"lots_count_\":\"23\"},"
+                + "{\"cat_id\":\"28\",\"cat_label\":\"Всё для свадьбы\",\"lots_count_\":\"1\"}]").getAsJsonArray();
+        main.fragmentSearchCatalogs = new fragment_searchCatalogs();
+        main.fragmentSearchCatalogs.init(results, "платье");
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentSearchCatalogs).addToBackStack("main").commit();
+        waitForText("[1] Всё для свадьбы");
+        assertTrue(screenText().contains("Результаты поиска:\n[23] Женская одежда\n[1] Всё для свадьбы"));
+
+        ListView list = main.fragmentSearchCatalogs.catalogsList;
+        openLots(() -> list.performItemClick(list.getChildAt(1), 1, 1));
+        assertEquals(1, lotsList().getCount());
+        assertEquals("Платье свадебное «Аврора»", lot(0));
+    }
+}
