@@ -88,6 +88,11 @@ public class SearchTest extends ShopTest {
         assertEquals(6, main.fragmentLots.listType);
         assertEquals(2, lotsList().getCount());
         assertEquals("Джинсы прямые", lot(0));
+
+        main.fragmentLotDetails = null;
+        lotsList().getChildAt(0).findViewById(R.id.item_LL).performClick();
+        waitFor("the lot", () -> main.fragmentLotDetails != null && main.fragmentLotDetails.getView() != null);
+        assertEquals("1890 руб.", ((TextView) main.fragmentLotDetails.getView().findViewById(R.id.costLabel)).getText().toString());
     }
 
     /** Job 14's rules: fewer than 3 characters are not searched; no match says so; every third search goes on without the ad. */
