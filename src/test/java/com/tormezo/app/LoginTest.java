@@ -85,11 +85,6 @@ public class LoginTest extends ShopTest {
         press("Войти");
     }
 
-    private void openTab(int index) {
-        main.tabBar.getTabWidget().getChildAt(index).performClick();
-        idle(300);
-    }
-
     private JsonObject user(int id) {
         return server.data().getAsJsonArray("users").get(id - 1).getAsJsonObject();
     }
