@@ -350,6 +350,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
             public void onSuccess(SimpleAnswer answer)
             {
                 values.remove(position);
+                isOpenedLines.remove(position);
                 notifyDataSetChanged();
 
                 waitDialog.dismiss();

@@ -1,0 +1,57 @@
+package com.tormezo.app;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: calendar messages. */
+public class CalendarTest extends ShopTest {
+
+    /** Job 10: events listed with paging, one opened in fragment_msg, one deleted here and on the server. */
+    @Test
+    public void eventsListedOpenedAndDeleted() {
+        start();
+        waitForText("marina ID: 1");
+        main.tabBar.getTabWidget().getChildAt(3).performClick();
+        waitFor("the events", () -> list() != null && list().getAdapter() != null);
+        idle(300);
+        assertTrue(screenText().contains("olga\nНовое!\n03.03.2025 11:06\nОплата закупки «Джинсы и брюки» до 25.03"));
+        assertEquals(10, list().getAdapter().getCount());
+        list().setSelection(9);
+        waitFor("the second page", () -> list().getAdapter().getCount() == 12);
+        list().setSelection(0);
+        idle(300);
+
+        row(1).findViewById(R.id.surface_swipe_ll).performClick();
+        waitForText("Событие календаря");
+        assertTrue(screenText().contains("Раздача «Детская обувь» в ЦР Северный"));
+        activity.onBackPressed();
+        idle(300);
+
+        row(0).open(false);
+        idle(300);
+        row(0).findViewById(R.id.delete_btn).performClick();
+        waitFor("the toast", () -> "Событие удалено.".equals(toast()));
+        idle(300);
+        assertEquals(11, list().getAdapter().getCount());
+        assertFalse(screenText().contains("Джинсы и брюки"));
+        assertEquals(SwipeLayout.Status.Close, row(0).getOpenStatus());
+        for (JsonElement e : server.data().getAsJsonArray("events")) assertFalse(e.getAsJsonObject().get("id").getAsString().equals("1"));
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.fragContainer_calendar).findViewById(R.id.msgsList);
+    }
+
+    private SwipeLayout row(int position) {
+        return (SwipeLayout) list().getChildAt(position - list().getFirstVisiblePosition());
+    }
+}
