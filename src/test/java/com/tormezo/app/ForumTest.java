@@ -1,0 +1,199 @@
+package com.tormezo.app;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23 to 25: forum, topic and reply, bookmarks and subscriptions. */
+public class ForumTest extends ShopTest {
+
+    /** Job 23: forum sections, then subforums of 318 (17, paged) and the topics of forum 20 (18, paged). */
+    @Test
+    public void sectionsSubforumsAndTopics() {
+        start();
+        waitForText("marina ID: 1");
+        openForum();
+        ExpandableListView sp = (ExpandableListView) main.fragmentForum.getView().findViewById(R.id.spForum_exp);
+        assertEquals("Закупки\nОплата", textOf(sp));
+        sp.performItemClick(sp.getChildAt(0), 0, 0);
+        idle(300);
+        assertTrue(textOf(sp).contains("Закупки\nЗакупки одежды\nТем: 18 Сообщений: 37"));
+
+        ((View) viewWithText("Центры раздач").getParent()).performClick();
+        ListView subforums = listOf(main.fragmentSubforums);
+        assertEquals(15, subforums.getAdapter().getCount());
+        subforums.setSelection(14);
+        waitFor("the second page of subforums", () -> subforums.getAdapter().getCount() == 17);
+        subforums.setSelection(16);
+        idle(300);
+        assertTrue(textOf(subforums).contains("ЦР Нижний"));
+        activity.onBackPressed();
+        idle(300);
+
+        ((View) viewWithText("Закупки одежды").getParent()).performClick();
+        ListView topics = listOf(main.fragmentTopics);
+        assertEquals(15, topics.getAdapter().getCount());
+        topics.setSelection(14);
+        waitFor("the second page of topics", () -> topics.getAdapter().getCount() == 18);
+    }
+
+    /** Job 24: a topic row opens the topic's page; a reply is posted, stored and shown on the page. */
+    @Test
+    public void topicOpensAndReplyIsPosted() throws Exception {
+        start();
+        waitForText("marina ID: 1");
+        activity.findViewById(R.id.forNewbie_forum).performClick();
+        ListView topics = listOf(main.fragmentTopics);
+        topics.getChildAt(1).performClick();
+        idle(300);
+        String topicId = main.fragmentTopic.topic_id;
+        WebView page = (WebView) main.fragmentTopic.getView().findViewById(R.id.topicWV);
+        assertEquals(server.base() + "/forum/topic" + topicId + ".html", shadowOf(page).getLastLoadedUrl());
+
+        tap("Ответить");
+        ((EditText) main.fragmentNewResponse.getView().findViewById(R.id.ReMsgBody_input)).setText("Сколько ждать раздачу?");
+        main.fragmentNewResponse.getView().findViewById(R.id.sendMsg_btn).performClick();
+        waitFor("the posted toast", () -> "Сообщение добавлено в тему.".equals(toast()));
+        JsonObject post = lastPost();
+        assertEquals(topicId, post.get("topic").getAsString());
+        assertEquals("1", post.get("poster").getAsString());
+        assertEquals("Сколько ждать раздачу?", post.get("text").getAsString());
+        waitFor("the page reloaded", () -> shadowOf(page).getReloadInvocations() == 1);
+        assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("marina</span>"));
+        assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("Сколько ждать раздачу?"));
+    }
+
+    /** Job 24: the main tab's forum buttons open a topic, a forum's topics, a link and the forum. */
+    @Test
+    public void quickButtons() {
+        start();
+        waitForText("marina ID: 1");
+        activity.findViewById(R.id.sortCollection_forum).performClick();
+        idle(300);
+        assertEquals(server.base() + "/forum/topic19.html", shadowOf((WebView) main.fragmentTopic.getView().findViewById(R.id.topicWV)).getLastLoadedUrl());
+        activity.findViewById(R.id.recomendLots_forum).performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(server.base() + "/forum/topic25.html", link.getDataString());
+    }
+
+    /** Job 24: a quoted reply carries the quote tags around the quoted text; an empty reply is refused. */
+    @Test
+    public void quotedReplyAndRefusedReply() {
+        start();
+        waitForText("marina ID: 1");
+        main.fragmentNewResponse = new fragment_new_response();
+        main.fragmentNewResponse.topic_id = "2";
+        main.fragmentNewResponse.poster_name = "olga";
+        main.fragmentNewResponse.post_text = "Спасибо, заказала.";
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentNewResponse).addToBackStack("topic").commit();
+        idle(300);
+        View send = main.fragmentNewResponse.getView().findViewById(R.id.sendMsg_btn);
+        send.performClick();
+        waitFor("the posted toast", () -> "Сообщение добавлено в тему.".equals(toast()));
+        String uid = main.fragmentNewResponse.bbcodeUID;
+        assertEquals("[quote=&quot;olga&quot;:" + uid + "]Спасибо, заказала.[/quote:" + uid + "]\n", lastPost().get("text").getAsString());
+        assertEquals("gA==", lastPost().get("bbcode_bitfield").getAsString());
+
+        int posts = server.data().getAsJsonArray("posts").size();
+        main.fragmentNewResponse = new fragment_new_response();
+        main.fragmentNewResponse.topic_id = "2";
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentNewResponse).addToBackStack("topic").commit();
+        idle(300);
+        main.fragmentNewResponse.getView().findViewById(R.id.sendMsg_btn).performClick();
+        waitFor("the refused toast", () -> "Ошибка отправки. Попробуйте еще раз.".equals(toast()));
+        assertEquals(posts, server.data().getAsJsonArray("posts").size());
+    }
+
+    /** Job 25: bookmarks (16, paged) and subscriptions from the forum screen; a row opens its topic. */
+    @Test
+    public void bookmarksAndSubscriptions() {
+        start();
+        waitForText("marina ID: 1");
+        openForum();
+        tap("Закладки");
+        ListView bookmarks = listOf(main.fragmentBookmarksAndSubs);
+        assertEquals(15, bookmarks.getAdapter().getCount());
+        bookmarks.setSelection(14);
+        waitFor("the second page", () -> bookmarks.getAdapter().getCount() == 16);
+        activity.onBackPressed();
+        idle(300);
+
+        tap("Подписки");
+        ListView subs = listOf(main.fragmentBookmarksAndSubs);
+        assertEquals(5, subs.getAdapter().getCount());
+        assertTrue(textOf(subs).contains("Закупка: Летние платья\nЗакупки одежды"));
+        subs.getChildAt(0).performClick();
+        idle(300);
+        assertEquals(server.base() + "/forum/topic1.html", shadowOf((WebView) main.fragmentTopic.getView().findViewById(R.id.topicWV)).getLastLoadedUrl());
+    }
+
+    /** Job 25: logged out, the bookmark and subscription buttons only ask to log in. */
+    @Test
+    public void bookmarksNeedLogin() {
+        server.data().getAsJsonArray("users").get(0).getAsJsonObject().add("devices", new JsonArray());
+        start();
+        openForum();
+        tap("Закладки");
+        assertEquals("Вы не авторизованы в системе. Авторизуйтесь.", toast());
+        assertEquals(1, main.fragmentManager.getBackStackEntryCount());
+    }
+
+    private JsonObject lastPost() {
+        JsonArray posts = server.data().getAsJsonArray("posts");
+        return posts.get(posts.size() - 1).getAsJsonObject();
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void openForum() {
+        activity.findViewById(R.id.showForum).performClick();
+        waitFor("the forum sections", () -> main.fragmentForum.getView() != null
+                && ((ExpandableListView) main.fragmentForum.getView().findViewById(R.id.boardForum_exp)).getExpandableListAdapter() != null);
+        idle(300);
+    }
+
+    /** The list of a forum screen once its first page is in. */
+    private ListView listOf(android.support.v4.app.Fragment fragment) {
+        waitFor("the list of " + fragment, () -> fragment.getView() != null
+                && ((ListView) fragment.getView().findViewById(R.id.topicsList)).getAdapter() != null);
+        idle(300);
+        return (ListView) fragment.getView().findViewById(R.id.topicsList);
+    }
+
+    private static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        collectText(view, text);
+        return text.toString().trim();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
