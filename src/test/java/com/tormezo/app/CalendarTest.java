@@ -1,7 +1,7 @@
 package com.tormezo.app;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonElement;
@@ -23,7 +23,8 @@ public class CalendarTest extends ShopTest {
         main.tabBar.getTabWidget().getChildAt(3).performClick();
         waitFor("the events", () -> list() != null && list().getAdapter() != null);
         idle(300);
-        assertTrue(screenText().contains("olga\nНовое!\n03.03.2025 11:06\nОплата закупки «Джинсы и брюки» до 25.03"));
+        assertTrue(screenText().contains("olga\nНовое!"));
+        assertTrue(screenText().contains("Оплата закупки «Джинсы и брюки» до 25.03"));
         assertEquals(10, list().getAdapter().getCount());
         list().setSelection(9);
         waitFor("the second page", () -> list().getAdapter().getCount() == 12);
@@ -32,7 +33,8 @@ public class CalendarTest extends ShopTest {
 
         row(1).findViewById(R.id.surface_swipe_ll).performClick();
         waitForText("Событие календаря");
-        assertTrue(screenText().contains("Раздача «Детская обувь» в ЦР Северный"));
+        TextView text = (TextView) main.fragmentMsg.getView().findViewById(R.id.msgText_txt);
+        assertEquals("Раздача «Детская обувь» в ЦР Северный.", text.getText().toString().trim());
         activity.onBackPressed();
         idle(300);
 

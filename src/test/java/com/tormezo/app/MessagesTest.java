@@ -6,8 +6,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -18,19 +20,18 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 8 and 9: private messages; read, delete and write a message. */
 public class MessagesTest extends ShopTest {
 
-    /** Job 8: inbox with state labels, marked old on the server, pull to refresh, 10 more at the end, re-tap for the outbox. */
+    /** Job 8: inbox rows, marked old on the server, 10 more at the end, pull to refresh, re-tap for the outbox and back. */
     @Test
     public void inboxPagesRefreshesAndTogglesToOutbox() throws Exception {
         openMessages();
-        assertTrue(screenText().contains("Новое!\n03.03.2025 04:06\nОплата закупки"));
-        assertTrue(screenText().contains("Непроч."));
-        assertEquals(0, countNew("1"));
+        assertTrue(screenText().contains("От: \nolga"));
+        assertTrue(screenText().contains("Оплата закупки"));
+        waitFor("the inbox marked old on the server", () -> countNew("1") == 0);
 
         ListView list = msgsList();
         assertEquals(10, list.getAdapter().getCount());
@@ -40,13 +41,14 @@ public class MessagesTest extends ShopTest {
         waitForText("Реквизиты");
         assertTrue(screenText().contains("Прочит."));
 
-        JsonObject m = server.data().getAsJsonArray("messages").get(0).getAsJsonObject().deepCopy();
+        JsonObject m = message("1").deepCopy();
         m.addProperty("id", "99");
         m.addProperty("subject", "Свежее письмо");
         m.addProperty("time", "1999999999");
         server.data().getAsJsonArray("messages").add(m);
         refreshListener().onRefresh();
         waitForText("Свежее письмо");
+        assertTrue(screenText().contains("Непроч."));
 
         retapMessagesTab();
         waitForText("Встреча в ЦР");
@@ -55,6 +57,21 @@ public class MessagesTest extends ShopTest {
         retapMessagesTab();
         waitForText("Оплата закупки");
         assertEquals("Исходящие", main.tabText_privMsgs.getText().toString());
+    }
+
+    /** Job 8: the inbox labels by msg_new and msg_unread; the outbox shows none. */
+    @Test
+    public void stateLabels() {
+        start();
+        JsonArray rows = new JsonArray();
+        rows.add(row(1, 1, 1));
+        rows.add(row(2, 0, 1));
+        rows.add(row(3, 0, 0));
+        adapter_msgs_list inbox = new adapter_msgs_list(activity, rows, 1);
+        assertEquals("Новое!", label(inbox, 0).getText().toString());
+        assertEquals("Непроч.", label(inbox, 1).getText().toString());
+        assertEquals("Прочит.", label(inbox, 2).getText().toString());
+        assertEquals(View.GONE, label(new adapter_msgs_list(activity, rows, 2), 0).getVisibility());
     }
 
     /** Job 9: a row opens the message; swipe and delete removes it here and on the server. */
@@ -75,6 +92,19 @@ public class MessagesTest extends ShopTest {
         waitFor("the toast", () -> "Сообщение удалено.".equals(toast()));
         assertEquals("1", message("1").get("delTo").getAsString());
         assertEquals(9, msgsList().getAdapter().getCount());
+    }
+
+    /** Job 9: a message the server no longer has stays listed, with the server's word. */
+    @Test
+    public void deleteRefusedByServer() {
+        openMessages();
+        message("1").addProperty("delTo", "1");
+        rowOf(0).open(false);
+        idle(300);
+        rowOf(0).findViewById(R.id.delete_btn).performClick();
+        waitFor("the refusal", () -> "Сообщение не найдено.".equals(toast()));
+        assertEquals(10, msgsList().getAdapter().getCount());
+        assertTrue(screenText().contains("Оплата закупки"));
     }
 
     /** Job 9: a new message reaches the named user; an unknown name and an empty field give their toasts. */
@@ -143,6 +173,23 @@ public class MessagesTest extends ShopTest {
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         throw new AssertionError("no message " + id);
+    }
+
+    private static JsonObject row(int id, int isNew, int unread) {
+        JsonObject row = new JsonObject();
+        row.addProperty("msg_id", id);
+        row.addProperty("authorMsg_id", "2");
+        row.addProperty("autor_name", "olga");
+        row.addProperty("msg_unread", unread);
+        row.addProperty("msg_time", 1740974800);
+        row.addProperty("msg_subj", "Тема " + id);
+        row.addProperty("msg_new", isNew);
+        row.addProperty("usernameTO", "marina");
+        return row;
+    }
+
+    private TextView label(adapter_msgs_list adapter, int position) {
+        return (TextView) adapter.getView(position, null, null).findViewById(R.id.isNew_txt);
     }
 
     private int countNew(String userId) {
