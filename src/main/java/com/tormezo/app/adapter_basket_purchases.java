@@ -429,6 +429,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                         // The row is removed by that index once the server
                                         // confirms.
                                         values.remove(position);
+                                        purchases.remove(position);
                                         notifyDataSetChanged();
                                     }
                                 } catch (Exception e2) {
@@ -540,6 +541,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                         Toast.makeText(getContext(), "Закупка перемещена в архив.", Toast.LENGTH_LONG).show();
 
                                         values.remove(position);
+                                        purchases.remove(position);
                                         notifyDataSetChanged();
                                     }
                                 } catch (Exception e2) {
@@ -597,6 +599,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                                 Toast.makeText(getContext(), "Закупка полностью удалена из корзины", Toast.LENGTH_LONG).show();
 
                                                 values.remove(position);
+                                                purchases.remove(position);
                                                 notifyDataSetChanged();
                                             } else if (requestResult.equals("request_BAD")) {
                                                 Toast.makeText(getContext(), "Произошла ошибка удаления. Попробуйте еще раз.", Toast.LENGTH_LONG).show();
@@ -1119,6 +1122,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                                 Toast.makeText(getContext(), "Закупка восстановлена из архива.", Toast.LENGTH_LONG).show();
 
                                                 values.remove(position);
+                                                purchases.remove(position);
                                                 notifyDataSetChanged();
                                             }
                                         } catch (Exception e2) {
@@ -1161,6 +1165,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                                 Toast.makeText(getContext(), "Закупка перемещена в архив.", Toast.LENGTH_LONG).show();
 
                                                 values.remove(position);
+                                                purchases.remove(position);
                                                 notifyDataSetChanged();
                                             }
                                         } catch (Exception e2) {

@@ -594,7 +594,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                         main.fragmentTopic.topic_id = topic_idIntermediate;
                         main.fragmentTopic.isSP = "1";
                         main.fragmentManager.beginTransaction().
-                                add(R.id.fragContainer_catalog, main.fragmentTopic).
+                                add(R.id.fragContainer_basket, main.fragmentTopic).
                                 addToBackStack("privMsg").
                                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
                                 commit();
@@ -630,7 +630,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                                                 main.fragmentTopic.topic_id = topic_id;
                                                 main.fragmentTopic.isSP = "1";
                                                 main.fragmentManager.beginTransaction().
-                                                        add(R.id.fragContainer_catalog, main.fragmentTopic).
+                                                        add(R.id.fragContainer_basket, main.fragmentTopic).
                                                         addToBackStack("privMsg").
                                                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
                                                         commit();
@@ -655,7 +655,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                         main.fragmentTopic.topic_id = topic_idIntermediate;
                         main.fragmentTopic.isSP = "1";
                         main.fragmentManager.beginTransaction().
-                                add(R.id.fragContainer_catalog, main.fragmentTopic).
+                                add(R.id.fragContainer_basket, main.fragmentTopic).
                                 addToBackStack("privMsg").
                                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
                                 commit();

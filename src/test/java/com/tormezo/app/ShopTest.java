@@ -1,8 +1,12 @@
 package com.tormezo.app;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.tormezo.server.ShopServer;
@@ -108,8 +112,69 @@ public abstract class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the tab's indicator: a tab change, or on the current tab the app's re-tap (its touch listener). */
+    protected void tapTab(int index) {
+        View indicator = main.tabBar.getTabWidget().getChildAt(index);
+        if (main.tabBar.getCurrentTab() == index) {
+            long now = SystemClock.uptimeMillis();
+            indicator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else {
+            indicator.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The nearest enclosing view of this class around the shown view with this text (a list row, say). */
+    protected <T extends View> T around(String text, Class<T> type) {
+        waitFor("a view \"" + text + "\"", () -> viewWithText(text) != null);
+        View view = viewWithText(text);
+        while (!type.isInstance(view)) view = (View) view.getParent();
+        return type.cast(view);
+    }
+
+    /** Taps the shown list item with this text as a user does: an item click of its list. */
+    protected void tapItem(String text) {
+        waitFor("an item \"" + text + "\"", () -> viewWithText(text) != null);
+        click(viewWithText(text));
+    }
+
+    /** Taps the view with this text in the newest other window (a dialog, a popup menu), a list item as one. */
+    protected void tapInWindow(String text) {
+        waitFor("a window with \"" + text + "\"", () -> inWindow(text) != null);
+        click(inWindow(text));
+    }
+
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View inWindow(String text) {
+        String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = roots.length - 1; i >= 0; i--) {
+            View root = WindowManagerGlobal.getInstance().getRootView(roots[i]);
+            if (root == activity.getWindow().getDecorView()) continue;
+            View found = find(root, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void waitForToast(String text) {
+        waitFor("the toast \"" + text + "\"", () -> text.equals(toast()));
     }
 
     protected static void sleep(long millis) {
