@@ -39,7 +39,7 @@ public class CatalogTest extends ShopTest {
     /** Catalogue tab → "Товары для взрослых" → "Женская одежда": that section's purchases. */
     private void openWomensClothing() {
         if (activity == null) start();
-        openTab(2);
+        tapTab(2);
         idle(200);
         catalogList().performItemClick(null, 0, 0);
         idle(200);
@@ -177,7 +177,7 @@ public class CatalogTest extends ShopTest {
         main.fragmentCatalog.getView().findViewById(R.id.subscribe_btn).performClick();
         waitFor("the label", () -> subscribeLabel().getText().toString().equals("ОТПИСАТЬСЯ ОТ ЗАКУПКИ"));
 
-        openTab(4);
+        tapTab(4);
         waitFor("the basket", () -> main.fragmentBasketPurchases.getView() != null);
         main.fragmentBasketPurchases.getView().findViewById(R.id.showSubscribes_btn).performClick();
         waitFor("the subscriptions", () -> main.fragmentCatalog.getView() != null && catalogList().getCount() > 0);
@@ -191,7 +191,7 @@ public class CatalogTest extends ShopTest {
     @Test
     public void organiserPurchases() {
         start();
-        openTab(2);
+        tapTab(2);
         idle(200);
         main.fragmentCatalog = new fragment_catalog();
         main.fragmentCatalog.initOrgPurchases("4");

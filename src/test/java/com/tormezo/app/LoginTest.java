@@ -28,7 +28,7 @@ public class LoginTest extends ShopTest {
         assertNotNull(viewWithText("Выход"));
         assertTrue(user(1).getAsJsonArray("devices").toString().contains(main.globals_.device_id));
         // the gated tabs were rebuilt for the user: the messages tab lists messages instead of asking to log in
-        openTab(1);
+        tapTab(1);
         assertNull(viewWithText("Войти"));
         assertNotNull(viewWithId(R.id.msgsList));
     }
@@ -36,7 +36,7 @@ public class LoginTest extends ShopTest {
     @Test
     public void wrongPasswordAndUnknownUserGiveTheirToasts() {
         startLoggedOut();
-        openTab(4);
+        tapTab(4);
         logIn("marina", "marina");
         waitFor("the wrong-password toast", () -> "Ошибка: Неправильно введён пароль.".equals(toast()));
         logIn("nobody", "marina2024");
@@ -68,9 +68,9 @@ public class LoginTest extends ShopTest {
         assertNull(badge(R.id.cal_badge_ll));
         assertNull(badge(R.id.basket_badge_ll));
         assertEquals(0, user(1).getAsJsonArray("devices").size());
-        openTab(3);
+        tapTab(3);
         assertNotNull(viewWithText("Войти"));
-        openTab(4);
+        tapTab(4);
         assertNotNull(viewWithText("Войти"));
         // the next start asks the server by the device, which it no longer knows
         start();

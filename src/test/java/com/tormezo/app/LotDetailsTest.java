@@ -33,7 +33,7 @@ public class LotDetailsTest extends ShopTest {
     /** Catalogue tab → section → subsection → purchase row → catalogue → lot row: the lot's details. */
     private void openLot(int subsection, int purchase, int catalogue, int lot) {
         if (activity == null) start();
-        openTab(2);
+        tapTab(2);
         idle(200);
         catalogList().performItemClick(null, 0, 0);
         idle(200);
@@ -93,7 +93,7 @@ public class LotDetailsTest extends ShopTest {
         assertEquals("4", basket.getAsJsonObject().get("purchase").getAsString());
         assertEquals("3", basket.getAsJsonObject().get("office").getAsString());
 
-        openTab(4);
+        tapTab(4);
         waitForText("[1] Пуховики и куртки");
     }
 

@@ -1,6 +1,10 @@
 package com.tormezo.app;
 
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.view.WindowManagerGlobal;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -153,12 +157,6 @@ public abstract class ShopTest {
         return null;
     }
 
-    /** Taps the indicator of tab n (0 main, 1 messages, 2 catalog, 3 calendar, 4 basket). */
-    protected void openTab(int n) {
-        main.tabBar.getTabWidget().getChildAt(n).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Logs the started app out with the main tab's "Выход" and waits until the tabs are rebuilt. */
     protected void logOut() {
         waitForText("Выход");
@@ -166,8 +164,69 @@ public abstract class ShopTest {
         waitFor("the log-out", () -> main.globals_.user_id.isEmpty() && !main.canUpdateTabs);
     }
 
+    /** Taps the tab's indicator: a tab change, or on the current tab the app's re-tap (its touch listener). */
+    protected void tapTab(int index) {
+        View indicator = main.tabBar.getTabWidget().getChildAt(index);
+        if (main.tabBar.getCurrentTab() == index) {
+            long now = SystemClock.uptimeMillis();
+            indicator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else {
+            indicator.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The nearest enclosing view of this class around the shown view with this text (a list row, say). */
+    protected <T extends View> T around(String text, Class<T> type) {
+        waitFor("a view \"" + text + "\"", () -> viewWithText(text) != null);
+        View view = viewWithText(text);
+        while (!type.isInstance(view)) view = (View) view.getParent();
+        return type.cast(view);
+    }
+
+    /** Taps the shown list item with this text as a user does: an item click of its list. */
+    protected void tapItem(String text) {
+        waitFor("an item \"" + text + "\"", () -> viewWithText(text) != null);
+        click(viewWithText(text));
+    }
+
+    /** Taps the view with this text in the newest other window (a dialog, a popup menu), a list item as one. */
+    protected void tapInWindow(String text) {
+        waitFor("a window with \"" + text + "\"", () -> inWindow(text) != null);
+        click(inWindow(text));
+    }
+
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View inWindow(String text) {
+        String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = roots.length - 1; i >= 0; i--) {
+            View root = WindowManagerGlobal.getInstance().getRootView(roots[i]);
+            if (root == activity.getWindow().getDecorView()) continue;
+            View found = find(root, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void waitForToast(String text) {
+        waitFor("the toast \"" + text + "\"", () -> text.equals(toast()));
     }
 
     protected static void sleep(long millis) {
