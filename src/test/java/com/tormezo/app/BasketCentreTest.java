@@ -25,7 +25,8 @@ public class BasketCentreTest extends ShopTest {
         SwipeLayout row = around(purchase, SwipeLayout.class);
         row.open(false);
         row.findViewById(R.id.selectCR).performClick();
-        waitForText("ЦР Центральный");
+        waitFor("the centres", () -> activity.findViewById(R.id.cr_List) != null
+                && ((ListView) activity.findViewById(R.id.cr_List)).getCount() > 0);
         return activity.findViewById(R.id.cr_List);
     }
 
