@@ -749,9 +749,9 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
      */
     public void getMoreData() {
 
-        // The offset grows by the page size of 5 before the request is sent. The first extra page
-        // asks with watched_lots 5, the next with 10, and so on.
-        watchedOrders += 5;
+        // The next page starts after the rows the list holds, so deleted orders do not make it
+        // skip rows.
+        watchedOrders = values.size();
 
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Загружаю. Подождите...");

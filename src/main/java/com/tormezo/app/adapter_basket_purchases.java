@@ -893,10 +893,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
         switch (type) {
             //  корзина пользователя
             case 0:
-                // The counter is raised before the request is sent, so the first extra page asks
-                // with watchedPurch 10, the next with 20, and so on. It advances even when the
-                // request fails.
-                watchedPurchases += 10;
+                // The next page starts after the rows the list holds, so rows taken out by an
+                // archive, a restore or a removal do not make it skip rows.
+                watchedPurchases = values.size();
 
                 progressDialog.show();
 
@@ -965,7 +964,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
             //  архив пользователя
             case 1:
-                watchedPurchases += 10;
+                watchedPurchases = values.size();
 
                 progressDialog.show();
 

@@ -200,7 +200,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                 public void onGlobalLayout() {
                     // Runs on every global layout of the tree, so a row recorded as open opens
                     // again, without animation, after re-layout.
-                    if (isOpenedLines.get(position)) {swipeLayout.open(false);}
+                    if (position < isOpenedLines.size() && isOpenedLines.get(position)) {swipeLayout.open(false);}
                 }
                 };
         vto.addOnGlobalLayoutListener(overviewObserverListener);

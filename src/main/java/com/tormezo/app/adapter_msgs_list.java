@@ -230,7 +230,7 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (isOpenedLines.get(position) == true) {
+                if (position < isOpenedLines.size() && isOpenedLines.get(position) == true) {
                     swipeLayout.open(false);
                 }
             }
@@ -314,7 +314,7 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
         }
 
 
-        msgsWatched = msgsWatched + 10;
+        msgsWatched = values.size();
 
         progressDialog.show();
 

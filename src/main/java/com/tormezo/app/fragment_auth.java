@@ -199,10 +199,9 @@ public class fragment_auth extends Fragment{
                                                     main.tabBar.setCurrentTab(0);
                                                     main.fragmentMain.auth_btn_.setText("Выход");
 
-                                                    // canUpdateTabs is true only while each tab is
-                                                    // visited once here. It must be set before the first
-                                                    // switch and cleared only after returning to tab 0,
-                                                    // or the switches run with the flag off.
+                                                    // canUpdateTabs must be true before the first switch,
+                                                    // or the switches run with the flag off. It stays true,
+                                                    // as onCreate leaves it.
                                                     main.canUpdateTabs = true;
                                                     main.tabBar.setCurrentTab(1);
                                                     main.tabBar.setCurrentTab(2);
@@ -210,7 +209,6 @@ public class fragment_auth extends Fragment{
                                                     main.tabBar.setCurrentTab(4);
 
                                                     main.tabBar.setCurrentTab(0);
-                                                    main.canUpdateTabs = false;
                                                 } else if (result.equals("bad_password")) {
                                                     Toast.makeText(getContext(), "Ошибка: Неправильно введён пароль.", Toast.LENGTH_LONG).show();
                                                 } else if (result.equals("userNotFound")) {
@@ -511,8 +509,8 @@ public class fragment_auth extends Fragment{
                                                                         main.fragmentMain.auth_btn_.setText("Выход");
 
                                                                         // Same tab pass as after login: the flag is raised,
-                                                                        // tabs 1 to 4 are visited, and the flag is lowered
-                                                                        // after returning to tab 0.
+                                                                        // tabs 1 to 4 are visited and tab 0 again; the flag
+                                                                        // stays raised.
                                                                         main.canUpdateTabs = true;
                                                                         main.tabBar.setCurrentTab(1);
                                                                         main.tabBar.setCurrentTab(2);
@@ -520,7 +518,6 @@ public class fragment_auth extends Fragment{
                                                                         main.tabBar.setCurrentTab(4);
 
                                                                         main.tabBar.setCurrentTab(0);
-                                                                        main.canUpdateTabs = false;
                                                                     } else if (result.equals("already_regged")) {
                                                                         Toast.makeText(getContext(), "Ошибка: Пользователь с таким логином уже зарегистрирован в системе.", Toast.LENGTH_LONG).show();
                                                                     } else if (result.equals("email_exist")) {

@@ -456,9 +456,8 @@ public class fragment_catalog extends Fragment{
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_catalogList");
-                                    // The subscribed flag is read once here. The click handler
-                                    // below captures this value and sends subscribe when it is
-                                    // "0", unsubscribe for anything else.
+                                    // The subscribed flag sets the label once here. The click
+                                    // handler below sends the command that the label shows.
                                     final String subscribed = result.getAsJsonPrimitive("subscribed").getAsString();
                                     // Only "1" changes the label; otherwise the text from the
                                     // layout stays.
@@ -468,7 +467,7 @@ public class fragment_catalog extends Fragment{
                                     subscribe_btn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            if(subscribed.equals("0")){
+                                            if(subscribeBtn_txt.getText().toString().equals("ПОДПИСАТЬСЯ НА ЗАКУПКУ")){
                                                 changeSubscribeStatus(true, subscribeBtn_txt);
                                             }else{
                                                 changeSubscribeStatus(false, subscribeBtn_txt);

@@ -209,9 +209,8 @@ public class fragment_main extends Fragment {
                                                 // Tab 0 is selected first so that each of the
                                                 // following calls to 1, 2, 3, 4 and back to 0 is a
                                                 // real change and fires that tab's change handler.
-                                                // canUpdateTabs is true only during that sequence
-                                                // and is cleared right after, so ordinary tab
-                                                // switches do not refresh.
+                                                // canUpdateTabs is true during that sequence and
+                                                // stays true after it, as onCreate leaves it.
                                                 main.tabBar.setCurrentTab(0);
 
                                                 //на всех вкладках убрать бейджи
@@ -253,9 +252,6 @@ public class fragment_main extends Fragment {
                                                   // Ends on tab 0 so the user is left on the first tab
                                                   // after the refresh pass.
                                                   main.tabBar.setCurrentTab(0);
-
-                                                //обновление вкладок запрещено
-                                                main.canUpdateTabs = false;
 
                                             }
                                             else if (response.equals("logout_BAD")) {

@@ -9,22 +9,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Shows one text handed over by the caller. init or initComment must be called before the view is
  * created. Types: 1 inbox message, 2 outbox message, 3 calendar event, 4 purchase description,
- * 5 comments of an order. Only the type and the text are shown: the ids, and the "get purchases
- * info" reply given as data for type 4 (its purch_desc is the text), are not read.
+ * 5 comments of an order. A message (types 1 and 2) is loaded by its id, its subject shown until
+ * then; opening an inbox message makes it read on the server. The other types show the text handed
+ * over: the "get purchases info" reply given as data for type 4 (its purch_desc is the text) is not read.
  */
 public class fragment_msg extends Fragment {
 
     int msgType = 0;
+    String msgId = "";
     String msgText = "";
 
     public void init(String id, String authorId, int type, String text, JsonObject data){
         msgType = type;
+        msgId = id;
         msgText = text;
     }
 
@@ -68,6 +74,41 @@ public class fragment_msg extends Fragment {
             msgText_txt.setText(main.helpFuncs.replaceBadSymbols(msgText));
         }
 
+        if (msgType == 1 || msgType == 2) {
+            getMsg(msgText_txt);
+        }
+
         return fragView;
+    }
+
+    void getMsg(final TextView msgText_txt) {
+        JsonObject json = new JsonObject();
+        json.addProperty("command", "take me private msg");
+        json.addProperty("msg_id", msgId);
+        json.addProperty("user_id", main.globals_.user_id);
+
+        Ion.with(getContext())
+                .load(main.globals_.serviceURL)
+                .setJsonObjectBody(json)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        if (e == null) {
+                            try {
+                                if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {
+                                    msgText_txt.setText(main.helpFuncs.replaceBadSymbols(result.getAsJsonPrimitive("msg_subj").getAsString()
+                                            + "\n\n" + result.getAsJsonPrimitive("msg_text").getAsString()));
+                                } else {
+                                    Toast.makeText(getContext(), "Ошибка. Попробуйте ещё.", Toast.LENGTH_LONG).show();
+                                }
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                            }
+                        } else {
+                            Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
     }
 }

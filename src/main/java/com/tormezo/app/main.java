@@ -462,9 +462,10 @@ public class main extends AppCompatActivity implements mainCallback{
         super.onResume();
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id picks the tab: 1 opens messages (index 1), 2 opens the calendar
-        // (index 3), and 3 and 4 open the basket (index 4). Ids 3 and 4 both cancel notification
-        // 3. A missing extra gives 0 and leaves the tab unchanged.
+        // (index 3), and 3 and 4 open the basket (index 4). Each cancels its own notification. A
+        // missing extra gives 0 and leaves the tab unchanged; the extra is taken off once read.
         int notifi_id = getIntent().getIntExtra("notifi_id", 0);
+        getIntent().removeExtra("notifi_id");
         switch (notifi_id) {
             case 1:
                 notificationManager.cancel(1);
@@ -482,7 +483,7 @@ public class main extends AppCompatActivity implements mainCallback{
                 tabBar.setCurrentTab (4);
                 break;
             case 4:
-                notificationManager.cancel(3);
+                notificationManager.cancel(4);
                 openTabWithNumber = 4;
                 tabBar.setCurrentTab (4);
                 break;

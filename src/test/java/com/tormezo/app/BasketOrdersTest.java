@@ -42,8 +42,17 @@ public class BasketOrdersTest extends ShopTest {
     public void ordersListedParametersSavedOrderDeletedCommentsRead() {
         ListView orders = openDressOrders();
         assertEquals(5, orders.getAdapter().getCount());
-        orders.setSelection(4);
-        waitFor("the second page", () -> orders.getAdapter().getCount() == 7);
+
+        // a swiped order is deleted, and the next page follows the 4 rows left
+        orders.setSelection(1);
+        SwipeLayout row = around("Платье «Лето»", SwipeLayout.class);
+        row.open(false);
+        row.findViewById(R.id.deleteOrder_btn).performClick();
+        waitForToast("Заказ удалён.");
+        assertNull(order("2"));
+        assertEquals(4, orders.getAdapter().getCount());
+        orders.setSelection(3);
+        waitFor("the second page", () -> orders.getAdapter().getCount() == 6);
 
         // a new order's parameters: the ordered ones checked, others chosen and saved
         orders.setSelection(0);
@@ -57,15 +66,6 @@ public class BasketOrdersTest extends ShopTest {
         waitForToast("Изменения успешно сохранены.");
         assertEquals("{\"Размер\":\"46\",\"Цвет\":\"белый\"}", order("1").get("props").toString());
         activity.onBackPressed();
-
-        // a swiped order is deleted
-        orders.setSelection(1);
-        SwipeLayout row = around("Платье «Лето»", SwipeLayout.class);
-        row.open(false);
-        row.findViewById(R.id.deleteOrder_btn).performClick();
-        waitForToast("Заказ удалён.");
-        assertNull(order("2"));
-        assertEquals(6, orders.getAdapter().getCount());
 
         // the organiser's comment is shown and marked read
         orders.setSelection(1);

@@ -121,6 +121,12 @@ public class BasketPurchasesTest extends ShopTest {
         around("[2] Детская обувь", SwipeLayout.class).findViewById(R.id.dots_menu).performClick();
         tapInWindow("В архив");
         waitForToast("Закупка перемещена в архив.");
+        // the next page follows the 9 rows left, skipping none
+        list.setSelection(8);
+        waitFor("the second page", () -> list.getAdapter().getCount() == 11);
+        list.setSelection(10);
+        waitForText("[2] Джинсы и брюки");
+        list.setSelection(3);
         // the row moved up in its place pays for its own purchase
         around("[1] Детская одежда", SwipeLayout.class).findViewById(R.id.dots_menu).performClick();
         tapInWindow("Сообщить об оплате");

@@ -15,11 +15,11 @@ import static org.junit.Assert.assertTrue;
 /** Job 10: calendar messages. */
 public class CalendarTest extends ShopTest {
 
-    /** Job 10: events listed with paging, one opened in fragment_msg, one deleted here and on the server. */
+    /** Jobs 10, 11: events listed with paging, one opened in fragment_msg, one deleted here and on the server; then seen. */
     @Test
     public void eventsListedOpenedAndDeleted() {
         start();
-        waitForText("marina ID: 1");
+        waitFor("the calendar badge", () -> "4".equals(badge(R.id.cal_badge_ll)));
         main.tabBar.getTabWidget().getChildAt(3).performClick();
         waitFor("the events", () -> list() != null && list().getAdapter() != null);
         idle(300);
@@ -28,6 +28,8 @@ public class CalendarTest extends ShopTest {
         assertEquals(10, list().getAdapter().getCount());
         list().setSelection(9);
         waitFor("the second page", () -> list().getAdapter().getCount() == 12);
+        list().setSelection(11);
+        idle(300);
         list().setSelection(0);
         idle(300);
 
@@ -47,6 +49,9 @@ public class CalendarTest extends ShopTest {
         assertFalse(screenText().contains("Джинсы и брюки"));
         assertEquals(SwipeLayout.Status.Close, row(0).getOpenStatus());
         for (JsonElement e : server.data().getAsJsonArray("events")) assertFalse(e.getAsJsonObject().get("id").getAsString().equals("1"));
+        // the listed events are seen: the next badge refresh (a tab change) drops the count
+        tapTab(0);
+        waitFor("the calendar badge hidden", () -> badge(R.id.cal_badge_ll) == null);
     }
 
     private ListView list() {

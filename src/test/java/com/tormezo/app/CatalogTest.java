@@ -148,6 +148,12 @@ public class CatalogTest extends ShopTest {
         main.fragmentCatalog.getView().findViewById(R.id.subscribe_btn).performClick();
         waitFor("the label", () -> subscribeLabel().getText().toString().equals("ОТПИСАТЬСЯ ОТ ЗАКУПКИ"));
         assertTrue(subscriptions().contains(new JsonPrimitive("2")));
+        // a second tap sends what the label now shows
+        main.fragmentCatalog.getView().findViewById(R.id.subscribe_btn).performClick();
+        waitFor("the label", () -> subscribeLabel().getText().toString().equals("ПОДПИСАТЬСЯ НА ЗАКУПКУ"));
+        assertFalse(subscriptions().contains(new JsonPrimitive("2")));
+        main.fragmentCatalog.getView().findViewById(R.id.subscribe_btn).performClick();
+        waitFor("the label", () -> subscribeLabel().getText().toString().equals("ОТПИСАТЬСЯ ОТ ЗАКУПКИ"));
 
         activity.onBackPressed();
         openPurchase(1);

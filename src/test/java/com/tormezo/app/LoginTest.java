@@ -27,6 +27,12 @@ public class LoginTest extends ShopTest {
         assertEquals("Здравствуйте, marina!", toast());
         assertNotNull(viewWithText("Выход"));
         assertTrue(user(1).getAsJsonArray("devices").toString().contains(main.globals_.device_id));
+        // later tab changes still refresh: an organiser's comment read elsewhere drops the basket badge
+        waitFor("the badges", () -> "2".equals(badge(R.id.basket_badge_ll)));
+        idle(1000);
+        server.data().getAsJsonArray("orders").get(2).getAsJsonObject().addProperty("orgCommentRead", "1");
+        tapTab(3);
+        waitFor("the basket badge", () -> "1".equals(badge(R.id.basket_badge_ll)));
         // the gated tabs were rebuilt for the user: the messages tab lists messages instead of asking to log in
         tapTab(1);
         assertNull(viewWithText("Войти"));

@@ -74,15 +74,18 @@ public class MessagesTest extends ShopTest {
         assertEquals(View.GONE, label(new adapter_msgs_list(activity, rows, 2), 0).getVisibility());
     }
 
-    /** Job 9: a row opens the message; swipe and delete removes it here and on the server. */
+    /** Job 9: a row opens the message, its text loaded and the inbox one made read; swipe and delete removes it
+     *  here and on the server, the next page follows the rows left, and a delete at the list's end keeps the app up. */
     @Test
-    public void readAndDeleteMessage() {
+    public void readAndDeleteMessage() throws Exception {
         openMessages();
         rowOf(0).findViewById(R.id.surface_swipe_ll).performClick();
-        waitForText("Входящее сообщение");
-        assertTrue(screenText().contains("Входящее сообщение\nОплата закупки"));
+        waitForText("Оплата закупки\n\nМарина, добрый день! Оплатите, пожалуйста, закупку до конца недели.");
+        assertTrue(screenText().contains("Входящее сообщение"));
         activity.onBackPressed();
-        idle(300);
+        refreshListener().onRefresh();
+        waitFor("the read label", () -> "Прочит.".equals(((TextView) rowOf(0).findViewById(R.id.isNew_txt)).getText().toString()));
+        assertEquals(0, message("1").get("unread").getAsInt());
 
         SwipeLayout row = rowOf(0);
         row.open(false);
@@ -92,9 +95,23 @@ public class MessagesTest extends ShopTest {
         waitFor("the toast", () -> "Сообщение удалено.".equals(toast()));
         assertEquals("1", message("1").get("delTo").getAsString());
         assertEquals(9, msgsList().getAdapter().getCount());
+
+        msgsList().setSelection(8);
+        waitFor("the second page", () -> msgsList().getAdapter().getCount() == 12);
+        msgsList().setSelection(11);
+        waitForText("Отзыв");
+        rowOf(11).open(false);
+        idle(300);
+        rowOf(11).findViewById(R.id.delete_btn).performClick();
+        waitFor("the last row gone", () -> msgsList().getAdapter().getCount() == 11);
+
+        retapMessagesTab();
+        waitForText("Вопрос по оплате");
+        rowOf(0).findViewById(R.id.surface_swipe_ll).performClick();
+        waitForText("Исходящее сообщение\nВопрос по оплате\n\nКак оплатить закупку картой?");
     }
 
-    /** Job 9: a message the server no longer has stays listed, with the server's word. */
+    /** Job 9: a message the server no longer has stays listed, with the server's word, and opens to an error. */
     @Test
     public void deleteRefusedByServer() {
         openMessages();
@@ -105,6 +122,10 @@ public class MessagesTest extends ShopTest {
         waitFor("the refusal", () -> "Сообщение не найдено.".equals(toast()));
         assertEquals(10, msgsList().getAdapter().getCount());
         assertTrue(screenText().contains("Оплата закупки"));
+        // nor can it be read: the app's error toast
+        server.data().getAsJsonArray("messages").remove(message("1"));
+        rowOf(0).findViewById(R.id.surface_swipe_ll).performClick();
+        waitForToast("Ошибка. Попробуйте ещё.");
     }
 
     /** Job 9: a new message reaches the named user; an unknown name and an empty field give their toasts. */

@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,15 @@ public class PushTest extends ShopTest {
             open(n);
             assertEquals(c[0], Integer.parseInt(c[2]), main.tabBar.getCurrentTab());
         }
+        // a tap cancels its own notification alone, and a later resume keeps the tab chosen since
+        push("purchInCRNotifi", "Заголовок", "Текст");
+        push("newOrderComment", "Заголовок", "Текст");
+        open(notifications().getNotification(4));
+        assertNull(notifications().getNotification(4));
+        assertNotNull(notifications().getNotification(3));
+        tapTab(2);
+        controller.pause().resume();
+        assertEquals(2, main.tabBar.getCurrentTab());
         int shown = notifications().size();
         push("news", "Заголовок", "Текст");
         assertEquals(shown, notifications().size());

@@ -161,7 +161,7 @@ public abstract class ShopTest {
     protected void logOut() {
         waitForText("Выход");
         tap("Выход");
-        waitFor("the log-out", () -> main.globals_.user_id.isEmpty() && !main.canUpdateTabs);
+        waitFor("the log-out", () -> main.globals_.user_id.isEmpty());
     }
 
     /** Taps the tab's indicator: a tab change, or on the current tab the app's re-tap (its touch listener). */

@@ -52,6 +52,7 @@ class SiteCommands {
         commands.put("getUserMsgsCount", c::counts);
         commands.put("take me private msgs_in", r -> c.privateMessages(r, true));
         commands.put("take me private msgs_out", r -> c.privateMessages(r, false));
+        commands.put("take me private msg", c::privateMessage);
         commands.put("set private msgs old", c::messagesOld);
         commands.put("sendCustomMessage", c::sendMessage);
         commands.put("take me mess of calendar, please", c::events);
@@ -321,6 +322,18 @@ class SiteCommands {
         return reply;
     }
 
+    /** One message, to its sender or its recipient alone; its recipient reading it makes it read. */
+    JsonObject privateMessage(JsonObject r) {
+        String userId = s(r, "user_id");
+        JsonObject m = store.find("messages", Long.toString(num(s(r, "msg_id"))));
+        if (m == null || !(s(m, "from").equals(userId) || s(m, "to").equals(userId))) return result("request_BAD");
+        if (s(m, "to").equals(userId)) m.addProperty("unread", 0);
+        JsonObject reply = result("request_OK");
+        reply.addProperty("msg_subj", s(m, "subject"));
+        reply.addProperty("msg_text", s(m, "text"));
+        return reply;
+    }
+
     JsonObject messagesOld(JsonObject r) {
         String userId = s(r, "user_id");
         int changed = 0;
@@ -376,6 +389,8 @@ class SiteCommands {
             row.addProperty("event_subject", s(e, "subject"));
             row.addProperty("event_text", s(e, "text"));
             rows.add(row);
+            // listed once, an event is no longer new (this reply still shows it as it was)
+            e.addProperty("isNew", 0);
         }
         JsonObject reply = result(rows.size() > 0 ? "msgs_exist" : "no_msgs");
         reply.add("res_get_events", rows);
