@@ -17,6 +17,8 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,16 +97,19 @@ public class ForumTest extends ShopTest {
         assertEquals(server.base() + "/forum/topic25.html", link.getDataString());
     }
 
-    /** Job 24: a quoted reply carries the quote tags around the quoted text; an empty reply is refused. */
+    /** Job 24: a post's quote link on the topic page gives a reply with the quote tags around its text; an empty reply is refused. */
     @Test
-    public void quotedReplyAndRefusedReply() {
+    public void quotedReplyAndRefusedReply() throws Exception {
         start();
         waitForText("marina ID: 1");
-        main.fragmentNewResponse = new fragment_new_response();
-        main.fragmentNewResponse.topic_id = "2";
-        main.fragmentNewResponse.poster_name = "olga";
-        main.fragmentNewResponse.post_text = "Спасибо, заказала.";
-        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentNewResponse).addToBackStack("topic").commit();
+        main.fragmentTopic = new fragment_topic();
+        main.fragmentTopic.topic_id = "2";
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentTopic).addToBackStack("topic").commit();
+        idle(300);
+        WebView page = (WebView) main.fragmentTopic.getView().findViewById(R.id.topicWV);
+        Matcher link = Pattern.compile("id=\"p3\".*?href=\"(tormezo://quote[^\"]*)\"").matcher(fetch(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(link.find());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
         idle(300);
         View send = main.fragmentNewResponse.getView().findViewById(R.id.sendMsg_btn);
         send.performClick();
@@ -112,6 +117,7 @@ public class ForumTest extends ShopTest {
         String uid = main.fragmentNewResponse.bbcodeUID;
         assertEquals("[quote=&quot;olga&quot;:" + uid + "]Спасибо, заказала.[/quote:" + uid + "]\n", lastPost().get("text").getAsString());
         assertEquals("gA==", lastPost().get("bbcode_bitfield").getAsString());
+        assertEquals("Re: Закупка: Джинсы и брюки", lastPost().get("subject").getAsString());
 
         int posts = server.data().getAsJsonArray("posts").size();
         main.fragmentNewResponse = new fragment_new_response();

@@ -7,6 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -610,7 +612,10 @@ class SiteCommands {
         return result("request_OK");
     }
 
-    /** The topic's page, its posts in order, for the app's web view; null for an unknown topic. */
+    /**
+     * The topic's page, its posts in order, each with a quote link (tormezo://quote?name=…&text=…&subject=…) that the
+     * app's topic screen catches, for the app's web view; null for an unknown topic.
+     */
     static String topicPage(Store store, String topicId) {
         JsonObject topic = store.find("topics", topicId);
         if (topic == null) return null;
@@ -630,7 +635,9 @@ class SiteCommands {
                     .append(escape(store.userName(s(p, "poster")))).append("</span> ")
                     .append(format.format(new Date(num(s(p, "time")) * 1000))).append("</div><div><b>")
                     .append(escape(subject)).append("</b></div><div class=\"text\">").append(bbcode(s(p, "text")))
-                    .append("</div></div>");
+                    .append("</div><a href=\"tormezo://quote?name=").append(URLEncoder.encode(store.userName(s(p, "poster")), StandardCharsets.UTF_8))
+                    .append("&text=").append(URLEncoder.encode(s(p, "text"), StandardCharsets.UTF_8))
+                    .append("&subject=").append(URLEncoder.encode(subject, StandardCharsets.UTF_8)).append("\">Цитата</a></div>");
             first = false;
         }
         return html.append("</body></html>").toString();
