@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonElement;
@@ -40,9 +41,11 @@ public class BasketPaymentTest extends ShopTest {
         waitForText("СООБЩИТЬ ОБ ОПЛАТЕ");
     }
 
-    /** Fills the form (the date from its picker) and taps "СООБЩИТЬ ОБ ОПЛАТЕ". */
+    /** Fills the form (the card's digits typed into its empty slots, the date from its picker) and taps "СООБЩИТЬ ОБ ОПЛАТЕ". */
     private void report(String card, String surname, String name, String patronymic) {
-        ((EditText) activity.findViewById(R.id.cardNum_edit)).setText(card);
+        EditText cardNum = activity.findViewById(R.id.cardNum_edit);
+        cardNum.setText("");
+        cardNum.getText().insert(cardNum.getSelectionStart(), card);
         activity.findViewById(R.id.date_edit).performClick();
         tapInWindow("OK");
         ((EditText) activity.findViewById(R.id.surname_edit)).setText(surname);
@@ -123,6 +126,24 @@ public class BasketPaymentTest extends ShopTest {
         tapInWindow("Подтверждаю");
         waitForToast("Чек об оплате успешно сохранён.");
         assertEquals("Петрова Марина -", payment("5").get("fio").getAsString());
+    }
+
+    @Test
+    public void alfaBankPaymentsWithAndWithoutReference() {
+        openPayment("[2] Джинсы и брюки", 10);
+        EditText card = activity.findViewById(R.id.cardNum_edit);
+        assertEquals("____", card.getText().toString());
+        ((Spinner) activity.findViewById(R.id.payment_bank_spin)).setSelection(1);
+        waitForText("Референс, если есть:");
+        assertEquals("C_______________", card.getText().toString());
+        report("123456789012345", "Петрова", "Марина", "Ивановна");
+        waitFor("the payment with a reference", () -> payment("5") != null);
+        assertEquals("C123456789012345", payment("5").get("card").getAsString());
+        assertEquals("АльфаБанк", payment("5").get("bank").getAsString());
+        report("", "Петрова", "Марина", "Ивановна");
+        waitFor("the payment without one", () -> payment("6") != null);
+        assertEquals("", payment("6").get("card").getAsString());
+        assertEquals("АльфаБанк", payment("6").get("bank").getAsString());
     }
 
     @Test

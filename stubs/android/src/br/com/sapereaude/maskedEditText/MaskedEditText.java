@@ -91,7 +91,7 @@ public class MaskedEditText extends AppCompatEditText {
         Editable editable = getText();
         if (!editable.toString().contentEquals(text)) editable.replace(0, editable.length(), text);
         formatting = false;
-        setSelection(cursor);
+        setSelection(Math.min(cursor, getText().length()));
     }
 
     private int slotsBefore(int position) {
