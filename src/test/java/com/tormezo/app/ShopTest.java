@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -219,6 +220,11 @@ public abstract class ShopTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Whether the newest dialog the app opened (a loading dialog, say) is still on screen. */
+    protected boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     protected String toast() {

@@ -16,7 +16,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +43,7 @@ public class ShopServer {
     private final Store store;
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, Simple> simpleCommands = new HashMap<>();
+    private final List<String> taken = Collections.synchronizedList(new ArrayList<>());
 
     private ShopServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -99,6 +103,11 @@ public class ShopServer {
         }
     }
 
+    /** How many requests of this command the command endpoint has taken so far. */
+    public int requests(String command) {
+        return Collections.frequency(taken, command);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ShopServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Shop server replacement at " + server.base());
@@ -113,6 +122,7 @@ public class ShopServer {
         try {
             JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
             String name = Store.s(request, "command");
+            taken.add(name);
             Command command = commands.get(name);
             if (command == null) {
                 status = 400;
@@ -146,6 +156,7 @@ public class ShopServer {
         try {
             JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
             String name = Store.s(request, "command");
+            taken.add(name);
             JsonObject params = new JsonObject();
             for (Map.Entry<String, JsonElement> e : request.entrySet()) {
                 if (e.getValue().isJsonObject()) {
