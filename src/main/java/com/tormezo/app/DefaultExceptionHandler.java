@@ -31,7 +31,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         // перезапуск приложения через секунду
         final Intent intent = new Intent(activity, main.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplication().getBaseContext(),  0, intent, intent.getFlags());
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplication().getBaseContext(),  0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) activity.getApplication().getBaseContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm is set before System.exit because it outlives the process. It fires about one
         // second later by wall-clock time.

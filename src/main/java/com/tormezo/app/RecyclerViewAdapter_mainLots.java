@@ -74,7 +74,8 @@ public class RecyclerViewAdapter_mainLots extends RecyclerView.Adapter<RecyclerV
         // open the lot the holder first showed.
         holder.openLotListener.setValue(value);   // установка значений
 
-        Picasso.with(context).load(value.get(3)).into(holder.lotImg);
+        // No path: clears the recycled holder's picture; the lot's own is loaded below.
+        Picasso.with(context).load((String) null).into(holder.lotImg);
 
         // поиск и установка фотки лота
         for (ArrayList<Object> img_row : (ArrayList<ArrayList<Object>>) (ArrayList) lotURLs_array) {
@@ -265,6 +266,7 @@ public class RecyclerViewAdapter_mainLots extends RecyclerView.Adapter<RecyclerV
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
             public void onCompleted(Exception e, JsonObject jsonObject) {
+                pDialog.dismiss();
                 if (e == null) {
                     try {
 

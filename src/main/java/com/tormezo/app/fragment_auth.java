@@ -409,6 +409,8 @@ public class fragment_auth extends Fragment{
                         // telNumberWithCountryCode. For example, "+7 (912) 345-67-89" becomes
                         // "79123456789".
                         writtenTelNumber = writtenTelNumber.replaceAll("[^\\d]", "");
+                        // A code confirmed for the number before does not confirm this one.
+                        numberCommited = false;
 
                         // The check runs on the raw field text, not on the stripped digits. Any
                         // "_" left in the text is treated as an unfilled mask position, so the SMS
@@ -452,9 +454,8 @@ public class fragment_auth extends Fragment{
                                     // here.
                                     if (reg_pass.length() > 3) {
                                         // numberCommited turns true only when commitAuthCode gets
-                                        // "request_OK", and nothing in this class sets it back to
-                                        // false. So once a code is confirmed, this fragment
-                                        // instance allows registration for as long as it lives.
+                                        // "request_OK", and "send SMS" sets it back to false. So a
+                                        // confirmed code allows registration of its own number only.
                                         if (numberCommited) {
 
                                             progressDialog.show();

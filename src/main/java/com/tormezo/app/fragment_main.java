@@ -536,12 +536,12 @@ public class fragment_main extends Fragment {
 
                                                     if (moveTo.length() > 0) {
                                                         //переход на топик
-                                                        if (moveTo.contains("/topic")) {
+                                                        if (moveTo.contains("/topic") && moveTo.indexOf(".htm", moveTo.indexOf("/topic")) != -1) {
                                                             // Cuts from "/topic" onward and then drops its 6
                                                             // characters. For "/topic123.html", substring(6)
                                                             // gives "123.html" and the cut at ".htm" leaves
-                                                            // "123". The link must contain ".htm" after the id,
-                                                            // because the cut relies on that index being found.
+                                                            // "123". A link with no ".htm" after "/topic" is
+                                                            // read by the tail and anchor forms below.
                                                             String topic_id = moveTo.substring(moveTo.indexOf("/topic"));
                                                             topic_id = topic_id.substring(6);
                                                             String topic_id_clean = topic_id.substring(0, topic_id.indexOf(".htm"));
@@ -564,13 +564,13 @@ public class fragment_main extends Fragment {
                                                             // substring(4) gives "4567.html", and cutting at
                                                             // ".htm" leaves "4567". With 5 characters for
                                                             // ".html" and 2 for "-t", an id longer than 6 digits
-                                                            // pushes "-t" out of the window. The link must be at
-                                                            // least 13 characters long for this substring to
-                                                            // succeed.
-                                                            String topic_id_clean_pair = moveTo.substring(moveTo.length() - 13);
+                                                            // pushes "-t" out of the window. A shorter link is
+                                                            // taken whole, and a "-t" with no ".htm" after it
+                                                            // is not a topic.
+                                                            String topic_id_clean_pair = moveTo.substring(Math.max(0, moveTo.length() - 13));
                                                             int topicIdPos = topic_id_clean_pair.indexOf("-t");
 
-                                                            if (topicIdPos != -1) {
+                                                            if (topicIdPos != -1 && topic_id_clean_pair.indexOf(".htm", topicIdPos) != -1) {
                                                                 String topic_id = topic_id_clean_pair.substring(topicIdPos + 2);
                                                                 String topic_id_clean = topic_id.substring(0, topic_id.indexOf(".htm"));
 
@@ -588,7 +588,7 @@ public class fragment_main extends Fragment {
                                                             //переход на пост топика
                                                             else {
 
-                                                                // No "-t" was found in the tail, so this falls back
+                                                                // No "-tID.htm" was found in the tail, so this falls back
                                                                 // to a post anchor. Everything after "#p" is taken
                                                                 // as the post id, so "…#p98765" gives "98765". The
                                                                 // server then resolves the topic id. A link with
@@ -844,13 +844,14 @@ public class fragment_main extends Fragment {
         final ImageView search_btn = (ImageView) v.findViewById(R.id.search_btn);
 
 
-        // Touch listeners run for every touch event (down, move, up), not once per tap. They
-        // return false so the view still receives the events.
+        // Touch listeners run for every touch event (down, move, up), so each acts only on
+        // ACTION_UP, once per tap. They return false so the view still receives the events.
         leftMenu_btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The button is shown selected only while the action is ACTION_DOWN.
                 leftMenu_btn.setSelected(motionEvent.getAction() == MotionEvent.ACTION_DOWN);
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return false;
 
                 // callback must be set before the first touch, since it is called without a null
                 // check.
@@ -864,6 +865,7 @@ public class fragment_main extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 search_btn.setSelected(motionEvent.getAction() == MotionEvent.ACTION_DOWN);
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return false;
 
                 //переходим на поиск
                 main.fragmentNewSearchCat = new fragment_new_search_cat();

@@ -414,6 +414,7 @@ public class fragment_mainLots extends Fragment {
         .setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                if (getContext() == null) return;
                 if (e == null){
                     try{
                         String request_result = result.getAsJsonPrimitive("result").getAsString();
@@ -447,12 +448,16 @@ public class fragment_mainLots extends Fragment {
                             // where it is and no further section is requested.
                             currentCatIdArrayIndex = currentCatIdArrayIndex + 1;
                         }else if (request_result.equals("request_BAD")){
+                            Toast.makeText(getContext(), "Ошибка. Попробуйте ещё.", Toast.LENGTH_LONG).show();
                         }
                     }catch(Exception ex){
                         // An exception here also stops the chain, since the next request is sent
                         // only from initRecyclerView.
                         ex.printStackTrace();
+                        Toast.makeText(getContext(), "Ошибка. Попробуйте ещё.", Toast.LENGTH_LONG).show();
                     }
+                }else{
+                    Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -505,8 +510,8 @@ public class fragment_mainLots extends Fragment {
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        // The dialog is closed only here, when all bytes have arrived, not in the
-                        // completion callback.
+                        // Closes the dialog once all bytes have arrived; the completion callback
+                        // closes it too, also after a failed request.
                         if (downloaded >= total) {
                             progressDialog.dismiss();
                         }
@@ -518,6 +523,7 @@ public class fragment_mainLots extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog.dismiss();
                         if (e == null){
                             try{
                                 String request_result = result.getAsJsonPrimitive("result").getAsString();

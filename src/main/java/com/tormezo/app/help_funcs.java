@@ -309,7 +309,7 @@ public class help_funcs {
 
 	public String replaceBadSymbols(String s) {
 		
-		return s.replace("&quot;", "\"").replace("&amp;", "&").replace("&gt;", ">");
+		return s.replace("&quot;", "\"").replace("&gt;", ">").replace("&amp;", "&");
 		
 	}
 	public static String getDeviceID(Context context) {
@@ -355,7 +355,8 @@ public class help_funcs {
 	          @Override  
 	          protected void onPostExecute(String msg) {
 	        	  main.globals_.GcmToken = msg;
-	        	  saveGCMToken(context);
+	        	  // a failed fetch gives "": the token the server has is kept
+	        	  if (!msg.equals("")) saveGCMToken(context);
 	          }  
 	}.execute(null, null, null); 
 	}

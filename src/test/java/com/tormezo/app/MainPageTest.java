@@ -3,6 +3,7 @@ package com.tormezo.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,6 +71,21 @@ public class MainPageTest extends ShopTest {
         assertEquals("3", main.fragmentTopic.topic_id);
     }
 
+    /** Links of no topic form: a short one, one with "-t" but no ".htm", a topic path with no ".htm": a tap opens nothing. */
+    @Test
+    public void slideLinksOfNoTopicFormOpenNothing() {
+        String[] links = {"/faq", "{base}/forum/spring-tops", "{base}/forum/topic2"};
+        for (int i = 0; i < links.length; i++) {
+            server.data().getAsJsonArray("slider").get(i + 1).getAsJsonObject().addProperty("sourceUrl", links[i]);
+        }
+        start();
+        waitFor("the slides", () -> main.globals_.sliderUrls.size() == 4);
+        fragment_topic before = main.fragmentTopic;
+        for (int i = 1; i <= links.length; i++) tapSlide(i);
+        idle(300);
+        assertEquals(before, main.fragmentTopic);
+    }
+
     /** Job 3: new / sale / hit lots on the main tab. */
     @Test
     public void lotRowsFollowTheInnerTabsPageOnScrollAndOpenLotsAndSections() {
@@ -117,6 +133,29 @@ public class MainPageTest extends ShopTest {
         waitFor("24 rows", () -> rowType(24).equals("1"));
         assertEquals(View.GONE, main.fragmentMainLots.getView().findViewById(R.id.card_1).getVisibility());
         assertEquals(View.VISIBLE, main.fragmentMainLots.getView().findViewById(R.id.card_2).getVisibility());
+    }
+
+    /** A section request that fails says so. */
+    @Test
+    public void failedSectionRequestSaysSo() {
+        start();
+        waitFor("24 rows", () -> rowType(24).equals("1"));
+        server.stop();
+        tapInnerTab(1);
+        waitForToast("Произошла непредвиденная ошибка. Проверьте соединение с интернетом.");
+    }
+
+    /** One tap on the left menu button (down, a move, up) calls the menu once. */
+    @Test
+    public void leftMenuTapCallsTheMenuOnce() {
+        start();
+        int[] calls = {0};
+        main.fragmentMain.callback = what -> calls[0]++;
+        View button = main.fragmentMain.getView().findViewById(R.id.leftMenu_btn);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        assertEquals(1, calls[0]);
     }
 
     /** Job 4: update check. */

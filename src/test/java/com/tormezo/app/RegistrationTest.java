@@ -48,6 +48,21 @@ public class RegistrationTest extends ShopTest {
         assertEquals(4, server.data().getAsJsonArray("users").size());
     }
 
+    /** A number changed after its code was confirmed is not registered without its own code. */
+    @Test
+    public void changedPhoneNeedsItsOwnCode() {
+        openRegistration();
+        type(R.id.reg_login, "nina");
+        fill("nina@example.com", "9123456789");
+        confirmPhone("79123456789");
+        type(R.id.reg_phone, "9001112233");
+        press("Получить код по СМС");
+        waitFor("the SMS", () -> "СМС с кодом авторизации отправлено Вам на указанный номер.".equals(toast()));
+        press("Зарегистрироваться");
+        assertEquals("Подтвердите свою личность через СМС!", toast());
+        assertEquals(4, server.data().getAsJsonArray("users").size());
+    }
+
     @Test
     public void badCodeSpoilsTheCode() {
         openRegistration();

@@ -46,6 +46,19 @@ public class SearchTest extends ShopTest {
         waitFor("the search screen", () -> main.fragmentNewSearchCat.getView() != null);
     }
 
+    /** One tap on the search button (down, a move, up) opens one search screen, left with one Back. */
+    @Test
+    public void oneTapOpensOneSearchScreen() {
+        start();
+        int before = main.fragmentManager.getBackStackEntryCount();
+        View button = main.fragmentMain.getView().findViewById(R.id.search_btn);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        idle(200);
+        assertEquals(before + 1, main.fragmentManager.getBackStackEntryCount());
+    }
+
     private void search(String query) {
         EditText field = main.fragmentNewSearchCat.getView().findViewById(R.id.inputValue_edit);
         field.setText(query);

@@ -26,7 +26,7 @@ public class HelpFuncs {
             e.printStackTrace();
         }
         String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        deviceID = android_id + deviceID;
+        deviceID = android_id + (deviceID != null ? deviceID : "");
         Preferences.setValue(context, "device_id", deviceID);
         return deviceID;
     }
