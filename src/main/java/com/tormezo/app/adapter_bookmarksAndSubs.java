@@ -37,7 +37,7 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
     public ArrayList<ArrayList<String>> values;
     /**
      * Offset sent to the server. It grows by 15 before each request, so the first extra request
-     * sends 15 and the next sends 30.
+     * sends 15 and the next sends 30; a failed or refused request takes its 15 back.
      */
     public int topicsWatched;
     /**
@@ -45,6 +45,7 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
      */
     public Boolean noMoreTopics=false;
     public Boolean isBookmarks=true;
+    private boolean loadingMore = false;
 
     public adapter_bookmarksAndSubs(Context context, JsonArray incomingObj, Boolean isBookmarks)
     {
@@ -119,8 +120,8 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
         });
 
         // Building the last row triggers the next page load, unless the last page was already
-        // shorter than 15.
-        if ((position==values.size()-1)&&(!noMoreTopics))
+        // shorter than 15 or a page is still loading.
+        if ((position==values.size()-1)&&(!noMoreTopics)&&!loadingMore)
         {
             getMoreData();
         }
@@ -169,8 +170,9 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
         progressDialog.setMessage("Загружаю. Подождите...");
         progressDialog.setCancelable(true);
 
-        // The offset grows before the request is sent, whether or not the request later succeeds.
+        // The offset grows before the request is sent; the failure paths take it back.
         this.topicsWatched=this.topicsWatched+15;
+        loadingMore = true;
 
         progressDialog.show();
 
@@ -190,8 +192,6 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                             new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
-                                    // The dialog is closed from progress reports, not from
-                                    // completion.
                                     if (downloaded >= total) progressDialog.dismiss();
                                 }
                             })
@@ -203,7 +203,8 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                         @Override
                         public void onCompleted(Exception e, JsonObject result)
                         {
-
+                            progressDialog.dismiss();
+                            loadingMore = false;
                             if (e == null)
                             {
                                 try
@@ -216,16 +217,19 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                                         values.addAll(parseJSONarray(result.getAsJsonArray("resultArray")));
                                         notifyDataSetChanged();
                                     }
+                                    else topicsWatched-=15;
                                 }
                                 catch (Exception e1)
                                 {
                                     // A malformed response is only logged, and the list stays as
                                     // it was.
+                                    topicsWatched-=15;
                                     e1.printStackTrace();
                                 }
                             }
                             else
                             {
+                                topicsWatched-=15;
                                 Toast toast=Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                 toast.show();
                             }
@@ -257,7 +261,8 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                         @Override
                         public void onCompleted(Exception e, JsonObject result)
                         {
-
+                            progressDialog.dismiss();
+                            loadingMore = false;
                             if (e == null)
                             {
                                 try
@@ -268,14 +273,17 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                                         values.addAll(parseJSONarray(result.getAsJsonArray("resultArray")));
                                         notifyDataSetChanged();
                                     }
+                                    else topicsWatched-=15;
                                 }
                                 catch (Exception e1)
                                 {
+                                    topicsWatched-=15;
                                     e1.printStackTrace();
                                 }
                             }
                             else
                             {
+                                topicsWatched-=15;
                                 Toast toast=Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                 toast.show();
                             }

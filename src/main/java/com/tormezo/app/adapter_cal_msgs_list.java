@@ -44,10 +44,12 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 
 	public ArrayList<ArrayList<String>> values;
 	/**
-	 * Offset sent to the server. It grows by 10 before each request, so the first extra request
-	 * sends 10 and the next sends 20.
+	 * Offset sent to the server: the count of rows listed when the request goes out, so rows
+	 * removed here do not make the next page skip any.
 	 */
 	int msgsWatched;
+	private boolean loadingMore = false;
+	private boolean noMoreMsgs = false;
     /**
      * Runs parallel to values: entry i is true while row i is swiped open. It is filled with false
      * in the constructor and for every appended row, and must stay the same length as values.
@@ -218,9 +220,9 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 
         view.setTag(thisMsgHolder);
 
-		// Building the last row always requests the next page. There is no end flag here, so each
-		// time the last row is shown another request goes out with the offset raised by 10.
-		if (thisMsgHolder.position ==values.size()-1)
+		// Building the last row requests the next page, unless one is loading or the server has
+		// said there are no more.
+		if (thisMsgHolder.position ==values.size()-1 && !loadingMore && !noMoreMsgs)
 		{
 			getMoreData();
 		}
@@ -273,7 +275,8 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 		progressDialog.setMessage("Загружаю. Подождите...");
 		progressDialog.setCancelable(true);
 
-        msgsWatched+=10;
+        msgsWatched=values.size();
+        loadingMore = true;
         progressDialog.show();
 
 		JsonObject returnObj=new JsonObject();
@@ -298,6 +301,8 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 			@Override
 			public void onCompleted(Exception e, JsonObject result)
 			{
+				progressDialog.dismiss();
+				loadingMore = false;
 				if (e == null)
 				{
 					try
@@ -307,7 +312,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                         // absent, the exception is caught below and nothing is appended.
                         ArrayList<ArrayList<String>> currLots = parseJSONarray(result.getAsJsonArray("res_get_events"));
                         // Only "msgs_exist" appends rows. isOpenedLines grows by the same count so
-                        // the two lists stay parallel.
+                        // the two lists stay parallel. Any other result (no_msgs) ends the paging.
                         if (currResult.equals("msgs_exist"))
                         {
                             values.addAll(currLots);
@@ -317,6 +322,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                             }
                             notifyDataSetChanged();
                         }
+                        else noMoreMsgs = true;
 					}
 					catch (Exception e1)
 					{

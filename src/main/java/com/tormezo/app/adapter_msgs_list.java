@@ -45,10 +45,11 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
     msgViewHolder thisMsgHolder = new msgViewHolder();
     public int listType;
     /**
-     * Paging offset sent to the server. It grows by 10 before each request, so the first request
-     * sends "10" and the third sends "30".
+     * Paging offset sent to the server: the count of rows listed when the request goes out.
      */
     int msgsWatched;
+    private boolean loadingMore = false;
+    private boolean noMoreMsgs = false;
     public ArrayList<Boolean> isOpenedLines;
     WaitDialog waitDialog;
     String selectedMsg_id = "";
@@ -252,9 +253,9 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
 
         convertView.setTag(thisMsgHolder);
 
-        // Binding the last row requests the next page. New rows arrive through
-        // notifyDataSetChanged.
-        if (thisMsgHolder.position == (values.size() - 1))
+        // Binding the last row requests the next page, unless one is loading or the server has
+        // said there are no more. New rows arrive through notifyDataSetChanged.
+        if (thisMsgHolder.position == (values.size() - 1) && !loadingMore && !noMoreMsgs)
             getMoreData(listType);
 
         return convertView;
@@ -315,6 +316,7 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
 
 
         msgsWatched = values.size();
+        loadingMore = true;
 
         progressDialog.show();
 
@@ -329,8 +331,8 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        // The dialog is dismissed once the whole response has arrived. The user
-                        // can also cancel it.
+                        // The dialog is dismissed once the whole response has arrived, or in
+                        // onCompleted when the request fails. The user can also cancel it.
                         if (downloaded >= total)
                             progressDialog.dismiss();
                     }
@@ -340,14 +342,15 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-
+                        progressDialog.dismiss();
+                        loadingMore = false;
                         if (e == null) {
                             try {
                                 String result_code = result.getAsJsonPrimitive("result").getAsString();
 
-                                // Only "msgs_exist" appends rows. Any other result code leaves the
-                                // list unchanged with no message, and parsing failures are only
-                                // logged.
+                                // Only "msgs_exist" appends rows. Any other result code (no_msgs)
+                                // leaves the list unchanged with no message and ends the paging;
+                                // parsing failures are only logged.
                                 if (result_code.equals("msgs_exist")) {
                                     ArrayList<ArrayList<String>> messages = new ArrayList<>();
                                     JsonArray json_msgs = result.getAsJsonArray("res_get_privMsgs");
@@ -362,6 +365,8 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
                                         isOpenedLines.add(false);
 
                                     notifyDataSetChanged();
+                                } else {
+                                    noMoreMsgs = true;
                                 }
                             } catch (Exception ef) {
                                 ef.printStackTrace();

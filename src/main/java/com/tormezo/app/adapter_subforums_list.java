@@ -28,6 +28,7 @@ public class adapter_subforums_list extends ArrayAdapter {
     public Boolean noMoreSubforums = false;
     public String forum_id = "";
     public String isSP = "0";
+    private boolean loadingMore = false;
 
     /*
     * Значения, которые парсим из JSON:
@@ -120,7 +121,7 @@ public class adapter_subforums_list extends ArrayAdapter {
         });
 
         //если дошли до последнего сабфорума и там еще есть сабфорумы, то подгружаем их
-        if (position == values.size() - 1) {
+        if (position == values.size() - 1 && !loadingMore) {
             if(!noMoreSubforums){
                 getMoreData();
             }
@@ -180,8 +181,10 @@ public class adapter_subforums_list extends ArrayAdapter {
         mProgressDialog.setCancelable(true);
 
         // The offset grows before the request. The first call sends 15, which skips the 15 rows
-        // the constructor already parsed. The next call sends 30, and so on.
+        // the constructor already parsed. The next call sends 30, and so on. A failed or refused
+        // request takes its 15 back, so the same page is asked for again.
         this.subforumsWatched += 15;
+        loadingMore = true;
 
         mProgressDialog.show();
 
@@ -198,7 +201,7 @@ public class adapter_subforums_list extends ArrayAdapter {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         // The dialog is dismissed here, once downloaded bytes reach the reported
-                        // total, and not in onCompleted.
+                        // total, and again in onCompleted for a request that fails.
                         if(downloaded >= total){
                             mProgressDialog.dismiss();
                         }
@@ -209,6 +212,8 @@ public class adapter_subforums_list extends ArrayAdapter {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        mProgressDialog.dismiss();
+                        loadingMore = false;
                         if (e == null) {
                             try {
                                 JsonElement jsonResult = result.getAsJsonPrimitive("result");
@@ -219,13 +224,17 @@ public class adapter_subforums_list extends ArrayAdapter {
                                     JsonArray jarr = result.getAsJsonArray("resultArray");
                                     values.addAll(parseJSONarray(jarr));
                                     notifyDataSetChanged();
+                                } else {
+                                    subforumsWatched -= 15;
                                 }
                             }catch (Exception e2){
+                                subforumsWatched -= 15;
                                 e2.printStackTrace();
                             }
 
                         } else {
                             // The toast is shown only when Ion reports an exception.
+                            subforumsWatched -= 15;
                             Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                         }
                     }

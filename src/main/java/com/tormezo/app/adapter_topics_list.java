@@ -28,6 +28,7 @@ public class adapter_topics_list extends ArrayAdapter {
     public Boolean noMoreTopics = false;
     public String forum_id = "";
     public String isSP = "0";
+    private boolean loadingMore = false;
 
     /*
     * Значения, которые парсим из JSON:
@@ -119,7 +120,7 @@ public class adapter_topics_list extends ArrayAdapter {
         });
 
         //если дошли до последнего топика и там еще есть топики, то подгружаем их
-        if (position == values.size() - 1) {
+        if (position == values.size() - 1 && !loadingMore) {
             if(!noMoreTopics){
                 getMoreData();
             }
@@ -188,8 +189,10 @@ public class adapter_topics_list extends ArrayAdapter {
         mProgressDialog.setCancelable(true);
 
         // The offset grows before the request. The first call sends 15, which skips the 15 rows
-        // the constructor already parsed. Later calls send 30, 45, and so on.
+        // the constructor already parsed. Later calls send 30, 45, and so on. A failed or refused
+        // request takes its 15 back, so the same page is asked for again.
         this.topicsWatched += 15;
+        loadingMore = true;
 
         mProgressDialog.show();
 
@@ -207,7 +210,7 @@ public class adapter_topics_list extends ArrayAdapter {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         // The dialog is dismissed here, once downloaded bytes reach the reported
-                        // total, and not in onCompleted.
+                        // total, and again in onCompleted for a request that fails.
                         if(downloaded >= total){
                             mProgressDialog.dismiss();
                         }
@@ -218,6 +221,8 @@ public class adapter_topics_list extends ArrayAdapter {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        mProgressDialog.dismiss();
+                        loadingMore = false;
                         if (e == null) {
                             try {
                                 JsonElement jsonResult = result.getAsJsonPrimitive("result");
@@ -229,14 +234,18 @@ public class adapter_topics_list extends ArrayAdapter {
                                     JsonArray jarr = result.getAsJsonArray("resultArray");
                                     values.addAll(parseJSONarray(jarr));
                                     notifyDataSetChanged();
+                                } else {
+                                    topicsWatched -= 15;
                                 }
                             }catch (Exception e2)
                             {
+                                topicsWatched -= 15;
                                 e2.printStackTrace();
                             }
 
                         } else {
                             // The toast is shown only when Ion reports an exception.
+                            topicsWatched -= 15;
                             Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                         }
                     }

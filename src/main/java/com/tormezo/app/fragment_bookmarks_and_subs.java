@@ -42,6 +42,7 @@ ListView topicsListView;
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Загружаю. Подождите...");
         progressDialog.setCancelable(true);
+        progressDialog.show();
 
         topicsListView = (ListView) view.findViewById(R.id.topicsList);
 
@@ -69,6 +70,8 @@ ListView topicsListView;
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if (e == null) {
                                 try {
 
@@ -115,6 +118,8 @@ ListView topicsListView;
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if (e == null) {
                                 try {
 

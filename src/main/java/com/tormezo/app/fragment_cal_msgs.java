@@ -73,7 +73,7 @@ public class fragment_cal_msgs extends Fragment {
 
     /**
      * Every load, including refreshes, reuses the one dialog kept in the holder. It is shown here
-     * and dismissed only from the progress callback.
+     * and dismissed from the progress callback or, at the latest, when the request completes.
      */
     void getCalMsgs(){
 
@@ -99,6 +99,8 @@ public class fragment_cal_msgs extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        thisMsgsFragmentViewHolder.progressDialog.dismiss();
+                        if (getContext() == null) return;
                         if (e == null) {
                             try {
                                 // The adapter is replaced only when result is msgs_exist. Any
@@ -121,7 +123,7 @@ public class fragment_cal_msgs extends Fragment {
                         }
 
                         // Runs after success, error and non-matching results alike, so the spinner
-                        // always stops once the callback fires.
+                        // always stops once the callback fires while the screen is shown.
                         thisMsgsFragmentViewHolder.swipeLayout.setRefreshing(false);
                     }
                 });

@@ -46,8 +46,8 @@ public class fragment_forum extends Fragment {
 
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setMessage("Загружаю. Подождите...");
-        // Cancelable, so the user can close it by hand. Otherwise it is closed only by the
-        // progress callback below, not by onCompleted.
+        // Cancelable, so the user can close it by hand. Otherwise it is closed by the progress
+        // callback below or, when the request fails, by onCompleted.
         progress.setCancelable(true);
         progress.show();
 
@@ -80,6 +80,7 @@ public class fragment_forum extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, final JsonObject result) {
+                        progress.dismiss();
                         // A non-null e covers both a failed request and a body that is not JSON.
                         // Either way only the connection toast is shown.
                         if (e == null){

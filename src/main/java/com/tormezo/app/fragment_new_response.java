@@ -68,7 +68,7 @@ public class fragment_new_response extends Fragment {
             @Override
             public void onClick(View view) {
                 // The quote built at view creation is prepended only at send time.
-                sendResponse(reString + ReMsgBody_input.getText().toString());
+                sendResponse(ReMsgSubj_input.getText().toString(), reString + ReMsgBody_input.getText().toString());
             }
         });
 
@@ -92,17 +92,18 @@ public class fragment_new_response extends Fragment {
         return new String(result);
     }
 
-    public void sendResponse(String fullPostText){
+    public void sendResponse(String postSubject, String fullPostText){
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setMessage("Загружаю. Подождите...");
         progress.setCancelable(true);
+        progress.show();
 
         JsonObject json = new JsonObject();
         json.addProperty("command", "sendPost");
         json.addProperty("topic_id", topic_id);
         // The author sent is the signed-in user from globals.
         json.addProperty("poster_id", main.globals_.user_id);
-        json.addProperty("post_subject", post_subject);
+        json.addProperty("post_subject", postSubject);
         json.addProperty("post_text", fullPostText);
         json.addProperty("bbcodeUID", bbcodeUID);
         json.addProperty("bbcode_bitfield", bbcode_bitfield);
@@ -124,6 +125,8 @@ public class fragment_new_response extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progress.dismiss();
+                        if (getContext() == null) return;
                         if (e == null){
                             try {
                                 // Only "request_OK" counts as success. A missing "result" throws

@@ -143,6 +143,8 @@ public class fragment_private_msgs extends Fragment{
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                thisMsgsFragmentViewHolder.progressDialog.dismiss();
+                if (getContext() == null) return;
                 if (e==null) {
                     try
                     {
@@ -194,6 +196,8 @@ public class fragment_private_msgs extends Fragment{
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                thisMsgsFragmentViewHolder.progressDialog.dismiss();
+                if (getContext() == null) return;
                 if (e==null) {
                     try
                     {

@@ -35,6 +35,7 @@ public class fragment_subforums extends Fragment {
         final ProgressDialog waitBar = new ProgressDialog(getContext());
         waitBar.setMessage("Загружаю. Подождите...");
         waitBar.setCancelable(true);
+        waitBar.show();
 
         subforumsListView = (ListView)v.findViewById(R.id.topicsList);
 
@@ -61,7 +62,8 @@ public class fragment_subforums extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-
+                        waitBar.dismiss();
+                        if (getContext() == null) return;
                         if (e == null) { //запрос выполнен успешно
                             try {
 

@@ -1,5 +1,7 @@
 package com.tormezo.app;
 
+import android.app.Dialog;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -7,6 +9,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +56,57 @@ public class CalendarTest extends ShopTest {
         tapTab(0);
         waitFor("the calendar badge hidden", () -> badge(R.id.cal_badge_ll) == null);
     }
+
+    /** Job 10: after a delete the next page follows the rows left, is asked once while it loads, and none is asked past the end. */
+    @Test
+    public void pagingAfterDeleteAndAtTheEnd() {
+        start();
+        waitForText("marina ID: 1");
+        main.tabBar.getTabWidget().getChildAt(3).performClick();
+        waitFor("the events", () -> list() != null && list().getAdapter() != null);
+        idle(300);
+        row(0).open(false);
+        idle(300);
+        row(0).findViewById(R.id.delete_btn).performClick();
+        waitFor("the toast", () -> "Событие удалено.".equals(toast()));
+        idle(300);
+        ListAdapter adapter = list().getAdapter();
+        int before = server.requests(EVENTS);
+        adapter.getView(8, null, list());
+        adapter.getView(8, null, list());
+        waitFor("the second page", () -> adapter.getCount() == 11);
+        idle(300);
+        assertEquals(before + 1, server.requests(EVENTS));
+
+        adapter.getView(10, null, list());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the end", () -> !loading.isShowing());
+        idle(300);
+        adapter.getView(10, null, list());
+        idle(300);
+        assertEquals(before + 2, server.requests(EVENTS));
+    }
+
+    /** Job 10: a failed load closes its dialog and says so; a screen left before its load fails stays quiet. */
+    @Test
+    public void failedLoad() {
+        start();
+        waitForText("marina ID: 1");
+        server.stop();
+        main.tabBar.getTabWidget().getChildAt(3).performClick();
+        fragment_cal_msgs shown = main.fragmentCalMsgs;
+        waitFor("the dialog closed", () -> shown.thisMsgsFragmentViewHolder != null && !shown.thisMsgsFragmentViewHolder.progressDialog.isShowing());
+        waitForToast("Произошла непредвиденная ошибка. Проверьте соединение с интернетом.");
+
+        fragment_cal_msgs left = new fragment_cal_msgs();
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_calendar, left).commitNow();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        main.fragmentManager.beginTransaction().remove(left).commitNow();
+        waitFor("the left screen's dialog closed", () -> !dialog.isShowing());
+        idle(300);
+    }
+
+    private static final String EVENTS = "take me mess of calendar, please";
 
     private ListView list() {
         return (ListView) activity.findViewById(R.id.fragContainer_calendar).findViewById(R.id.msgsList);

@@ -1,18 +1,22 @@
 package com.tormezo.app;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -71,6 +75,7 @@ public class ForumTest extends ShopTest {
         assertEquals(server.base() + "/forum/topic" + topicId + ".html", shadowOf(page).getLastLoadedUrl());
 
         tap("Ответить");
+        ((EditText) main.fragmentNewResponse.getView().findViewById(R.id.ReMsgSubj_input)).setText("Раздача");
         ((EditText) main.fragmentNewResponse.getView().findViewById(R.id.ReMsgBody_input)).setText("Сколько ждать раздачу?");
         main.fragmentNewResponse.getView().findViewById(R.id.sendMsg_btn).performClick();
         waitFor("the posted toast", () -> "Сообщение добавлено в тему.".equals(toast()));
@@ -78,6 +83,7 @@ public class ForumTest extends ShopTest {
         assertEquals(topicId, post.get("topic").getAsString());
         assertEquals("1", post.get("poster").getAsString());
         assertEquals("Сколько ждать раздачу?", post.get("text").getAsString());
+        assertEquals("Раздача", post.get("subject").getAsString());
         waitFor("the page reloaded", () -> shadowOf(page).getReloadInvocations() == 1);
         assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("marina</span>"));
         assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("Сколько ждать раздачу?"));
@@ -117,7 +123,8 @@ public class ForumTest extends ShopTest {
         String uid = main.fragmentNewResponse.bbcodeUID;
         assertEquals("[quote=&quot;olga&quot;:" + uid + "]Спасибо, заказала.[/quote:" + uid + "]\n", lastPost().get("text").getAsString());
         assertEquals("gA==", lastPost().get("bbcode_bitfield").getAsString());
-        assertEquals("Re: Закупка: Джинсы и брюки", lastPost().get("subject").getAsString());
+        // the subject field as shown: "Re: " before the quoted post's subject
+        assertEquals("Re: Re: Закупка: Джинсы и брюки", lastPost().get("subject").getAsString());
 
         int posts = server.data().getAsJsonArray("posts").size();
         main.fragmentNewResponse = new fragment_new_response();
@@ -161,6 +168,99 @@ public class ForumTest extends ShopTest {
         tap("Закладки");
         assertEquals("Вы не авторизованы в системе. Авторизуйтесь.", toast());
         assertEquals(1, main.fragmentManager.getBackStackEntryCount());
+    }
+
+    /** Jobs 23, 25: the last row bound again while its page loads asks for that page once. */
+    @Test
+    public void nextPageAskedOnce() {
+        start();
+        waitForText("marina ID: 1");
+        openForum();
+        expandPurchases();
+        ((View) viewWithText("Центры раздач").getParent()).performClick();
+        bindLastRowTwice(listOf(main.fragmentSubforums), "getSubForums", 17);
+        activity.onBackPressed();
+        idle(300);
+        ((View) viewWithText("Закупки одежды").getParent()).performClick();
+        bindLastRowTwice(listOf(main.fragmentTopics), "getTopicsList", 18);
+        activity.onBackPressed();
+        idle(300);
+        tap("Закладки");
+        bindLastRowTwice(listOf(main.fragmentBookmarksAndSubs), "getBookmarks", 16);
+    }
+
+    /** Job 23: a page the server refuses (its forum gone for a while) is asked for again, not skipped. */
+    @Test
+    public void refusedPageAskedAgain() {
+        start();
+        waitForText("marina ID: 1");
+        openForum();
+        expandPurchases();
+        ((View) viewWithText("Центры раздач").getParent()).performClick();
+        refuseThenScroll(listOf(main.fragmentSubforums), "318", 17);
+        activity.onBackPressed();
+        idle(300);
+        ((View) viewWithText("Закупки одежды").getParent()).performClick();
+        refuseThenScroll(listOf(main.fragmentTopics), "20", 18);
+    }
+
+    /** Jobs 23 to 25: a screen left before its request fails closes its dialog and stays quiet. */
+    @Test
+    public void screensLeftBeforeFailure() {
+        start();
+        waitForText("marina ID: 1");
+        server.stop();
+        fragment_subforums subforums = new fragment_subforums();
+        subforums.forum_id = "318";
+        leaveAndWait(subforums);
+        leaveAndWait(new fragment_bookmarks_and_subs());
+        fragment_new_response reply = new fragment_new_response();
+        reply.topic_id = "2";
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, reply).commitNow();
+        ((EditText) reply.getView().findViewById(R.id.ReMsgBody_input)).setText("Текст");
+        reply.getView().findViewById(R.id.sendMsg_btn).performClick();
+        leaveAndWait(reply);
+    }
+
+    private void expandPurchases() {
+        ExpandableListView sp = (ExpandableListView) main.fragmentForum.getView().findViewById(R.id.spForum_exp);
+        sp.performItemClick(sp.getChildAt(0), 0, 0);
+        idle(300);
+    }
+
+    private void bindLastRowTwice(ListView list, String command, int all) {
+        ListAdapter adapter = list.getAdapter();
+        int before = server.requests(command);
+        adapter.getView(adapter.getCount() - 1, null, list);
+        adapter.getView(adapter.getCount() - 1, null, list);
+        waitFor("the next page", () -> adapter.getCount() == all);
+        idle(300);
+        assertEquals(before + 1, server.requests(command));
+    }
+
+    private void refuseThenScroll(ListView list, String forumId, int all) {
+        JsonArray forums = server.data().getAsJsonArray("forums");
+        JsonElement forum = null;
+        for (JsonElement f : forums) if (f.getAsJsonObject().get("id").getAsString().equals(forumId)) forum = f;
+        forums.remove(forum);
+        ListAdapter adapter = list.getAdapter();
+        adapter.getView(14, null, list);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the refusal", () -> !loading.isShowing());
+        forums.add(forum);
+        waitFor("the next page", () -> {
+            adapter.getView(adapter.getCount() - 1, null, list);
+            return adapter.getCount() == all;
+        });
+    }
+
+    /** Adds the screen, leaves it at once (the fragment gone) and waits for its failed request's end. */
+    private void leaveAndWait(android.support.v4.app.Fragment fragment) {
+        if (!fragment.isAdded()) main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, fragment).commitNow();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        main.fragmentManager.beginTransaction().remove(fragment).commitNow();
+        waitFor("the dialog closed", () -> !dialog.isShowing());
+        idle(300);
     }
 
     private JsonObject lastPost() {

@@ -5,6 +5,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,6 +153,45 @@ public class MessagesTest extends ShopTest {
         assertEquals("2", sent.get("to").getAsString());
         assertEquals("Когда раздача?", sent.get("text").getAsString());
     }
+
+    /** Job 8: the next page is asked once while it loads, and none is asked again once the server has no more. */
+    @Test
+    public void nextPageAskedOnceAndNotPastTheEnd() {
+        openMessages();
+        ListAdapter adapter = msgsList().getAdapter();
+        int before = server.requests(INBOX);
+        adapter.getView(9, null, msgsList());
+        adapter.getView(9, null, msgsList());
+        waitFor("the second page", () -> adapter.getCount() >= 13);
+        idle(300);
+        assertEquals(13, adapter.getCount());
+        assertEquals(before + 1, server.requests(INBOX));
+
+        adapter.getView(12, null, msgsList());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the end", () -> !loading.isShowing());
+        idle(300);
+        adapter.getView(12, null, msgsList());
+        idle(300);
+        assertEquals(before + 2, server.requests(INBOX));
+    }
+
+    /** Job 8: a messages screen left before its load fails closes its dialog and stays quiet. */
+    @Test
+    public void leftBeforeFailedLoad() {
+        start();
+        waitForText("marina ID: 1");
+        server.stop();
+        fragment_private_msgs left = new fragment_private_msgs();
+        left.initInputType();
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, left).commitNow();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        main.fragmentManager.beginTransaction().remove(left).commitNow();
+        waitFor("the dialog closed", () -> !dialog.isShowing());
+        idle(300);
+    }
+
+    private static final String INBOX = "take me private msgs_in";
 
     private void openMessages() {
         start();
