@@ -128,7 +128,7 @@ public class activity_basketSettings extends AppCompatActivity {
 				// Keep digits only. "+7 (912) 345-67-89" becomes "79123456789", sent as
 				// telNumberWithCountryCode.
 				writtenTelNumber = writtenTelNumber.replaceAll("[^\\d]", "");
-				if (phoneEdit.getText().toString().equals("")) {
+				if (writtenTelNumber.equals("")) {
 					Toast.makeText(thisActivityContext, "Ошибка. Вы не ввели номер мобильного телефона!",Toast.LENGTH_LONG).show();
 				} else {
 					sendSMSWithAuthCode();

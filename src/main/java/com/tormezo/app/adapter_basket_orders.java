@@ -46,6 +46,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
     String purchase_id;
     int watchedOrders = 0;
     Boolean canGetNew = true;
+    private boolean loadingMore = false;
     int folderType = 0;
     ArrayList <Object> picsArray;
 
@@ -368,8 +369,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                             @Override
                             public void onProgress(long downloaded, long total) {
                                 // The dialog is closed from the progress callback once the whole
-                                // response has arrived, not from onCompleted. It is cancelable, so
-                                // the user can still close it if that point is never reached.
+                                // response has arrived, and from onCompleted, which also runs when
+                                // the request fails.
                                 if (downloaded >= total) {
                                     progressDialog.dismiss();
                                 }
@@ -380,6 +381,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                         .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog.dismiss();
                         if (e == null) {
                             try {
                                 // An array in res_get_lotProps is treated as "no properties" and
@@ -444,6 +446,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    progressDialog.dismiss();
                                     if (e == null) {
 
                                         try {
@@ -454,10 +457,11 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                             if (str.equals("order was deleted")) {
                                                 Toast.makeText(getContext(), "Заказ удалён.", Toast.LENGTH_LONG).show();
 
-                                                // Removes the order from both objects and values at
-                                                // the same index so the two stay aligned.
+                                                // Removes the order from objects, values and
+                                                // isOpenedLines at the same index so they stay aligned.
                                                 objects.remove(position);
                                                 values.remove(position);
+                                                isOpenedLines.remove(position);
                                                 notifyDataSetChanged();
                                             } else {
                                                 Toast.makeText(getContext(), "Произошла ошибка при удалении.", Toast.LENGTH_LONG).show();
@@ -505,6 +509,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                progressDialog.dismiss();
                                 if (e == null) {
                                     try {
                                         // Clears the unread flag locally first so the icon
@@ -549,7 +554,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
         });
 
         // the last row is shown: request the next page of orders
-        if (position == values.size() -1 && canGetNew == true){
+        if (position == values.size() -1 && canGetNew == true && !loadingMore){
             getMoreData();
         }
 
@@ -745,7 +750,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
 
     /**
      * Loads the next page of this purchase's orders and appends it. getView calls it when the last
-     * row is shown while canGetNew is true.
+     * row is shown while canGetNew is true and no page is loading.
      */
     public void getMoreData() {
 
@@ -757,6 +762,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
         progressDialog.setMessage("Загружаю. Подождите...");
         progressDialog.setCancelable(true);
         progressDialog.show();
+        loadingMore = true;
 
         JsonObject object = new JsonObject();
 
@@ -784,6 +790,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
 
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            loadingMore = false;
 
                             if (e == null) {
                                 try {
@@ -868,6 +876,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
                                     public void onCompleted(Exception e, JsonObject result) {
+                                        progressDialog.dismiss();
                                         if (e == null) {
                                             try {
                                                 // Same unread-flag handling as the row's comment
@@ -925,6 +934,7 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            progressDialog.dismiss();
                                             if (e == null) {
 
                                                 try {
@@ -933,10 +943,11 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                                         Toast.makeText(getContext(), "Заказ удалён.", Toast.LENGTH_LONG).show();
 
                                                         // Same removal as the row button, in the other
-                                                        // order. Either order leaves objects and values
-                                                        // aligned.
+                                                        // order. Either order leaves objects, values and
+                                                        // isOpenedLines aligned.
                                                         values.remove(position);
                                                         objects.remove(position);
+                                                        isOpenedLines.remove(position);
                                                         notifyDataSetChanged();
                                                     } else {
                                                         Toast.makeText(getContext(), "Произошла ошибка при удалении.", Toast.LENGTH_LONG).show();

@@ -47,6 +47,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
     int watchedPurchases = 0;
     Boolean canGetNew = true;
+    private boolean loadingMore = false;
     int folderType = 0;
     ArrayList<BasketPurchase> purchases = new ArrayList<>();
     String purchType = "";
@@ -144,13 +145,24 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
         final ImageView dotsMenu = (ImageView) convertView.findViewById(R.id.dots_menu);
 
         final ImageView newComments = (ImageView) convertView.findViewById(R.id.newComments);
-        // Only "1" at index 12 shows the new-comments marker.
+        // Only "1" at index 12 shows the new-comments marker; a recycled row hides it otherwise.
         if (values.get(position).get(12).equals("1")) {
             newComments.setVisibility(View.VISIBLE);
+        } else {
+            newComments.setVisibility(View.GONE);
+        }
+
+        //  a recycled row drops the listeners its earlier bind added for another position; once
+        //  the row has been shown, its layout listener sits in the list's observer
+        if (swipeLayout.getTag() != null) {
+            Object[] oldListeners = (Object[]) swipeLayout.getTag();
+            swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) oldListeners[0]);
+            swipeLayout.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) oldListeners[1]);
+            parent.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) oldListeners[1]);
         }
 
         //  add listener fo close swipe-lines
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
                 try {
@@ -184,7 +196,8 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
             @Override
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
             }
-        });
+        };
+        swipeLayout.addSwipeListener(swipeListener);
 
         //  check swipe-line open or close (after refresh data swipe-lines will be close)
         ViewTreeObserver viewTreeObserver = swipeLayout.getViewTreeObserver();
@@ -204,6 +217,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
             }
         };
         viewTreeObserver.addOnGlobalLayoutListener(mGlobalLayoutListener);
+        swipeLayout.setTag(new Object[] {swipeListener, mGlobalLayoutListener});
 
         //region Interface
         final TextView purchName = (TextView) convertView.findViewById(R.id.purchName_txt);
@@ -275,11 +289,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 crInfoLabel.setText("[с учётом услуг ЦР: " + Float.toString(sumWithGat) + " руб. - " + values.get(position).get(15) + "]");
             }
 
-            float paySumFloat;
+            float paySumFloat = 0.0f;
 
-            // When folderType is 0, index 10 has to hold a number. Unlike indexes 8 and 14, this
-            // parse has no try/catch around it.
-            paySumFloat = Float.valueOf(values.get(position).get(10));
+            // As with indexes 8 and 14, a paid sum at index 10 that does not parse counts as 0.
+            try {
+                paySumFloat = Float.valueOf(values.get(position).get(10));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             paySumFloat = new BigDecimal(paySumFloat).setScale(2, RoundingMode.HALF_DOWN).floatValue();
 
             // Both sums are rounded to two places before comparing, so equality below means equal
@@ -400,8 +417,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                     Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
-                            // The dialog closes once the transfer reports all bytes received.
-                            // Because it is cancelable, the user can also close it earlier without
+                            // The dialog closes once the transfer reports all bytes received,
+                            // or in onCompleted, which also runs when the request fails. Because
+                            // it is cancelable, the user can also close it earlier without
                             // stopping the request.
                             if (downloaded >= total) {
                                 progressDialog.dismiss();
@@ -414,6 +432,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                     responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
                             if (e == null) {
                                 try {
                                     // The command and the response key differ in form
@@ -430,6 +449,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                         // confirms.
                                         values.remove(position);
                                         purchases.remove(position);
+                                        isOpenedLines.remove(position);
                                         notifyDataSetChanged();
                                     }
                                 } catch (Exception e2) {
@@ -530,6 +550,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                     responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
                             if (e == null) {
                                 try {
                                     // Only the exact value "arhived" counts as success. Any other
@@ -542,6 +563,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
                                         values.remove(position);
                                         purchases.remove(position);
+                                        isOpenedLines.remove(position);
                                         notifyDataSetChanged();
                                     }
                                 } catch (Exception e2) {
@@ -587,6 +609,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    progressDialog.dismiss();
                                     if (e == null) {
                                         try {
                                             String requestResult = result.getAsJsonPrimitive("result").getAsString();
@@ -600,6 +623,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
                                                 values.remove(position);
                                                 purchases.remove(position);
+                                                isOpenedLines.remove(position);
                                                 notifyDataSetChanged();
                                             } else if (requestResult.equals("request_BAD")) {
                                                 Toast.makeText(getContext(), "Произошла ошибка удаления. Попробуйте еще раз.", Toast.LENGTH_LONG).show();
@@ -640,9 +664,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
             }
         });
 
-        // Binding the last row is what loads the next page. This repeats on every bind of that row
-        // until a short page clears canGetNew.
-        if (position == (values.size() - 1) && canGetNew) {
+        // Binding the last row is what loads the next page. This repeats on every bind of that row,
+        // while no page is loading, until a short page clears canGetNew.
+        if (position == (values.size() - 1) && canGetNew && !loadingMore) {
             getMoreData(folderType);
         }
 
@@ -898,6 +922,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 watchedPurchases = values.size();
 
                 progressDialog.show();
+                loadingMore = true;
 
                 JsonObject params = new JsonObject();
                 params.addProperty("command", "myPurchasesAndroid");
@@ -922,6 +947,8 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog.dismiss();
+                        loadingMore = false;
                         if (e == null) {
                             try {
                                 // Rows go into values and BasketPurchase objects go into purchases
@@ -967,6 +994,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 watchedPurchases = values.size();
 
                 progressDialog.show();
+                loadingMore = true;
 
                 params = new JsonObject();
                 params.addProperty("command", "myPurchasesAndroid");
@@ -991,6 +1019,8 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog.dismiss();
+                        loadingMore = false;
                         if (e == null) {
                             try {
                                 // Same pairing as the basket branch: rows and BasketPurchase
@@ -1009,6 +1039,11 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
                                 if (values_buff.size() < 10) {
                                     canGetNew = false;
+                                }
+
+                                // As in the basket branch, every new row starts closed.
+                                for (int i = 0; i < values_buff.size(); i++) {
+                                    isOpenedLines.add(false);
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
@@ -1113,6 +1148,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    progressDialog.dismiss();
                                     if (e == null) {
                                         try {
                                             String arhivedResult = result.getAsJsonPrimitive("purch_fromArch_result").getAsString();
@@ -1122,6 +1158,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
                                                 values.remove(position);
                                                 purchases.remove(position);
+                                                isOpenedLines.remove(position);
                                                 notifyDataSetChanged();
                                             }
                                         } catch (Exception e2) {
@@ -1156,6 +1193,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             responseBuilder.setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    progressDialog.dismiss();
                                     if (e == null) {
                                         try {
                                             String arhivedResult = result.getAsJsonPrimitive("purch_toArch_result").getAsString();
@@ -1165,6 +1203,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
 
                                                 values.remove(position);
                                                 purchases.remove(position);
+                                                isOpenedLines.remove(position);
                                                 notifyDataSetChanged();
                                             }
                                         } catch (Exception e2) {

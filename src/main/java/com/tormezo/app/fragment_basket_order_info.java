@@ -510,18 +510,13 @@ public class fragment_basket_order_info extends Fragment
                     if (canTap && canSave && folderType == 0) { //block MASS tapping here
                         canTap = false;
                         progDailog.show();
-                        String msg = "{";
+                        // Two entries give {"a":"1","b":"2"}, and an empty list gives {}. Gson
+                        // escapes quotes and backslashes in names and values.
+                        JsonObject newProps = new JsonObject();
                         for (selectedParams selected : selectedParamsList) {
-                            msg += "\"" + selected.key + "\":\"";
-                            // A comma follows every pair except the last. Two entries give
-                            // {"a":"1","b":"2"}, and an empty list gives {}.
-                            if (selectedParamsList.indexOf(selected) < selectedParamsList.size() - 1) {
-                                msg += selected.value + "\",";
-                            } else {
-                                msg += selected.value + "\"";
-                            }
+                            newProps.addProperty(selected.key, selected.value);
                         }
-                        msg += "}";
+                        String msg = newProps.toString();
                         //new params
                         JsonObject msg_update_edit_profile = new JsonObject();
                         msg_update_edit_profile.addProperty("command", "change lotProps in basket");
@@ -536,8 +531,8 @@ public class fragment_basket_order_info extends Fragment
                                 .progress(new ProgressCallback() {
                                     @Override
                                     public void onProgress(long downloadedCount, long totalCount) {
-                                        // The dialog is dismissed only here, once the downloaded
-                                        // byte count reaches the total.
+                                        // The dialog is dismissed here, once the downloaded byte
+                                        // count reaches the total, and in onCompleted.
                                         if (downloadedCount >= totalCount) {
                                             progDailog.dismiss();
                                         }
@@ -550,18 +545,21 @@ public class fragment_basket_order_info extends Fragment
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
                                     public void onCompleted(Exception e, JsonObject result) {
+                                        progDailog.dismiss();
+                                        if (getContext() == null) return;
                                         if (e == null) {
                                             try {
                                                 // The success toast appears only for this exact
-                                                // reply text. A missing field throws and is caught,
-                                                // so other replies show nothing but still re-enable
-                                                // the button.
+                                                // reply text. A missing field throws and is caught
+                                                // with an error toast; other values show nothing.
+                                                // Either way the button is enabled again.
                                                 String res = result.getAsJsonPrimitive("res_setNew_lotProps").getAsString();
                                                 if (res.equals("set new Props - ok")) {
                                                     Toast.makeText(getContext(), "Изменения успешно сохранены.", Toast.LENGTH_LONG).show();
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                                             }
                                         } else {
                                             Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -62,8 +63,8 @@ public class fragment_basket_orders extends Fragment {
 
         Ion.getDefault(getContext());
         try {
-            // Only the progress callback closes the dialog, once downloaded reaches total. The
-            // completion callback never touches it.
+            // The progress callback closes the dialog once downloaded reaches total, and the
+            // completion callback closes it too, so a failed request does not leave it open.
             Ion.with(getContext())
                     .load(main.globals_.serviceURL)
                     .progress(new ProgressCallback() {
@@ -78,8 +79,9 @@ public class fragment_basket_orders extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // On a failed request nothing is shown to the user, and the list keeps
-                            // no adapter.
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
+                            // On a failed request the list keeps no adapter and a toast says so.
                             if (e == null) {
                                 try {
                                     JsonArray resultArray = result.getAsJsonArray("basket_lots");
@@ -94,6 +96,8 @@ public class fragment_basket_orders extends Fragment {
                                     e2.printStackTrace();
                                 }
 
+                            } else {
+                                Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                             }
 
                         }

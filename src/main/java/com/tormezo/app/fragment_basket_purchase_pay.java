@@ -417,7 +417,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                                     json2.addProperty("command", "save my payment info, please2");
                                     json2.addProperty("user_id_pay", main.globals_.user_id);
                                     json2.addProperty("purchase_id_pay", purchase_id);
-                                    json2.addProperty("time_pay", "");
+                                    json2.addProperty("time_pay", time_edit.getText().toString());
                                     json2.addProperty("date_pay", date_edit.getText().toString());
                                     json2.addProperty("cardNum_pay", cardNum);
                                     json2.addProperty("sum_pay", sum_edit.getText().toString());
@@ -425,7 +425,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                                     json2.addProperty("name_pay", userData.getUser_name());
                                     json2.addProperty("patronymic_pay", userData.getUser_patronymic());
                                     json2.addProperty("bank", payment_bank_spin.getSelectedItem().toString());
-                                    json2.addProperty("comment_pay", "");
+                                    json2.addProperty("comment_pay", comment_edit.getText().toString());
 
                                     Ion.getDefault(getContext());
                                     Ion.with(getContext())
@@ -434,7 +434,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                                                 @Override
                                                 public void onProgress(long downloaded, long total) {
                                                     // The progress dialog closes once the byte count
-                                                    // reaches the reported total.
+                                                    // reaches the reported total, or in onCompleted.
                                                     if (downloaded >= total) {
                                                         progressDialog.dismiss();
                                                     }
@@ -445,6 +445,8 @@ public class fragment_basket_purchase_pay extends Fragment {
                                             .setCallback(new FutureCallback<JsonObject>() {
                                                 @Override
                                                 public void onCompleted(Exception e, JsonObject result) {
+                                                    progressDialog.dismiss();
+                                                    if (getContext() == null) return;
                                                     if (e == null) {
                                                         try {
                                                             // Success is recognised only by this exact server

@@ -222,6 +222,7 @@ public class fragment_basket_purchases extends Fragment {
         // watchedPurchases from 0.
         json.addProperty("archive", Integer.toString(isArchive));
         json.addProperty("watchedPurch", watchedPurchases);
+        final String requestedType = purchType;
 
         Ion.getDefault(getContext());
         try {
@@ -230,8 +231,8 @@ public class fragment_basket_purchases extends Fragment {
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
-                            // Only this callback dismisses the dialog, once downloaded reaches
-                            // total.
+                            // This callback dismisses the dialog once downloaded reaches total;
+                            // onCompleted dismisses it as well, also after a failed request.
                             if (downloaded >= total)
                                 progressDialog.dismiss();
                         }
@@ -241,6 +242,10 @@ public class fragment_basket_purchases extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            // A reply for a filter the user has since left is dropped; the request
+                            // of the current filter fills the list.
+                            if (!requestedType.equals(purchType)) return;
                             if (e == null) {
                                 try {
                                     // If basket_purchases is absent, the size check below throws.
@@ -290,7 +295,7 @@ public class fragment_basket_purchases extends Fragment {
                             }
 
                             // Reached after success, parse failure and request error alike, so the
-                            // swipe spinner stops whenever the callback fires.
+                            // swipe spinner stops whenever the current filter's callback fires.
                             swipeLayout.setRefreshing(false);
                         }
                     });

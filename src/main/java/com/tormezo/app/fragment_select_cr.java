@@ -84,6 +84,8 @@ public class fragment_select_cr extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        waitBar.dismiss();
+                        if (getContext() == null) return;
 
                         if (e == null) { //запрос выполнен успешно
                             try {
@@ -184,6 +186,8 @@ public class fragment_select_cr extends Fragment {
                                                 .setCallback(new FutureCallback<JsonObject>() {
                                                     @Override
                                                     public void onCompleted(Exception e, JsonObject result) {
+                                                        waitBar.dismiss();
+                                                        if (getContext() == null) return;
 
                                                         if (e == null) { //запрос выполнен успешно
                                                             try {

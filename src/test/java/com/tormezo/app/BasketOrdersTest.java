@@ -93,4 +93,38 @@ public class BasketOrdersTest extends ShopTest {
         waitForToast("Изменение параметров возможно только у Нового заказа.");
         assertEquals("42", order("3").getAsJsonObject("props").get("Размер").getAsString());
     }
+
+    @Test
+    public void rowAfterADeletedOpenOneStaysClosed() {
+        ListView orders = openDressOrders();
+        orders.setSelection(1);
+        SwipeLayout row = around("Платье «Лето»", SwipeLayout.class);
+        row.open(false);
+        row.findViewById(R.id.deleteOrder_btn).performClick();
+        waitFor("the row gone", () -> viewWithText("Платье «Лето»") == null);
+        assertEquals(SwipeLayout.Status.Close, around("Платье «Мята»", SwipeLayout.class).getOpenStatus());
+    }
+
+    @Test
+    public void lastRowBoundTwiceAsksForTheNextPageOnce() {
+        ListView orders = openDressOrders();
+        int asked = server.requests("my lots");
+        orders.getAdapter().getView(4, null, orders);
+        orders.getAdapter().getView(4, null, orders);
+        waitFor("the second page", () -> orders.getAdapter().getCount() >= 7);
+        idle(300);
+        assertEquals(asked + 1, server.requests("my lots"));
+        assertEquals(7, orders.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedLoadClosesTheDialog() {
+        start();
+        waitForText("marina ID: 1");
+        tapTab(4);
+        waitForText("[1] Спортивная одежда");
+        server.stop();
+        around("[1] Спортивная одежда", SwipeLayout.class).findViewById(R.id.surface_swipe_ll).performClick();
+        waitFor("the failed load to close its dialog", () -> !dialogShowing());
+    }
 }

@@ -163,4 +163,18 @@ public class BasketPaymentTest extends ShopTest {
         row.findViewById(R.id.paymentForm).performClick();
         waitForToast("Ещё не время платить...");
     }
+
+    @Test
+    public void paymentTimeAndCommentAreSent() {
+        openPayment("[2] Джинсы и брюки", 10);
+        activity.findViewById(R.id.time_edit).performClick();
+        tapInWindow("OK");
+        String time = ((EditText) activity.findViewById(R.id.time_edit)).getText().toString();
+        assertTrue(time.matches("\\d\\d:\\d\\d"));
+        ((EditText) activity.findViewById(R.id.comment_edit)).setText("Оплачено с карты мужа");
+        report("4321", "Петрова", "Марина", "Ивановна");
+        waitFor("the payment", () -> payment("5") != null);
+        assertEquals(time, payment("5").get("time").getAsString());
+        assertEquals("Оплачено с карты мужа", payment("5").get("comment").getAsString());
+    }
 }

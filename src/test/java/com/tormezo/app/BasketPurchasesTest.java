@@ -1,13 +1,20 @@
 package com.tormezo.app;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tormezo.app.models.input.BasketPurchase;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,5 +139,70 @@ public class BasketPurchasesTest extends ShopTest {
         tapInWindow("Сообщить об оплате");
         waitForText("СООБЩИТЬ ОБ ОПЛАТЕ");
         assertEquals("[1] Детская одежда", ((TextView) main.fragmentBasketPurchasePay.getView().findViewById(R.id.purchName_txt)).getText().toString());
+    }
+
+    @Test
+    public void rowAfterAnArchivedOpenOneStaysClosed() {
+        openBasket();
+        SwipeLayout row = around("[1] Спортивная одежда", SwipeLayout.class);
+        row.open(false);
+        row.findViewById(R.id.sendToArchive_btn).performClick();
+        waitFor("the row gone", () -> viewWithText("[1] Спортивная одежда") == null);
+        assertEquals(SwipeLayout.Status.Close, around("[1] Витамины и ортопедия", SwipeLayout.class).getOpenStatus());
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnSwipeAndMarker() {
+        openBasket();
+        list.setSelection(3);
+        around("[2] Детская обувь", SwipeLayout.class).open(false);
+        // two scrolls on, the views of rows 3 and 4 come back for rows 7 and 8, without new comments
+        list.setSelection(5);
+        idle(300);
+        list.setSelection(7);
+        idle(300);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            List<?> purchase = (List<?>) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            assertEquals(SwipeLayout.Status.Close, ((SwipeLayout) row.findViewById(R.id.basketPurchaseSwipeLL)).getOpenStatus());
+            assertEquals("1".equals(purchase.get(12)), row.findViewById(R.id.newComments).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void purchaseWithoutPaidSumCountsNothingPaid() {
+        openBasket();
+        JsonObject row = new JsonObject();
+        row.addProperty("purch_id_", 24);
+        row.addProperty("purch_countOrders_", 1);
+        row.addProperty("purchase_name", "Спортивная одежда");
+        row.addProperty("purch_pay_sum", "100.00");
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        adapter_basket_purchases adapter = new adapter_basket_purchases(activity, R.id.basketPurchaseSwipeLL, rows, 0, "ALL",
+                new ArrayList<>(Collections.singletonList(new BasketPurchase())));
+        View view = adapter.getView(0, null, list);
+        assertEquals("0.00 (-100.00) руб.", ((TextView) view.findViewById(R.id.payed_txt)).getText().toString());
+    }
+
+    @Test
+    public void lastRowBoundTwiceAsksForTheNextPageOnce() {
+        openBasket();
+        int asked = server.requests("myPurchasesAndroid");
+        list.getAdapter().getView(9, null, list);
+        list.getAdapter().getView(9, null, list);
+        waitFor("the second page", () -> list.getAdapter().getCount() >= 12);
+        idle(300);
+        assertEquals(asked + 1, server.requests("myPurchasesAndroid"));
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedLoadClosesTheDialog() {
+        openBasket();
+        server.stop();
+        tap("К оплате");
+        waitFor("the failed request", () -> activity.findViewById(R.id.noResults_basket).getVisibility() == View.VISIBLE);
+        assertFalse(dialogShowing());
     }
 }

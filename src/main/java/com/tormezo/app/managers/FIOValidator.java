@@ -36,8 +36,9 @@ public class FIOValidator {
      * whitespace-only input count as empty.
      */
     public static void validate (Context context, String surname, String name, String patronymic, final FioValidatorCallback callback) {
-        // Resetting here means a new call discards the state of an earlier call whose dialogs may
-        // still be on screen.
+        // Closing and resetting here means a new call discards the dialogs and state of an earlier
+        // call whose dialogs may still be on screen.
+        closeAllDialogs();
         dialogCount = 0;
         exitByCallback = false; // чтобы после возврата ошибки через диалог не вызвался ещё и onSuccess
         final UserDataModel userDataModel = new UserDataModel();
