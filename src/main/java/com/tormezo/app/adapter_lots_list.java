@@ -76,6 +76,11 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
     int lotsWatched;//для подгрузки новых данных
+    /**
+     * True while a page request of getMoreData is on its way, so a last row drawn again meanwhile
+     * does not ask for the next page too.
+     */
+    private boolean loadingMore = false;
 
 
     /**
@@ -198,9 +203,8 @@ public class adapter_lots_list extends ArrayAdapter {
         //ProgressDialog
         final ProgressDialog pd = new ProgressDialog(getContext());
         pd.setMessage("Загружаю. Подождите...");
-        // The dialog is closed only from the progress callback. Being cancelable lets the user
-        // close it with Back if progress never reports downloaded >= total, for example when the
-        // request fails.
+        // The dialog is closed from the progress callback and again when the request completes,
+        // so a failed request closes it too. Being cancelable lets the user close it with Back.
         pd.setCancelable(true);
 
 
@@ -295,8 +299,8 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .progress(new ProgressCallback() {
                                         @Override
                                         public void onProgress(long downloaded, long total) {
-                                            // The dialog closes once the whole body is received.
-                                            // Nothing else in this branch closes it.
+                                            // The dialog closes once the whole body is received,
+                                            // or at the latest when the request completes.
                                             if (downloaded>=total) {
                                                 pd.dismiss();
                                             }
@@ -307,6 +311,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     // A missing "result", "lotInfo" or "purchase_id"
@@ -383,6 +388,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -464,6 +470,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -541,6 +548,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -612,6 +620,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -678,6 +687,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -748,6 +758,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            pd.dismiss();
                                             if (e == null) {
                                                 try {
                                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {//данные в порядке.
@@ -800,7 +811,7 @@ public class adapter_lots_list extends ArrayAdapter {
         rowView2.setTag(thisLotHolder);
 
         //пробуем подгрузить новые данные
-        if (thisLotHolder.position == values.size() - 1) {
+        if (thisLotHolder.position == values.size() - 1 && !loadingMore) {
             if (canGetNew) {
                 // Type 0 has no case in getMoreData, so it is kept out here.
                 if (listType > 0) {
@@ -911,8 +922,9 @@ public class adapter_lots_list extends ArrayAdapter {
 
     /**
      * Requests the next 10 lots for the given list type and appends them to values and
-     * lotURLs_array. lotsWatched is the offset sent to the service. A failure in the reply is
-     * caught, so paging just stops adding rows.
+     * lotURLs_array. lotsWatched is the offset sent to the service; a failed request takes it
+     * back, so the same page is asked for again. A failure in the reply is caught, so paging just
+     * stops adding rows.
      */
     public void getMoreData(int listType_) {
         final ProgressDialog pd = new ProgressDialog(context);
@@ -924,6 +936,7 @@ public class adapter_lots_list extends ArrayAdapter {
                 // The offset is advanced before the request, so the first call asks from 10, the
                 // next from 20. The first page of 10 is the one passed to the constructor.
                 lotsWatched += 10;
+                loadingMore = true;
                 //запрайшиваем на сервис новые лоты
                 pd.show();
                 JsonObject json = new JsonObject();
@@ -954,6 +967,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
 
                                     try{
@@ -990,6 +1005,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 
@@ -1002,6 +1018,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
                 pd.show();
                 lotsWatched += 10;
+                loadingMore = true;
                 JsonObject json2 = new JsonObject();
                 json2.addProperty("command", "get lots of catalog");
                 json2.addProperty("lots_watched", Integer.toString(lotsWatched));
@@ -1025,6 +1042,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
                                     try{
                                         ArrayList<Object> lotURLs_array_new = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -1047,6 +1066,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 
@@ -1058,6 +1078,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
                 pd.show();
                 lotsWatched += 10;
+                loadingMore = true;
                 JsonObject json3 = new JsonObject();
                 json3.addProperty("command", "getPopularInPurch");
                 json3.addProperty("lots_watched", Integer.toString(lotsWatched));
@@ -1081,6 +1102,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
                                     try{
                                         ArrayList<Object> lotURLs_array_new = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -1103,6 +1126,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 
@@ -1114,6 +1138,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
                 pd.show();
                 lotsWatched += 10;
+                loadingMore = true;
                 JsonObject json4 = new JsonObject();
                 json4.addProperty("command", "getNewLotsForMain");
                 // The new-lots command uses the key "lotsWatched", not "lots_watched" as the other
@@ -1141,6 +1166,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
                                     try{
                                         ArrayList<Object> lotURLs_array_new = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -1165,6 +1192,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 
@@ -1178,6 +1206,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
                 pd.show();
                 lotsWatched += 10;
+                loadingMore = true;
                 JsonObject json5 = new JsonObject();
                 json5.addProperty("command", "getNewLotsForMain");
                 json5.addProperty("lotsWatched", lotsWatched);
@@ -1203,6 +1232,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
                                     try{
                                         ArrayList<Object> lotURLs_array_new = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -1226,6 +1257,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 
@@ -1237,6 +1269,7 @@ public class adapter_lots_list extends ArrayAdapter {
                 //listType_ == 6
 
                 lotsWatched += 10;
+                loadingMore = true;
                 //запрайшиваем на сервис новые лоты
                 pd.show();
                 JsonObject json_ = new JsonObject();
@@ -1267,6 +1300,8 @@ public class adapter_lots_list extends ArrayAdapter {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                pd.dismiss();
+                                loadingMore = false;
                                 if (e == null) {
                                     try{
                                         ArrayList<Object> lotURLs_array_new = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -1293,6 +1328,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
                                 } else {
+                                    lotsWatched -= 10;
                                     Toast toast2 = Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG);
                                     toast2.show();
 

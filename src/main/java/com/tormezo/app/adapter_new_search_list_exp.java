@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -211,7 +212,7 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public View getChildView(int groupPosition, int childPosition,
+	public View getChildView(final int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
@@ -230,13 +231,15 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 			@Override
 			public void onClick(View view) {
 				
-		    	// Stores the result on the adapter, so the latest click decides what the async
-		    	// callback sends.
+		    	// Stores the result on the adapter; the async callback uses a copy taken below, so
+		    	// a later click does not change what this one opens.
 		    	selectedCat_id = "";
 		    	
 			    // The id is recovered by rebuilding the exact "[count] name" or "[count] Показать
-			    // всё" text of getChildName and comparing it with the label. There is no break, so
-			    // the last matching row wins, and no match leaves the id empty.
+			    // всё" text of getChildName and comparing it with the label. A "Показать всё" label
+			    // is compared only with its own group's row (8 or 9), as another row may have the
+			    // same count. There is no break, so the last matching row wins, and no match leaves
+			    // the id empty.
 			    for (ArrayList<String> item: infoList) 
 			    {
 			    	String info_prodcatName = "["+item.get(2)+"] "+item.get(1);
@@ -245,11 +248,12 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 			    	if (info_prodcatName.equals(subSection_name.getText().toString())) {
 						selectedCat_id = item.get(0);
 					} else {
-						if (info_prodcatAllName.equals(subSection_name.getText().toString())) {
+						if (info_prodcatAllName.equals(subSection_name.getText().toString()) && item.get(0).equals(groupPosition == 2 ? "8" : "9")) {
 							selectedCat_id = item.get(0);
 						}
 					}
 			    }		    	
+			    final String clickedCat_id = selectedCat_id;
 		    	
 	       		   // Cancelable, so the user can dismiss it; the request still runs.
 	       		   final ProgressDialog progressDialog = new ProgressDialog(adapterContext);
@@ -271,7 +275,8 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 	               .progress(new ProgressCallback() {
 	               	@Override
 	               	public void onProgress(long downloaded, long total) {
-	       				// The dialog closes here once the downloaded byte count reaches the total.
+	       				// The dialog closes here once the downloaded byte count reaches the total,
+	       				// or at the latest when the request completes.
 	       				if (downloaded >= total) {
 	       					progressDialog.dismiss();
 	       				}
@@ -282,18 +287,21 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 	               .setCallback(new FutureCallback<JsonObject>() {
 	                   @Override
 	                   public void onCompleted(Exception e, JsonObject json_test) {
+	                   	progressDialog.dismiss();
 		               	try {
-	                   		// A fragment is added only on success; on failure nothing is shown.
+	                   		// A fragment is added only on success; a failure shows a toast.
 	                   		if (e == null) {
 		                       	// Replaces the shared fragment reference and pushes it onto the
 		                       	// back stack, so Back returns to this list.
 		                       	main.fragmentLots = new fragment_lots();		                       	
-		                       	main.fragmentLots.initSearchType(json_test, queryText, selectedCat_id);
+		                       	main.fragmentLots.initSearchType(json_test, queryText, clickedCat_id);
 								main.fragmentManager.beginTransaction()
 		   				        .add(R.id.fragContainer_main, main.fragmentLots)
 		   				        .addToBackStack("search-catalogs")
 		   				        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 		   				        .commit();
+	                   		} else {
+	                   			Toast.makeText(adapterContext, "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
 	                   		}
 		               	} catch (Exception e2) {
 							e2.printStackTrace();

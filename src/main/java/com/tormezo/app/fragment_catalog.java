@@ -401,8 +401,9 @@ public class fragment_catalog extends Fragment{
                         @Override
                         public void onProgress(long downloaded, long total) {
                             // The dialog closes from the download progress callback once
-                            // downloaded reaches total, not from onCompleted. Every request in
-                            // this class uses the same pattern.
+                            // downloaded reaches total, and at the latest in onCompleted, so a
+                            // failed request closes it too. Every request in this class uses the
+                            // same pattern.
                             if(downloaded>=total){
                                 progressDialog.dismiss();
                             }
@@ -413,6 +414,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     // If the key is missing, getAsJsonArray returns null and the
@@ -453,6 +456,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_catalogList");
@@ -514,6 +519,8 @@ public class fragment_catalog extends Fragment{
                                                     .setCallback(new FutureCallback<JsonObject>() {
                                                         @Override
                                                         public void onCompleted(Exception e, JsonObject result) {
+                                                            progressDialog.dismiss();
+                                                            if (getContext() == null) return;
                                                             if(e==null){
                                                                 try {
                                                                     main.fragmentLots = new fragment_lots();
@@ -562,6 +569,8 @@ public class fragment_catalog extends Fragment{
                                                     .setCallback(new FutureCallback<JsonObject>() {
                                                         @Override
                                                         public void onCompleted(Exception e, JsonObject result) {
+                                                            progressDialog.dismiss();
+                                                            if (getContext() == null) return;
                                                             if(e==null){
                                                                 try {
                                                                     main.fragmentLots = new fragment_lots();
@@ -598,6 +607,8 @@ public class fragment_catalog extends Fragment{
                                                     .setCallback(new FutureCallback<JsonObject>() {
                                                         @Override
                                                         public void onCompleted(Exception e, JsonObject result) {
+                                                            progressDialog.dismiss();
+                                                            if (getContext() == null) return;
                                                             if(e==null){
                                                                 try {
                                                                     String purchInfo = result.getAsJsonPrimitive("purch_desc").getAsString();
@@ -647,6 +658,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
@@ -680,6 +693,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
@@ -714,6 +729,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
@@ -749,6 +766,8 @@ public class fragment_catalog extends Fragment{
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            progressDialog.dismiss();
+                            if (getContext() == null) return;
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
@@ -1000,6 +1019,8 @@ public class fragment_catalog extends Fragment{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog_new.dismiss();
+                        if (getContext() == null) return;
                         if(e==null){
                             try{
                                 String resultStatus = result.getAsJsonPrimitive("result").getAsString();
@@ -1063,6 +1084,8 @@ public class fragment_catalog extends Fragment{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        progressDialog_new.dismiss();
+                        if (getContext() == null) return;
                         if(e==null){
                             try{
                                 String resultStatus = result.getAsJsonPrimitive("result").getAsString();

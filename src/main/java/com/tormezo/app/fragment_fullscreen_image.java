@@ -11,8 +11,9 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 /**
- * Full-screen zoomable view of one image. init must be called before the view is created, or
- * imgURL stays empty.
+ * Full-screen zoomable view of one image. init must be called before the fragment is added; it
+ * keeps the URL in the arguments too, so a fragment rebuilt by the system (a rotation) still has
+ * it.
  */
 public class fragment_fullscreen_image extends Fragment {
 
@@ -20,12 +21,17 @@ public class fragment_fullscreen_image extends Fragment {
 
     public void init(String URL){
         imgURL = URL;
+        Bundle args = new Bundle();
+        args.putString("imgURL", URL);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.fragment_fullscreen_image, null);
+        if (getArguments() != null)
+            imgURL = getArguments().getString("imgURL", "");
 
         final TouchImageView zoomedImage = (TouchImageView) fragView.findViewById(R.id.zoomedImage);
         // With an empty URL nothing is loaded, but the zoom limit is still set.

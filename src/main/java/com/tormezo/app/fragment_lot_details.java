@@ -40,6 +40,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -60,7 +62,8 @@ import java.util.Set;
  * Shows one lot: an image slider, a description that can be expanded and collapsed, parameter
  * pickers, a CR spinner, the add-to-basket request and a grid of ryds. init must run before
  * onCreateView, because onCreateView reads lotJsonInfo, fullLotJsonInfo, lotImages and paramsArray
- * without checking them.
+ * without checking them. init keeps its values in the arguments too, and a fragment rebuilt by the
+ * system (a rotation) runs init again from them.
  */
 public class fragment_lot_details extends Fragment
 {
@@ -100,6 +103,13 @@ public class fragment_lot_details extends Fragment
         lotImages=_lotImages;
         purchase_id=_purchase_id;
         fromWhat=_fromWhat;
+        Bundle args=new Bundle();
+        args.putString("purchase_id",_purchase_id);
+        args.putString("lotJsonInfo",_lotJsonInfo.toString());
+        args.putStringArrayList("lotImages",_lotImages);
+        args.putInt("fromWhat",_fromWhat);
+        args.putString("fullLotJsonInfo",_fullLotJsonInfo.toString());
+        setArguments(args);
     }
 
     @Nullable
@@ -107,6 +117,11 @@ public class fragment_lot_details extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View v = inflater.inflate(R.layout.fragment_lot_details, null);
+        if (lotJsonInfo==null && getArguments()!=null)
+        {
+            Bundle args=getArguments();
+            init(args.getString("purchase_id"),JsonParser.parseString(args.getString("lotJsonInfo")).getAsJsonObject(),args.getStringArrayList("lotImages"),args.getInt("fromWhat"),JsonParser.parseString(args.getString("fullLotJsonInfo")).getAsJsonObject());
+        }
 
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Загружаю. Подождите...");
@@ -564,7 +579,7 @@ public class fragment_lot_details extends Fragment
         }
 
         // Guards against duplicate submissions. It is cleared before the request and set back in
-        // onCompleted whatever the result.
+        // onCompleted whatever the result, unless the screen is gone by then.
         canTap=true;
 
         toBasketBtn.setOnClickListener(new View.OnClickListener()
@@ -599,23 +614,24 @@ public class fragment_lot_details extends Fragment
                                 {
                                     resCount="1";
                                 }
-                                // Builds the JSON text by concatenation. For example Size=M then
-                                // Color=Red gives {"Size":"M","Color":"Red"}, and an empty list
-                                // gives {}.
+                                // Builds the JSON text by concatenation, each name and value
+                                // written as a JSON string (quotes and backslashes escaped). For
+                                // example Size=M then Color=Red gives {"Size":"M","Color":"Red"},
+                                // and an empty list gives {}.
                                 String new_props = "{";
                                 for (selectedParams eachParam : selectedParamsList)
                                 {
-                                    new_props = new_props + "\"" + eachParam.key + "\":\"";
+                                    new_props = new_props + new JsonPrimitive(eachParam.key) + ":";
                                     // selectedParams does not override equals, so indexOf matches
                                     // by identity. Each entry finds its own position, and only the
                                     // last one omits the trailing comma.
                                     if (selectedParamsList.indexOf(eachParam) < selectedParamsList.size() - 1)
                                     {
-                                        new_props = new_props + eachParam.value + "\",";
+                                        new_props = new_props + new JsonPrimitive(eachParam.value) + ",";
                                     }
                                     else
                                     {
-                                        new_props = new_props + eachParam.value + "\"";
+                                        new_props = new_props + new JsonPrimitive(eachParam.value);
                                     }
                                 }
                                 new_props = new_props + "}";
@@ -640,9 +656,9 @@ public class fragment_lot_details extends Fragment
                                             @Override
                                             public void onProgress(long downloaded, long total)
                                             {
-                                                // This progress callback is the only place the
-                                                // dialog is dismissed, once downloaded reaches
-                                                // total.
+                                                // The dialog is dismissed here once downloaded
+                                                // reaches total, and at the latest when the
+                                                // request completes.
                                                 if (downloaded >= total)
                                                 {
                                                 progressDialog.dismiss();
@@ -651,6 +667,8 @@ public class fragment_lot_details extends Fragment
                                     }).setJsonObjectBody(request).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                     @Override
                                     public void onCompleted(Exception e, JsonObject result) {
+                                        progressDialog.dismiss();
+                                        if (getContext() == null) return;
                                         if (e == null) {
                                             try {
                                                 // Only "added" refreshes the ryd grid and shows the
@@ -719,7 +737,7 @@ public class fragment_lot_details extends Fragment
     /**
      * Requests the first page (lots_watched 0) of the catalog's lots, sorted by cost ascending,
      * and opens fragment_lots in fragContainer_main with this fragment's purchase_id. The dialog
-     * closes from the progress callback.
+     * closes from the progress callback, or at the latest when the request completes.
      */
     void openLotsOfThisLotsCatalog(final String purchaseName,final String selectedCatalogName,final String selectedCatalog_id)
     {
@@ -754,6 +772,8 @@ public class fragment_lot_details extends Fragment
                     @Override
                     public void onCompleted(Exception e, JsonObject result)
                     {
+                        progressDialog.dismiss();
+                        if (getContext() == null) return;
                         if (e==null)
                         {
                             try
@@ -850,6 +870,7 @@ public class fragment_lot_details extends Fragment
             @Override
             public void onCompleted(Exception e, JsonObject result)
             {
+                if (getContext() == null) return;
                 if (e==null)
                 {
                     String r_result = result.getAsJsonPrimitive("result").getAsString();

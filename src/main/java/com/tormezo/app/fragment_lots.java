@@ -339,8 +339,9 @@ public class fragment_lots extends Fragment {
         Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
-                // The dialog closes once the byte count reaches the reported total. Its cancelable
-                // flag also lets the user close it by hand.
+                // The dialog closes once the byte count reaches the reported total, or at the
+                // latest when the request completes. Its cancelable flag also lets the user close
+                // it by hand.
                 if (downloaded >= total) {
                     progressDialog.dismiss();
                 }
@@ -348,6 +349,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
                         // Only the catalog reload writes the response back into jsonData. The
@@ -396,6 +399,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
 
@@ -405,6 +410,8 @@ public class fragment_lots extends Fragment {
                     } catch (Exception e1){
                         e1.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -435,6 +442,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
 
@@ -446,6 +455,8 @@ public class fragment_lots extends Fragment {
                     } catch (Exception e1){
                         e1.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -474,6 +485,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
                         ArrayList<Object> all_lots_pics_array = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -517,6 +530,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
                         ArrayList<Object> all_lots_pics_array = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
@@ -559,6 +574,8 @@ public class fragment_lots extends Fragment {
         }).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                progressDialog.dismiss();
+                if (getContext() == null) return;
                 if(e == null) {
                     try {
                         ArrayList<Object> all_lots_pics_array = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));

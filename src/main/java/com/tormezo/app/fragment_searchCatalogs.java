@@ -12,10 +12,12 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the catalogs that matched a search, one row per catalog. init must run before the view is
- * created, because onCreateView reads normalCatalogsArray.
+ * created, because onCreateView reads normalCatalogsArray. init keeps its values in the arguments
+ * too, and a fragment rebuilt by the system (a rotation) runs init again from them.
  */
 public class fragment_searchCatalogs extends Fragment {
 
@@ -61,6 +64,10 @@ public class fragment_searchCatalogs extends Fragment {
             // Shoes".
             listLabels.add("["+tmp_count+"] "+tmp_name);
         }
+        Bundle args = new Bundle();
+        args.putString("catalogsArray", catalogsArray.toString());
+        args.putString("queryText", queryText_);
+        setArguments(args);
     }
 
 
@@ -68,6 +75,8 @@ public class fragment_searchCatalogs extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search_catalogs, null);
+        if (normalCatalogsArray == null && getArguments() != null)
+            init(JsonParser.parseString(getArguments().getString("catalogsArray")).getAsJsonArray(), getArguments().getString("queryText"));
 
         catalogsList = (ListView) v.findViewById(R.id.searchCatalogsList);
         TextView noResultText = (TextView) v.findViewById(R.id.noSearchResults);
@@ -111,7 +120,8 @@ public class fragment_searchCatalogs extends Fragment {
                             @Override
                             public void onProgress(long downloaded, long total) {
 
-                                // The dialog closes once the reported download reaches its total.
+                                // The dialog closes once the reported download reaches its total,
+                                // or at the latest when the request completes.
                                 if (downloaded >= total) {
                                     waitBar.dismiss();
                                 }
@@ -122,8 +132,10 @@ public class fragment_searchCatalogs extends Fragment {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                waitBar.dismiss();
+                                if (getContext() == null) return;
 
-                                // On a failed request no screen is opened and no message is shown.
+                                // On a failed request no screen is opened and a message is shown.
                                 if (e == null) { //запрос выполнен успешно
                                     try {
 
@@ -145,6 +157,8 @@ public class fragment_searchCatalogs extends Fragment {
                                         // printed.
                                         ex.printStackTrace();
                                     }
+                                } else {
+                                    Toast.makeText(getContext(), "Произошла непредвиденная ошибка. Проверьте соединение с интернетом.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

@@ -1,5 +1,6 @@
 package com.tormezo.app;
 
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,9 +13,18 @@ import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +101,102 @@ public class CatalogTest extends ShopTest {
         waitFor("ascending", () -> lotsList().getCount() == 10 && firstLot().equals("Платье «Ромашка»"));
         sort.performClick();
         waitFor("descending", () -> lotsList().getChildCount() > 0 && firstLot().equals("Платье «Василёк»"));
+    }
+
+    /** Job 12: the last row drawn again before its page arrives asks for that page once, and a failed page is asked for again. */
+    @Test
+    public void pagingAsksForEachPageOnce() throws IOException {
+        openWomensClothing();
+        openPurchase(0);
+        openLots(() -> catalogList().performItemClick(null, 0, 0));
+        adapter_lots_list adapter = main.fragmentLots.thisLotsFragmentViewHolder.adapterLotsList;
+        String address = main.globals_.serviceURL;
+        try (Blackhole blackhole = new Blackhole()) {
+            main.globals_.serviceURL = blackhole.url();
+            adapter.getView(9, null, lotsList());
+            waitFor("the page's request", () -> blackhole.taken.size() == 1);
+        }
+        waitForToast("Произошла непредвиденная ошибка. Проверьте соединение с интернетом.");
+        main.globals_.serviceURL = address;
+
+        int asked = server.requests("get lots of catalog");
+        adapter.getView(9, null, lotsList());
+        adapter.getView(9, null, lotsList());
+        waitFor("the second page", () -> lotsList().getCount() > 10);
+        idle(300);
+        assertEquals(asked + 1, server.requests("get lots of catalog"));
+        assertEquals(20, lotsList().getCount());
+        assertEquals("Платье «Лайм»", ((List<?>) adapter.getItem(10)).get(1));
+    }
+
+    /**
+     * An address that takes the app's requests and answers none until it is closed, when each fails.
+     * It lets a screen be left while its request is still on its way.
+     */
+    static class Blackhole implements AutoCloseable {
+        private final ServerSocket socket;
+        final List<Socket> taken = Collections.synchronizedList(new ArrayList<>());
+
+        Blackhole() throws IOException {
+            socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accepting = new Thread(() -> {
+                try {
+                    while (true) taken.add(socket.accept());
+                } catch (IOException closed) {
+                    // no more requests
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/mobile/service";
+        }
+
+        /** Answers each request taken with a body that is no JSON, so that each fails. */
+        @Override
+        public void close() throws IOException {
+            socket.close();
+            for (Socket s : taken) {
+                InputStream in = s.getInputStream();
+                StringBuilder head = new StringBuilder();
+                int c;
+                while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) head.append((char) c);
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                int left = length.find() ? Integer.parseInt(length.group(1)) : 0;
+                while (left > 0 && in.read() >= 0) left--;
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\nConnection: close\r\n\r\nx".getBytes(StandardCharsets.US_ASCII));
+                s.close();
+            }
+        }
+    }
+
+    /** Job 12: leaving a screen before its request fails closes the loading dialog and does not crash. */
+    @Test
+    public void leavingBeforeARequestFails() throws IOException {
+        openWomensClothing();
+        openPurchase(0);
+        openLots(() -> catalogList().performItemClick(null, 0, 0));
+        fragment_lots lots = main.fragmentLots;
+        try (Blackhole blackhole = new Blackhole()) {
+            main.globals_.serviceURL = blackhole.url();
+            lots.getView().findViewById(R.id.costSort_btn).performClick();
+            activity.onBackPressed();
+            waitFor("the lots left", () -> lots.getContext() == null && blackhole.taken.size() == 1);
+        }
+        waitFor("the dialog closed", () -> !dialogShowing());
+
+        activity.onBackPressed();
+        waitFor("the purchases", () -> catalogList().getChildCount() > 0 && catalogList().getChildAt(0).findViewById(R.id.purch_info) != null);
+        Fragment purchases = main.fragmentManager.findFragmentById(R.id.fragContainer_catalog);
+        try (Blackhole blackhole = new Blackhole()) {
+            main.globals_.serviceURL = blackhole.url();
+            fragment_catalog.tabHost_switcher.getTabWidget().getChildAt(1).performClick();
+            activity.onBackPressed();
+            waitFor("the purchases left", () -> purchases.getContext() == null && blackhole.taken.size() == 1);
+        }
+        waitFor("the dialog closed", () -> !dialogShowing());
     }
 
     /** Job 12: a purchase's popular lots and its description in fragment_msg. */

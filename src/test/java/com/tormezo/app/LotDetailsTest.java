@@ -14,8 +14,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,6 +146,46 @@ public class LotDetailsTest extends ShopTest {
         assertEquals("44", props.get("Размер").getAsString());
         assertEquals("красный", props.get("Цвет").getAsString());
         waitFor("a second row", () -> grid.getChildCount() == 2);
+    }
+
+    /** Job 15's failure: adding fails (no connection), the loading dialog closes and the message says so. */
+    @Test
+    public void aFailedAddClosesTheDialog() {
+        openLot(0, 0, 0, 0);
+        ((Spinner) details().findViewById(R.id.crSpinner)).setSelection(2);
+        server.stop();
+        addToBasket();
+        waitForToast("Произошла непредвиденная ошибка. Проверьте соединение с интернетом.");
+        assertFalse(dialogShowing());
+    }
+
+    /** Job 15: leaving a lot before its row grid's request fails does not crash. */
+    @Test
+    public void leavingBeforeTheRowGridArrives() throws IOException {
+        openLot(0, 0, 0, 0);
+        ((Spinner) details().findViewById(R.id.crSpinner)).setSelection(2);
+        fragment_lot_details lot = main.fragmentLotDetails;
+        try (CatalogTest.Blackhole blackhole = new CatalogTest.Blackhole()) {
+            details().findViewById(R.id.toBasket_btn).performClick();
+            // the order goes to the server; the grid's request that follows it goes nowhere
+            main.globals_.serviceURL = blackhole.url();
+            waitForToast("Товар успешно добавлен в корзину.");
+            activity.onBackPressed();
+            waitFor("the lot left", () -> lot.getContext() == null && blackhole.taken.size() == 1);
+        }
+        idle(500);
+    }
+
+    /** Job 15: rotating the device on a lot's details rebuilds the app without a crash. */
+    @Test
+    public void rotationOnALot() {
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        activity = controller.get();
+        idle(1500);
+        openLot(0, 0, 0, 0);
+        controller.recreate();
+        activity = controller.get();
+        waitFor("the main tab", () -> main.tabBar.getCurrentTab() == 0 && main.fragmentMain.getView() != null);
     }
 
     /** Job 15, logged out: "В КОРЗИНУ" opens the login screen. */

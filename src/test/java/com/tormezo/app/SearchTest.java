@@ -1,5 +1,6 @@
 package com.tormezo.app;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,8 +13,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 14 (search) and 29 (catalogue search results). */
@@ -95,6 +99,20 @@ public class SearchTest extends ShopTest {
         assertEquals("1890 руб.", ((TextView) main.fragmentLotDetails.getView().findViewById(R.id.costLabel)).getText().toString());
     }
 
+    /** Job 14: a group's "Показать всё" row opens that group's lots, though another category has the same count. */
+    @Test
+    public void showAllOpensItsOwnGroup() {
+        openSearch();
+        search("лис");
+        waitFor("the category tree", () -> tree().getVisibility() == View.VISIBLE && tree().getChildCount() > 0);
+        assertTrue(screenText().contains("Товары для дома [1]\nПродукты питания [1]"));
+        tree().performItemClick(tree().getChildAt(2), 2, 2);
+        waitForText("[1] Показать всё");
+        openLots(() -> tree().getChildAt(3).findViewById(R.id.mainLL_child).performClick());
+        assertEquals(1, lotsList().getCount());
+        assertEquals("Плед флисовый", lot(0));
+    }
+
     /** Job 14's rules: fewer than 3 characters are not searched; no match says so; every third search goes on without the ad. */
     @Test
     public void shortQueriesNoResultsAndTheThirdSearch() {
@@ -129,5 +147,32 @@ public class SearchTest extends ShopTest {
         openLots(() -> list.performItemClick(list.getChildAt(1), 1, 1));
         assertEquals(1, lotsList().getCount());
         assertEquals("Платье свадебное «Аврора»", lot(0));
+    }
+
+    /** Job 29's failure: the lots request fails, the wait dialog closes and the message says so. */
+    @Test
+    public void catalogueSearchResultsRequestFails() {
+        start();
+        main.fragmentSearchCatalogs = new fragment_searchCatalogs();
+        main.fragmentSearchCatalogs.init(JsonParser.parseString("[{\"cat_id\":\"28\",\"cat_label\":\"Всё для свадьбы\",\"lots_count_\":\"1\"}]").getAsJsonArray(), "платье");
+        main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentSearchCatalogs).addToBackStack("main").commit();
+        waitForText("[1] Всё для свадьбы");
+        server.stop();
+        ListView list = main.fragmentSearchCatalogs.catalogsList;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForToast("Произошла непредвиденная ошибка. Проверьте соединение с интернетом.");
+        assertFalse(dialogShowing());
+    }
+
+    /** Job 29: the results screen rebuilt by the system (a rotation) still shows its rows. */
+    @Test
+    public void catalogueSearchResultsSurviveRecreation() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        fragment_searchCatalogs results = new fragment_searchCatalogs();
+        results.init(JsonParser.parseString("[{\"cat_id\":\"28\",\"cat_label\":\"Всё для свадьбы\",\"lots_count_\":\"1\"}]").getAsJsonArray(), "платье");
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, results).commitNow();
+        host.recreate();
+        fragment_searchCatalogs rebuilt = (fragment_searchCatalogs) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("[1] Всё для свадьбы", rebuilt.catalogsList.getAdapter().getItem(0));
     }
 }
