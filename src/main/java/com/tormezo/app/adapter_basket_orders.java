@@ -178,10 +178,15 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
         // re-open rows that were swiped open before the list was redrawn
         ViewTreeObserver.OnGlobalLayoutListener vto = new ViewTreeObserver.OnGlobalLayoutListener() {
 
-            // This runs on every layout pass of the row. open(false) reopens without animation, so
-            // a restored row does not visibly slide.
+            // This runs on every layout pass of the row while the list holds it. open(false)
+            // reopens without animation, so a restored row does not visibly slide.
             @Override
             public void onGlobalLayout() {
+                // a row the list has let go of (rebuilt or scrolled away) drops its listener
+                if (swipeLayout.getParent() == null) {
+                    parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
                 if (isOpenedLines.get(position) == true) {
                     swipeLayout.open(false);
                 }

@@ -200,8 +200,13 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                 new ViewTreeObserver.OnGlobalLayoutListener()
                 { @Override
                 public void onGlobalLayout() {
-                    // Runs on every global layout of the tree, so a row recorded as open opens
-                    // again, without animation, after re-layout.
+                    // Runs on every global layout of the tree while the list holds the row, so a
+                    // row recorded as open opens again, without animation, after re-layout. A row
+                    // the list has let go of drops its listener.
+                    if (swipeLayout.getParent() == null) {
+                        arg2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        return;
+                    }
                     if (position < isOpenedLines.size() && isOpenedLines.get(position)) {swipeLayout.open(false);}
                 }
                 };

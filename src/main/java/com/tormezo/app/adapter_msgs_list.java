@@ -226,11 +226,16 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
 
         });
 
-        // This runs on every layout pass of the row and reopens it without animation if its flag
-        // is set. That keeps an open row open after notifyDataSetChanged rebuilds it.
+        // This runs on every layout pass of the row while the list holds it, and reopens it
+        // without animation if its flag is set. That keeps an open row open after
+        // notifyDataSetChanged rebuilds it; a row the list has let go of drops its listener.
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                if (swipeLayout.getParent() == null) {
+                    parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
                 if (position < isOpenedLines.size() && isOpenedLines.get(position) == true) {
                     swipeLayout.open(false);
                 }

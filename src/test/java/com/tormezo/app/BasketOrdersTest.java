@@ -105,6 +105,22 @@ public class BasketOrdersTest extends ShopTest {
         assertEquals(SwipeLayout.Status.Close, around("Платье «Мята»", SwipeLayout.class).getOpenStatus());
     }
 
+    /** The list's last order deleted: the rows' layout passes that follow run without a crash. */
+    @Test
+    public void lastOrderDeleted() {
+        server.data().getAsJsonArray("orders").get(6).getAsJsonObject().addProperty("status", 0);
+        ListView orders = openDressOrders();
+        orders.setSelection(4);
+        waitFor("the second page", () -> orders.getAdapter().getCount() == 7);
+        orders.setSelection(6);
+        SwipeLayout row = around("Платье «Прованс»", SwipeLayout.class);
+        row.open(false);
+        row.findViewById(R.id.deleteOrder_btn).performClick();
+        waitForToast("Заказ удалён.");
+        idle(500);
+        assertEquals(6, orders.getAdapter().getCount());
+    }
+
     @Test
     public void lastRowBoundTwiceAsksForTheNextPageOnce() {
         ListView orders = openDressOrders();

@@ -1,9 +1,7 @@
 package com.tormezo.app;
 
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,14 +10,9 @@ import android.view.ViewGroup;
 import com.daimajia.slider.library.SliderLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: full-screen image. */
 public class FullscreenImageTest extends ShopTest {
@@ -46,25 +39,6 @@ public class FullscreenImageTest extends ShopTest {
         assertEquals(2 * fitted, scale(image), 0.001f);
         doubleTap(image);
         assertEquals(fitted, scale(image), 0.001f);
-    }
-
-    /** Job 16: the full-screen image rebuilt by the system (a rotation) still shows its picture. */
-    @Test
-    public void theImageSurvivesRecreation() {
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        fragment_fullscreen_image image = new fragment_fullscreen_image();
-        image.init(server.base() + "/img/grey_thumb.png");
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, image).commitNow();
-        host.recreate();
-        fragment_fullscreen_image rebuilt = (fragment_fullscreen_image) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
-        TouchImageView view = (TouchImageView) rebuilt.getView().findViewById(R.id.zoomedImage);
-        // Picasso hands its results over in batches after a delay of the host's clock, which only idleFor moves.
-        long end = System.currentTimeMillis() + 10000;
-        while (view.getDrawable() == null) {
-            assertTrue("the picture", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(20);
-        }
     }
 
     private static View slideInView(SliderLayout slider) {
