@@ -43,11 +43,7 @@ public class CalendarTest extends ShopTest {
         activity.onBackPressed();
         idle(300);
 
-        row(0).open(false);
-        idle(300);
-        row(0).findViewById(R.id.delete_btn).performClick();
-        waitFor("the toast", () -> "Событие удалено.".equals(toast()));
-        idle(300);
+        deleteFirstEvent();
         assertEquals(11, list().getAdapter().getCount());
         assertFalse(screenText().contains("Джинсы и брюки"));
         assertEquals(SwipeLayout.Status.Close, row(0).getOpenStatus());
@@ -65,11 +61,7 @@ public class CalendarTest extends ShopTest {
         main.tabBar.getTabWidget().getChildAt(3).performClick();
         waitFor("the events", () -> list() != null && list().getAdapter() != null);
         idle(300);
-        row(0).open(false);
-        idle(300);
-        row(0).findViewById(R.id.delete_btn).performClick();
-        waitFor("the toast", () -> "Событие удалено.".equals(toast()));
-        idle(300);
+        deleteFirstEvent();
         ListAdapter adapter = list().getAdapter();
         int before = server.requests(EVENTS);
         adapter.getView(8, null, list());
@@ -103,6 +95,15 @@ public class CalendarTest extends ShopTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         main.fragmentManager.beginTransaction().remove(left).commitNow();
         waitFor("the left screen's dialog closed", () -> !dialog.isShowing());
+        idle(300);
+    }
+
+    /** Swipes the first event open and deletes it. */
+    private void deleteFirstEvent() {
+        row(0).open(false);
+        idle(300);
+        row(0).findViewById(R.id.delete_btn).performClick();
+        waitFor("the toast", () -> "Событие удалено.".equals(toast()));
         idle(300);
     }
 
