@@ -94,6 +94,7 @@ public class fragment_msg extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (getContext() == null) return;
                         if (e == null) {
                             try {
                                 if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {

@@ -35,6 +35,7 @@ public class fragment_topics extends Fragment {
         final ProgressDialog waitBar = new ProgressDialog(getContext());
         waitBar.setMessage("Загружаю. Подождите...");
         waitBar.setCancelable(true);
+        waitBar.show();
 
         topicsListView = (ListView)v.findViewById(R.id.topicsList);
 
@@ -62,7 +63,8 @@ public class fragment_topics extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-
+                        waitBar.dismiss();
+                        if (getContext() == null) return;
                         if (e == null) { //запрос выполнен успешно
                             try {
 

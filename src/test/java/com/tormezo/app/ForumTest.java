@@ -213,6 +213,9 @@ public class ForumTest extends ShopTest {
         fragment_subforums subforums = new fragment_subforums();
         subforums.forum_id = "318";
         leaveAndWait(subforums);
+        fragment_topics topics = new fragment_topics();
+        topics.forum_id = "20";
+        leaveAndWait(topics);
         leaveAndWait(new fragment_bookmarks_and_subs());
         fragment_new_response reply = new fragment_new_response();
         reply.topic_id = "2";
