@@ -1,5 +1,6 @@
 package com.tormezo.app;
 
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,26 +42,36 @@ public class SearchTest extends ShopTest {
         waitFor("the lots", () -> main.fragmentLots != null && main.fragmentLots.getView() != null && lotsList().getChildCount() > 0);
     }
 
+    /** A finger's tap on the main tab's search button: down, a move and up, dispatched from the window's root. */
+    private void tapSearchButton() {
+        View button = main.fragmentMain.getView().findViewById(R.id.search_btn);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+    }
+
     /** The main tab's search button, tapped (its touch listener opens the search screen). */
     private void openSearch() {
         start();
-        View button = main.fragmentMain.getView().findViewById(R.id.search_btn);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        tapSearchButton();
         waitFor("the search screen", () -> main.fragmentNewSearchCat.getView() != null);
     }
 
-    /** One tap on the search button (down, a move, up) opens one search screen, left with one Back. */
+    /** One tap on the search button opens one search screen, left with one Back. */
     @Test
     public void oneTapOpensOneSearchScreen() {
         start();
         int before = main.fragmentManager.getBackStackEntryCount();
-        View button = main.fragmentMain.getView().findViewById(R.id.search_btn);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-        }
+        tapSearchButton();
         idle(200);
         assertEquals(before + 1, main.fragmentManager.getBackStackEntryCount());
+        activity.onBackPressed();
+        idle(200);
+        assertEquals(before, main.fragmentManager.getBackStackEntryCount());
     }
 
     private void search(String query) {

@@ -1,5 +1,8 @@
 package com.tormezo.app;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.view.WindowManagerGlobal;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,14 +40,28 @@ public abstract class ShopTest {
     protected ShopServer server;
     protected main activity;
 
+    /** Every activity the test created: finished at its end, so that Ion drops their replies that arrive later. */
+    private final List<Activity> created = new ArrayList<>();
+
     @Before
     public void startServer() {
         server = ShopServer.start(0);
         System.setProperty("tormezo.server", server.base());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
+    /** Ends the test's activities first: a reply still under way then reaches no screen of the next test. */
     @After
     public void stopServer() {
+        for (Activity activity : created) activity.finish();
         server.stop();
     }
 
