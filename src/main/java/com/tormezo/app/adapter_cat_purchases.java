@@ -138,15 +138,15 @@ public class adapter_cat_purchases extends ArrayAdapter {
             final TextView proc_View = (TextView) convertView.findViewById(R.id.proc_text);
             proc_View.setText("0%");
         } else {
-            Float str1 = Float.parseFloat(procString);
+            Float percent = Float.parseFloat(procString);
             // The value is truncated toward zero, not rounded: "99.9" shows 99 and "-0.5" shows 0.
             // Math.round below changes nothing because the value is already whole. Text that is
             // not a number throws NumberFormatException at the parse above.
-            BigDecimal bd1 = new BigDecimal(str1);
+            BigDecimal bd1 = new BigDecimal(percent);
             bd1 = bd1.setScale(0, RoundingMode.DOWN);
-            str1 = bd1.floatValue();
+            percent = bd1.floatValue();
 
-            procString = String.valueOf(Math.round(str1));
+            procString = String.valueOf(Math.round(percent));
             int procInt = Integer.parseInt(procString);
 
             final ProgressBar pb_purch = (ProgressBar) convertView.findViewById(R.id.purch_progress);

@@ -29,10 +29,10 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 	String queryText = "";
 	String selectedCat_id = "";
 
-	public adapter_new_search_list_exp(Context paramContext,
+	public adapter_new_search_list_exp(Context context,
 			ArrayList<ArrayList<String>> item_infoList, String queryText) {
 		
-		adapterContext = paramContext;
+		adapterContext = context;
 		infoList = item_infoList;
 		this.queryText = queryText;
 		
@@ -286,7 +286,7 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 	               .asJsonObject()
 	               .setCallback(new FutureCallback<JsonObject>() {
 	                   @Override
-	                   public void onCompleted(Exception e, JsonObject json_test) {
+	                   public void onCompleted(Exception e, JsonObject result) {
 	                   	progressDialog.dismiss();
 		               	try {
 	                   		// A fragment is added only on success; a failure shows a toast.
@@ -294,7 +294,7 @@ public class adapter_new_search_list_exp extends BaseExpandableListAdapter{
 		                       	// Replaces the shared fragment reference and pushes it onto the
 		                       	// back stack, so Back returns to this list.
 		                       	main.fragmentLots = new fragment_lots();		                       	
-		                       	main.fragmentLots.initSearchType(json_test, queryText, clickedCat_id);
+		                       	main.fragmentLots.initSearchType(result, queryText, clickedCat_id);
 								main.fragmentManager.beginTransaction()
 		   				        .add(R.id.fragContainer_main, main.fragmentLots)
 		   				        .addToBackStack("search-catalogs")

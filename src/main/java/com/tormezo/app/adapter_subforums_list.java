@@ -92,10 +92,10 @@ public class adapter_subforums_list extends ArrayAdapter {
         // else.
         lastMsgFromName.setTextColor(Color.parseColor("#" + (a_color.equals("") ? "000000" : a_color)));
 
-        LinearLayout relLayout = (LinearLayout) v.findViewById(R.id.mainLL_childForumList);
-        relLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout mainLL = (LinearLayout) v.findViewById(R.id.mainLL_childForumList);
+        mainLL.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Forum 318 opens another subforum list instead of topics. The id is compared as a
                 // string.
                 if(!values.get(position).get(0).equals("318")) {
@@ -136,17 +136,15 @@ public class adapter_subforums_list extends ArrayAdapter {
      */
     public ArrayList<ArrayList<String>> parseJSONarray(JsonArray dataFromService) {
         ArrayList<ArrayList<String>> res = new ArrayList<ArrayList<String>>();
-        JsonElement jse;
         for (JsonElement jsonElement : dataFromService) {
-            jse = jsonElement;
 
-            String forum_id = jse.getAsJsonObject().getAsJsonPrimitive("forum_id").getAsString();
-            String forum_name = jse.getAsJsonObject().getAsJsonPrimitive("forum_name").getAsString();
-            String forum_topics = jse.getAsJsonObject().getAsJsonPrimitive("forum_topics").getAsString();
-            String forum_posts = jse.getAsJsonObject().getAsJsonPrimitive("forum_posts").getAsString();
-            String forum_last_post_time = jse.getAsJsonObject().getAsJsonPrimitive("forum_last_post_time").getAsString();
-            String forum_last_poster_name = jse.getAsJsonObject().getAsJsonPrimitive("forum_last_poster_name").getAsString();
-            String forum_last_poster_colour = jse.getAsJsonObject().getAsJsonPrimitive("forum_last_poster_colour").getAsString();
+            String forum_id = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_id").getAsString();
+            String forum_name = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_name").getAsString();
+            String forum_topics = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_topics").getAsString();
+            String forum_posts = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_posts").getAsString();
+            String forum_last_post_time = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_last_post_time").getAsString();
+            String forum_last_poster_name = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_last_poster_name").getAsString();
+            String forum_last_poster_colour = jsonElement.getAsJsonObject().getAsJsonPrimitive("forum_last_poster_colour").getAsString();
 
             ArrayList<String> subForumElement = new ArrayList<String>();
 

@@ -105,7 +105,7 @@ public class adapter_topics_list extends ArrayAdapter {
 
         mainLL_topicElList.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 //здесь нужно запустить фрагмент, отображающий содержимое топика
                 main.fragmentTopic = new fragment_topic();
                 main.fragmentTopic.topic_id = values.get(position).get(0);
@@ -136,21 +136,19 @@ public class adapter_topics_list extends ArrayAdapter {
      */
     public ArrayList<ArrayList<String>> parseJSONarray(JsonArray dataFromService) {
         ArrayList<ArrayList<String>> res = new ArrayList<ArrayList<String>>();
-        JsonElement jse;
         for (JsonElement jsonElement : dataFromService) {
-            jse = jsonElement;
 
-            String topic_id = jse.getAsJsonObject().getAsJsonPrimitive("topic_id").getAsString();
-            String topic_title = jse.getAsJsonObject().getAsJsonPrimitive("topic_title").getAsString();
-            String topic_replies = jse.getAsJsonObject().getAsJsonPrimitive("topic_replies").getAsString();
-            String topic_views = jse.getAsJsonObject().getAsJsonPrimitive("topic_views").getAsString();
-            String topic_last_post_time = jse.getAsJsonObject().getAsJsonPrimitive("topic_last_post_time").getAsString();
-            String topic_last_poster_id = jse.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_id").getAsString();
-            String topic_last_poster_name = jse.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_name").getAsString();
-            String topic_last_poster_colour = jse.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_colour").getAsString();
-            String topicPoster = jse.getAsJsonObject().getAsJsonPrimitive("topicPoster").getAsString();
-            String topicPoster_colour = jse.getAsJsonObject().getAsJsonPrimitive("topicPosterColour").getAsString();
-            String forumParent_id = jse.getAsJsonObject().getAsJsonPrimitive("forumParent_id").getAsString();
+            String topic_id = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_id").getAsString();
+            String topic_title = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_title").getAsString();
+            String topic_replies = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_replies").getAsString();
+            String topic_views = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_views").getAsString();
+            String topic_last_post_time = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_last_post_time").getAsString();
+            String topic_last_poster_id = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_id").getAsString();
+            String topic_last_poster_name = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_name").getAsString();
+            String topic_last_poster_colour = jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_last_poster_colour").getAsString();
+            String topicPoster = jsonElement.getAsJsonObject().getAsJsonPrimitive("topicPoster").getAsString();
+            String topicPoster_colour = jsonElement.getAsJsonObject().getAsJsonPrimitive("topicPosterColour").getAsString();
+            String forumParent_id = jsonElement.getAsJsonObject().getAsJsonPrimitive("forumParent_id").getAsString();
 
             ArrayList<String> topicsListElement = new ArrayList<String>();
 

@@ -349,13 +349,13 @@ public class fragment_catalog extends Fragment{
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction()==MotionEvent.ACTION_UP) {
                             //this gets the tag string set in each tab
-                            String tabClicked = tabHost_switcher.getCurrentTabTag();
+                            String selectedTabTag = tabHost_switcher.getCurrentTabTag();
                             String tagOfTabClicked = (String)v.getTag();
                             // Compares the touched indicator's tag, set in createTabView, with the
                             // current tab tag. They match only when the touched tab is already
                             // selected. After setup the first tab is current, so the first touch
                             // on it comes through here.
-                            if(tabClicked.equalsIgnoreCase(tagOfTabClicked)) {
+                            if(selectedTabTag.equalsIgnoreCase(tagOfTabClicked)) {
                                 tabHost_switcher.setCurrentTabByTag(tagOfTabClicked);
                                 //deal with touching a tab when it's already currently selected
                                 String currentTabTag = tabHost_switcher.getCurrentTabTag();
@@ -422,8 +422,8 @@ public class fragment_catalog extends Fragment{
                                     // parser's loop throws. The catch only logs, so the list keeps
                                     // whatever it showed before.
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
-                                    adapter_cat_purchases adapterCartsList = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
-                                    list.setAdapter(adapterCartsList);
+                                    adapter_cat_purchases purchasesAdapter = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
+                                    list.setAdapter(purchasesAdapter);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -487,8 +487,8 @@ public class fragment_catalog extends Fragment{
                                     final ArrayList<String> catalog_names = parseJSONarray_catNames(jResultArray);
                                     // Shows only the names; the ids stay in catalog_ids at the
                                     // same positions.
-                                    ArrayAdapter<String> adapterCartsList = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, catalog_names);
-                                    list.setAdapter(adapterCartsList);
+                                    ArrayAdapter<String> catalogsAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, catalog_names);
+                                    list.setAdapter(catalogsAdapter);
 
                                     list.setOnItemClickListener(new ListView.OnItemClickListener() {
                                         @Override
@@ -663,8 +663,8 @@ public class fragment_catalog extends Fragment{
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
-                                    adapter_cat_purchases adapterCartsList = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
-                                    list.setAdapter(adapterCartsList);
+                                    adapter_cat_purchases purchasesAdapter = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
+                                    list.setAdapter(purchasesAdapter);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -698,8 +698,8 @@ public class fragment_catalog extends Fragment{
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
-                                    adapter_cat_purchases adapterCartsList = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
-                                    list.setAdapter(adapterCartsList);
+                                    adapter_cat_purchases purchasesAdapter = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
+                                    list.setAdapter(purchasesAdapter);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -736,8 +736,8 @@ public class fragment_catalog extends Fragment{
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
                                     // This constructor also receives productCat_id and queryText,
                                     // the search parameters this list was loaded with.
-                                    adapter_cat_purchases adapterCartsList = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray), false, productCat_id, queryText);
-                                    list.setAdapter(adapterCartsList);
+                                    adapter_cat_purchases purchasesAdapter = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray), false, productCat_id, queryText);
+                                    list.setAdapter(purchasesAdapter);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -771,8 +771,8 @@ public class fragment_catalog extends Fragment{
                             if(e==null){
                                 try {
                                     JsonArray jResultArray = result.getAsJsonArray("res_get_purchList");
-                                    adapter_cat_purchases adapterCartsList = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
-                                    list.setAdapter(adapterCartsList);
+                                    adapter_cat_purchases purchasesAdapter = new adapter_cat_purchases(getContext(), parseJSONarray_purchases(jResultArray));
+                                    list.setAdapter(purchasesAdapter);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -902,7 +902,7 @@ public class fragment_catalog extends Fragment{
      * result can be shorter than the array.
      */
     public ArrayList<String> parseJSONarray_catNames(JsonArray jArray){
-        ArrayList<String> cartNamessJSONarray = new ArrayList<>();
+        ArrayList<String> catalogNames = new ArrayList<>();
 
         for (JsonElement jsonElement : jArray){
             //Парсим каталоги закупки
@@ -911,13 +911,13 @@ public class fragment_catalog extends Fragment{
             try{
                 String catalogName = jsonElement.getAsJsonObject().getAsJsonPrimitive("catalog_name").getAsString();
                 catalogName = main.helpFuncs.replaceBadSymbols(catalogName);
-                cartNamessJSONarray.add(catalogName);
+                catalogNames.add(catalogName);
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        return cartNamessJSONarray;
+        return catalogNames;
     }
 
     /**
@@ -925,7 +925,7 @@ public class fragment_catalog extends Fragment{
      * step with parseJSONarray_catNames.
      */
     public ArrayList<String> parseJSONarray_catIDs(JsonArray jArray){
-        ArrayList<String> cartIDsJSONarray = new ArrayList<>();
+        ArrayList<String> catalogIds = new ArrayList<>();
 
         for (JsonElement jsonElement : jArray){
             //Парсим каталоги закупки
@@ -933,13 +933,13 @@ public class fragment_catalog extends Fragment{
 
             try{
                 String catalogId = jsonElement.getAsJsonObject().getAsJsonPrimitive("catalog_id").getAsString();
-                cartIDsJSONarray.add(catalogId);
+                catalogIds.add(catalogId);
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        return cartIDsJSONarray;
+        return catalogIds;
     }
 
     private void setupTab(final String name) {

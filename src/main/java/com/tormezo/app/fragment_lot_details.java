@@ -306,7 +306,7 @@ public class fragment_lot_details extends Fragment
             {
                 int lineCount=lotInfo_txt.getLineCount();//Определяем количество строк
                 int lineHeight=lotInfo_txt.getLineHeight();//Высота одной строки
-                int realhHeight=lineCount*lineHeight;
+                int realHeight=lineCount*lineHeight;
                 ViewGroup.LayoutParams params=lotInfo_txt.getLayoutParams();//Получаем размеры
                 String lotInfo_txtText=lotInfo_txt.getText().toString();
 
@@ -320,7 +320,7 @@ public class fragment_lot_details extends Fragment
                     // The comparison is strict. With a 125 px height, 4 lines of 30 px (120) hide
                     // the button, while 5 lines (150) keep it. A WRAP_CONTENT or MATCH_PARENT
                     // height is negative, so the button always stays.
-                    if (realhHeight<params.height)
+                    if (realHeight<params.height)
                     {
                         more_btn.setVisibility(View.GONE);
                     }
@@ -437,10 +437,10 @@ public class fragment_lot_details extends Fragment
                 ViewGroup.LayoutParams params=lotInfo_txt.getLayoutParams();
 
                 int lineCount=lotInfo_txt.getLineCount();
-                int realhHeight=lineCount*lotInfo_txt.getLineHeight();
+                int realHeight=lineCount*lotInfo_txt.getLineHeight();
 
                 // If the text already fits, the button is hidden instead of toggling the height.
-                if (realhHeight<params.height)
+                if (realHeight<params.height)
                 {
                     more_btn.setVisibility(View.GONE);
                 }

@@ -233,7 +233,6 @@ public class fragment_private_msgs extends Fragment{
 
     void setInputMsgsOld()
     {
-        JsonObject setInputOld_result=new JsonObject();
         JsonObject json=new JsonObject();
         json.addProperty("command", "set private msgs old");
         json.addProperty("user_id", main.globals_.user_id);
@@ -301,7 +300,7 @@ public class fragment_private_msgs extends Fragment{
 
 
         newMsgDialog = alertDialogBuilder.create();
-        if(newMsgDialog.getWindow() != null) newMsgDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if(newMsgDialog.getWindow() != null) newMsgDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         newMsgDialog.show();
     }
 
@@ -309,7 +308,6 @@ public class fragment_private_msgs extends Fragment{
 
     void sendCustomMessage(String targetUsername, String subject, String desc)
     {
-        JsonObject sendMsg_result=new JsonObject();
         JsonObject json=new JsonObject();
         json.addProperty("command", "sendCustomMessage");
         json.addProperty("user_id", main.globals_.user_id);

@@ -250,19 +250,19 @@ public class help_funcs {
 					
 					String forum_id_level_2 = v2.getAsJsonObject().get("forum_id").getAsJsonPrimitive().getAsString();
 					String forum_name_level_2 = v2.getAsJsonObject().get("forum_name").getAsJsonPrimitive().getAsString();
-                    String current_lot_id = v2.getAsJsonObject().get("forum_topics").getAsJsonPrimitive().getAsString();
-                    String internal_lot_id = v2.getAsJsonObject().get("forum_posts").getAsJsonPrimitive().getAsString();
-                    String article_code = v2.getAsJsonObject().get("forum_last_post_time").getAsJsonPrimitive().getAsString();
-                    String comment = v2.getAsJsonObject().get("forum_last_poster_name").getAsJsonPrimitive().getAsString();
-                    String col_ol = v2.getAsJsonObject().get("forum_last_poster_colour").getAsJsonPrimitive().getAsString();
+                    String forum_topics = v2.getAsJsonObject().get("forum_topics").getAsJsonPrimitive().getAsString();
+                    String forum_posts = v2.getAsJsonObject().get("forum_posts").getAsJsonPrimitive().getAsString();
+                    String forum_last_post_time = v2.getAsJsonObject().get("forum_last_post_time").getAsJsonPrimitive().getAsString();
+                    String forum_last_poster_name = v2.getAsJsonObject().get("forum_last_poster_name").getAsJsonPrimitive().getAsString();
+                    String forum_last_poster_colour = v2.getAsJsonObject().get("forum_last_poster_colour").getAsJsonPrimitive().getAsString();
 
 					childForum_level_2.add(forum_id_level_2);
 					childForum_level_2.add(forum_name_level_2);
-                    childForum_level_2.add(current_lot_id);
-                    childForum_level_2.add(internal_lot_id);
-                    childForum_level_2.add(article_code);
-                    childForum_level_2.add(comment);
-                    childForum_level_2.add(col_ol);
+                    childForum_level_2.add(forum_topics);
+                    childForum_level_2.add(forum_posts);
+                    childForum_level_2.add(forum_last_post_time);
+                    childForum_level_2.add(forum_last_poster_name);
+                    childForum_level_2.add(forum_last_poster_colour);
 					
 					childForums_level_2_array.add(childForum_level_2);
 					
@@ -477,22 +477,22 @@ public class help_funcs {
 
 	@SuppressLint("SimpleDateFormat")
 	public String time_convert(String unixtime) {
-		long as1 = Integer.parseInt(unixtime);
-		Date date = new Date(as1*1000L); // *1000 is to convert seconds to milliseconds
+		long seconds = Integer.parseInt(unixtime);
+		Date date = new Date(seconds*1000L); // *1000 is to convert seconds to milliseconds
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm"); // the format of your date
 		return  sdf.format(date);
 	}
 
 
-    public String show2zerosForFloat(Float floatFloatQ) {
+    public String show2zerosForFloat(Float value) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String d = df.format(floatFloatQ);
+        String d = df.format(value);
         return d.replace(",",".");
     }
 
     public void setListViewHeight(ExpandableListView listView,
                                   int group) {
-        ExpandableListAdapter listAdapter = (ExpandableListAdapter) listView
+        ExpandableListAdapter listAdapter = listView
                 .getExpandableListAdapter();
         int totalHeight = 0;
         int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(),
@@ -526,7 +526,7 @@ public class help_funcs {
     }
 
 	public void setListViewHeightForGroups(ExpandableListView listView) {
-		ExpandableListAdapter listAdapter = (ExpandableListAdapter) listView
+		ExpandableListAdapter listAdapter = listView
 				.getExpandableListAdapter();
 		int totalHeight = 0;
 		int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(),
@@ -553,10 +553,10 @@ public class help_funcs {
 	public String HttpsToHttp(String original) {
 
 		String https_fotoseif = "https&#58;//fotoseif";
-		String https_becauseRefactored = "https://fotoseif";
+		String https_fotoseif_plain = "https://fotoseif";
 
 			original = original.replace(https_fotoseif,"http&#58;//fotoseif");
-			original = original.replace(https_becauseRefactored,"http://fotoseif");
+			original = original.replace(https_fotoseif_plain,"http://fotoseif");
 
 
 
@@ -605,7 +605,6 @@ public class help_funcs {
 
     void sendCustomMessage(final Context context, String targetUsername, String msgSubject,String msgDesc) {
         JsonObject jsonObj = new JsonObject();
-        jsonObj = new JsonObject();
         jsonObj.addProperty("command", "sendCustomMessage");
         jsonObj.addProperty("user_id", main.globals_.user_id);
         jsonObj.addProperty("targetUsername",targetUsername);
