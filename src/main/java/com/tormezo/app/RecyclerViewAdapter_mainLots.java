@@ -179,8 +179,8 @@ public class RecyclerViewAdapter_mainLots extends RecyclerView.Adapter<RecyclerV
                                 // is added over the list and pushed on the back stack as mainLots,
                                 // so Back returns to the list.
                                 main.fragmentLotDetails = new fragment_lot_details();
-                                String JSONlotInfo_STR = jsonObject.getAsJsonObject("lotInfo").getAsJsonPrimitive("purchase_id").getAsString();
-                                main.fragmentLotDetails.init(JSONlotInfo_STR, jsonObject.getAsJsonObject("lotInfo"), main.helpFuncs.getLotImagesByID(lotId, lotURLs_array), 0, jsonObject); // передать инфу о товаре
+                                String purchaseId = jsonObject.getAsJsonObject("lotInfo").getAsJsonPrimitive("purchase_id").getAsString();
+                                main.fragmentLotDetails.init(purchaseId, jsonObject.getAsJsonObject("lotInfo"), main.helpFuncs.getLotImagesByID(lotId, lotURLs_array), 0, jsonObject); // передать инфу о товаре
 
                                 // выполняю добавление фрагмента
                                 main.fragmentManager.beginTransaction().add(R.id.fragContainer_main, main.fragmentLotDetails).addToBackStack("mainLots").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
@@ -205,7 +205,7 @@ public class RecyclerViewAdapter_mainLots extends RecyclerView.Adapter<RecyclerV
     public ArrayList<ArrayList<String>> parseJSONarray(JsonArray res_get_LotList)  {
         // Every element needs all six LOT_ fields. A missing one throws out of the loop to the
         // caller's catch and drops the whole page. An empty array gives an empty list.
-        ArrayList<ArrayList<String>> retArrLIst = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> retArrList = new ArrayList<ArrayList<String>>();
 
         for (JsonElement element : res_get_LotList) {        //здесь проходимся по нашему JsonArray и начинаем доставать элементы
             String lotID = element.getAsJsonObject().getAsJsonPrimitive("LOT_id").getAsString();
@@ -230,10 +230,10 @@ public class RecyclerViewAdapter_mainLots extends RecyclerView.Adapter<RecyclerV
             current_lot.add(lotQty);
             current_lot.add(purchaseID);
 
-            retArrLIst.add(current_lot);
+            retArrList.add(current_lot);
 
         }
-        return retArrLIst;
+        return retArrList;
     }
 
     // подгружаем еще 10 товаров при скролле

@@ -116,7 +116,7 @@ public class activity_basketSettings extends AppCompatActivity {
 
 		// Restore saved name parts only when a surname was stored. Name and patronymic are then
 		// set even if they are empty.
-		if (!((String) Preferences.getValue(thisActivityContext, "pay_surname", "")).equals("")) {
+		if (!Preferences.getValue(thisActivityContext, "pay_surname", "").equals("")) {
 			surname_edit.setText(Preferences.getValue(thisActivityContext, "pay_surname", ""));
 			name_edit.setText(Preferences.getValue(thisActivityContext, "pay_name", ""));
 			patronymic_edit.setText(Preferences.getValue(thisActivityContext, "pay_patronymic", ""));
@@ -378,12 +378,11 @@ public class activity_basketSettings extends AppCompatActivity {
 									// The whole response, including "result", is mapped onto
 									// UserSettings. Field names in the response must match the
 									// model's fields.
-									UserSettings USERSETTINGS = gson.fromJson(result, UserSettings.class);
-									String userName = USERSETTINGS.user_realname;
-									final String userPhone = USERSETTINGS.user_phone;
-									String isActiveSMS = USERSETTINGS.user_sms;
-									String defaultPickupLocation = USERSETTINGS.user_of;
-									final ArrayList resultArray = USERSETTINGS.resultArray;
+									UserSettings userSettings = gson.fromJson(result, UserSettings.class);
+									final String userPhone = userSettings.user_phone;
+									String isActiveSMS = userSettings.user_sms;
+									String defaultPickupLocation = userSettings.user_of;
+									final ArrayList resultArray = userSettings.resultArray;
 
 									phoneEdit.setText(userPhone);
 

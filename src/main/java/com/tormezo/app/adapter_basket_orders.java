@@ -366,9 +366,9 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
 
 
 
-                Ion ionInstance = Ion.getDefault(getContext());
+                Ion.getDefault(getContext());
 
-                ionInstance.with(getContext())
+                Ion.with(getContext())
                         .load(main.globals_.serviceURL)
                         .progress(new ProgressCallback() {
                             @Override
@@ -437,8 +437,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                     deleteOrderObject.addProperty("purchase_id", purchase_id);
                     deleteOrderObject.addProperty("user_id", main.globals_.user_id);
 
-                    Ion ionInstance = Ion.getDefault(getContext());
-                    ionInstance.with(getContext())
+                    Ion.getDefault(getContext());
+                    Ion.with(getContext())
                             .load(main.globals_.serviceURL)
                             .progress(new ProgressCallback() {
                                 @Override
@@ -455,11 +455,11 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                     if (e == null) {
 
                                         try {
-                                            String str = result.getAsJsonPrimitive("res_del_order").getAsString();
+                                            String deleteResult = result.getAsJsonPrimitive("res_del_order").getAsString();
                                             // The server reports success only by this exact text.
                                             // Anything else counts as a failed delete, and the
                                             // lists are left unchanged.
-                                            if (str.equals("order was deleted")) {
+                                            if (deleteResult.equals("order was deleted")) {
                                                 Toast.makeText(getContext(), "Заказ удалён.", Toast.LENGTH_LONG).show();
 
                                                 // Removes the order from objects, values and
@@ -499,8 +499,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                 getComment.addProperty("command", "get order comments");
                 getComment.addProperty("order_id", values.get(position).get(2));
 
-                Ion ionInstance = Ion.getDefault(getContext());
-                ionInstance.with(getContext())
+                Ion.getDefault(getContext());
+                Ion.with(getContext())
                         .load(main.globals_.serviceURL)
                         .progress(new ProgressCallback() {
                             @Override
@@ -727,26 +727,26 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
 
             // getView reads the row by these fixed indices, so inserting or reordering an entry
             // shifts every later index. The discount shown in the row comes from index 16.
-            ArrayList<String> props = new ArrayList<String>();
-            props.add(basket_purchase_id);  //0
-            props.add(lot_id);              //1
-            props.add(current_order_id);    //2
-            props.add(catalog_name);        //3
-            props.add(lot_name);            //4
-            props.add(lot_cost);            //5
-            props.add(current_lot_sum);     //6
-            props.add(lot_org_percent);     //7
-            props.add(order_delivery);      //8
-            props.add(order_discount);      //9
+            ArrayList<String> row = new ArrayList<String>();
+            row.add(basket_purchase_id);  //0
+            row.add(lot_id);              //1
+            row.add(current_order_id);    //2
+            row.add(catalog_name);        //3
+            row.add(lot_name);            //4
+            row.add(lot_cost);            //5
+            row.add(current_lot_sum);     //6
+            row.add(lot_org_percent);     //7
+            row.add(order_delivery);      //8
+            row.add(order_discount);      //9
 
-            props.add(order_prop);          //10
-            props.add(order_status);        //11
-            props.add(order_user_comment);  //12
-            props.add(lot_desc);            //13
-            props.add(orderStateExt);       //14
-            props.add(hasNewOrderComment);  //15
-            props.add(order_discount_2);    //16
-            result.add(props);
+            row.add(order_prop);          //10
+            row.add(order_status);        //11
+            row.add(order_user_comment);  //12
+            row.add(lot_desc);            //13
+            row.add(orderStateExt);       //14
+            row.add(hasNewOrderComment);  //15
+            row.add(order_discount_2);    //16
+            result.add(row);
         }
 
 
@@ -776,10 +776,10 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
         object.addProperty("purch_id", purchase_id);
         object.addProperty("watched_lots", watchedOrders);
 
-        Ion ionInstance = Ion.getDefault(getContext());
+        Ion.getDefault(getContext());
 
         try {
-            ionInstance.with(getContext())
+            Ion.with(getContext())
                     .load(main.globals_.serviceURL)
                     .progress(new ProgressCallback() {
                         @Override
@@ -810,19 +810,19 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
 
                                     // The page is parsed before values changes; its rows take the
                                     // next indices after the existing ones.
-                                    ArrayList<ArrayList<String>> order = parseJSONarray_orders(result.getAsJsonArray("basket_lots"));
+                                    ArrayList<ArrayList<String>> newRows = parseJSONarray_orders(result.getAsJsonArray("basket_lots"));
                                     objects.addAll(result.getAsJsonArray("basket_lots"));
-                                    values.addAll(order);
+                                    values.addAll(newRows);
 
                                     // One false per new row keeps isOpenedLines the same length as
                                     // the rows just appended.
-                                    for(int i = 0; i < order.size(); i++){
+                                    for(int i = 0; i < newRows.size(); i++){
                                         isOpenedLines.add(false);
                                     }
 
                                     // A page shorter than 5 rows is taken as the last one, and
                                     // from then on getView stops asking for more.
-                                    if(order.size() < 5) canGetNew = false;
+                                    if(newRows.size() < 5) canGetNew = false;
 
                                     notifyDataSetChanged();
 
@@ -866,8 +866,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                         getComment.addProperty("command", "get order comments");
                         getComment.addProperty("order_id", values.get(position).get(2));
 
-                        Ion ionInstance = Ion.getDefault(getContext());
-                        ionInstance.with(getContext())
+                        Ion.getDefault(getContext());
+                        Ion.with(getContext())
                                 .load(main.globals_.serviceURL)
                                 .progress(new ProgressCallback() {
                                     @Override
@@ -925,8 +925,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                             deleteOrderObject.addProperty("purchase_id", purchase_id);
                             deleteOrderObject.addProperty("user_id", main.globals_.user_id);
 
-                            Ion ionInstance2 = Ion.getDefault(getContext());
-                            ionInstance2.with(getContext())
+                            Ion.getDefault(getContext());
+                            Ion.with(getContext())
                                     .load(main.globals_.serviceURL)
                                     .progress(new ProgressCallback() {
                                         @Override
@@ -943,8 +943,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
                                             if (e == null) {
 
                                                 try {
-                                                    String str = result.getAsJsonPrimitive("res_del_order").getAsString();
-                                                    if (str.equals("order was deleted")) {
+                                                    String deleteResult = result.getAsJsonPrimitive("res_del_order").getAsString();
+                                                    if (deleteResult.equals("order was deleted")) {
                                                         Toast.makeText(getContext(), "Заказ удалён.", Toast.LENGTH_LONG).show();
 
                                                         // Same removal as the row button, in the other
@@ -996,8 +996,8 @@ public class adapter_basket_orders extends ArraySwipeAdapter {
         object.addProperty("purch_id", values.get(position).get(0));
         object.addProperty("user_id", main.globals_.user_id);
 
-        Ion ionInstance = Ion.getDefault(getContext());
-        ionInstance.with(getContext())
+        Ion.getDefault(getContext());
+        Ion.with(getContext())
                 .load(main.globals_.serviceURL)
                 .progress(new ProgressCallback() {
                     @Override

@@ -28,8 +28,6 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.future.ResponseFuture;
 import com.tormezo.app.managers.Preferences;
 import com.tormezo.app.models.input.BasketPurchase;
 
@@ -413,8 +411,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                     params.addProperty("user_id", main.globals_.user_id);
 
                     Ion.getDefault(getContext());
-                    Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                    Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                    Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
                             // The dialog closes once the transfer reports all bytes received,
@@ -425,11 +422,7 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                 progressDialog.dismiss();
                             }
                         }
-                    }).setJsonObjectBody(params);
-
-                    ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                    responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                    }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             progressDialog.dismiss();
@@ -535,19 +528,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                     params.addProperty("user_id", main.globals_.user_id);
 
                     Ion.getDefault(getContext());
-                    Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                    Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                    Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
                             if (downloaded >= total) {
                                 progressDialog.dismiss();
                             }
                         }
-                    }).setJsonObjectBody(params);
-
-                    ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                    responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                    }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             progressDialog.dismiss();
@@ -594,19 +582,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             params.addProperty("user_id", main.globals_.user_id);
 
                             Ion.getDefault(getContext());
-                            Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                            Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                            Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
                                     if (downloaded >= total) {
                                         progressDialog.dismiss();
                                     }
                                 }
-                            }).setJsonObjectBody(params);
-
-                            ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                            responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                            }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
                                     progressDialog.dismiss();
@@ -932,19 +915,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 params.addProperty("watchedPurch", watchedPurchases);
 
                 Ion.getDefault(getContext());
-                Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         if (downloaded >= total) {
                             progressDialog.dismiss();
                         }
                     }
-                }).setJsonObjectBody(params);
-
-                ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
@@ -1004,19 +982,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                 params.addProperty("watchedPurch", watchedPurchases);
 
                 Ion.getDefault(getContext());
-                asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         if (downloaded >= total) {
                             progressDialog.dismiss();
                         }
                     }
-                }).setJsonObjectBody(params);
-
-                responseBuilder = setJsonBuilder.asJsonObject();
-
-                responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
@@ -1133,19 +1106,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             params.addProperty("user_id", main.globals_.user_id);
 
                             Ion.getDefault(getContext());
-                            Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                            Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                            Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
                                     if (downloaded >= total) {
                                         progressDialog.dismiss();
                                     }
                                 }
-                            }).setJsonObjectBody(params);
-
-                            ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                            responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                            }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
                                     progressDialog.dismiss();
@@ -1178,19 +1146,14 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                             params.addProperty("user_id", main.globals_.user_id);
 
                             Ion.getDefault(getContext());
-                            Builders.Any.B asyncBuilder = Ion.with(getContext()).load(main.globals_.serviceURL);
-                            Builders.Any.F setJsonBuilder = asyncBuilder.progress(new ProgressCallback() {
+                            Ion.with(getContext()).load(main.globals_.serviceURL).progress(new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
                                     if (downloaded >= total) {
                                         progressDialog.dismiss();
                                     }
                                 }
-                            }).setJsonObjectBody(params);
-
-                            ResponseFuture<JsonObject> responseBuilder = setJsonBuilder.asJsonObject();
-
-                            responseBuilder.setCallback(new FutureCallback<JsonObject>() {
+                            }).setJsonObjectBody(params).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
                                     progressDialog.dismiss();

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 
@@ -69,15 +68,15 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int position, View arg1, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater mInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A new row is inflated on every call and arg1 is not reused, so each row gets its own
+        // A new row is inflated on every call and convertView is not reused, so each row gets its own
         // listeners.
         View view =mInflater.inflate(R.layout.bookmarks_and_subs_list_item,null,false);
 
@@ -107,7 +106,7 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
         item_LL.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 main.fragmentTopic=new fragment_topic();
                 main.fragmentTopic.topic_id=values.get(position).get(5);
@@ -134,7 +133,7 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
      */
     public ArrayList<ArrayList<String>> parseJSONarray(JsonArray incomingObj)
     {
-        ArrayList<String> currStr=new ArrayList<String>();
+        ArrayList<String> row=new ArrayList<String>();
         ArrayList<ArrayList<String>> outArr=new ArrayList<ArrayList<String>>();
 
         for (JsonElement jsonElement : incomingObj)
@@ -147,15 +146,15 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
             String topic_id=jsonElement.getAsJsonObject().getAsJsonPrimitive("topic_id").getAsString();
             String forumParent_id=jsonElement.getAsJsonObject().getAsJsonPrimitive("forumParent_id").getAsString();
 
-            currStr=new ArrayList<String>();
-            currStr.add(topic_title);
-            currStr.add(forum_name);
-            currStr.add(topic_last_post_time);
-            currStr.add(topic_last_poster_name);
-            currStr.add(topic_last_poster_colour);
-            currStr.add(topic_id);
-            currStr.add(forumParent_id);
-            outArr.add(currStr);
+            row=new ArrayList<String>();
+            row.add(topic_title);
+            row.add(forum_name);
+            row.add(topic_last_post_time);
+            row.add(topic_last_poster_name);
+            row.add(topic_last_poster_colour);
+            row.add(topic_id);
+            row.add(forumParent_id);
+            outArr.add(row);
         }
 
         // a page holds 15 topics; a shorter one is the last
@@ -180,13 +179,13 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
         // "getSubs".
         if (isBookmarks==true)
         {
-            JsonObject getAllMyLotsReq=new JsonObject();
-            getAllMyLotsReq.addProperty("command","getBookmarks");
-            getAllMyLotsReq.addProperty("user_id",main.globals_.user_id);
-            getAllMyLotsReq.addProperty("topicsWatched", Integer.toString(topicsWatched));
+            JsonObject request=new JsonObject();
+            request.addProperty("command","getBookmarks");
+            request.addProperty("user_id",main.globals_.user_id);
+            request.addProperty("topicsWatched", Integer.toString(topicsWatched));
 
             Ion.getDefault(getContext());
-            Builders.Any.F loaded=Ion.with(getContext())
+            Ion.with(getContext())
                     .load(main.globals_.serviceURL)
                     .progress(
                             new ProgressCallback() {
@@ -195,9 +194,8 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                                     if (downloaded >= total) progressDialog.dismiss();
                                 }
                             })
-                    .setJsonObjectBody(getAllMyLotsReq);
-
-            loaded.asJsonObject()
+                    .setJsonObjectBody(request)
+                    .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>()
                     {
                         @Override
@@ -238,13 +236,13 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
         }
         else
         {
-            JsonObject getAllMyLotsReq=new JsonObject();
-            getAllMyLotsReq.addProperty("command","getSubs");
-            getAllMyLotsReq.addProperty("user_id",main.globals_.user_id);
-            getAllMyLotsReq.addProperty("topicsWatched", Integer.toString(topicsWatched));
+            JsonObject request=new JsonObject();
+            request.addProperty("command","getSubs");
+            request.addProperty("user_id",main.globals_.user_id);
+            request.addProperty("topicsWatched", Integer.toString(topicsWatched));
 
             Ion.getDefault(getContext());
-            Builders.Any.F loaded=Ion.with(getContext())
+            Ion.with(getContext())
                     .load(main.globals_.serviceURL)
                     .progress(
                             new ProgressCallback() {
@@ -253,9 +251,8 @@ public class adapter_bookmarksAndSubs extends ArrayAdapter
                                     if (downloaded >= total) progressDialog.dismiss();
                                 }
                             })
-                    .setJsonObjectBody(getAllMyLotsReq);
-
-            loaded.asJsonObject()
+                    .setJsonObjectBody(request)
+                    .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>()
                     {
                         @Override

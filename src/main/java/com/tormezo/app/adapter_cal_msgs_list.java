@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.tormezo.app.dialogs.WaitDialog;
 import com.tormezo.app.managers.HelpFuncs;
 import com.tormezo.app.managers.IonHelper;
@@ -92,8 +91,8 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
     @Override
@@ -102,10 +101,10 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
     }
 
     @Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		LayoutInflater mInflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// A new row is inflated on every call and arg1 is not reused.
+		// A new row is inflated on every call and convertView is not reused.
 		View view =mInflater.inflate(R.layout.item_cal_msgs_list,null,false);
 
         // getSwipeLayoutResourceId returns the same id for every position.
@@ -144,7 +143,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
         thisMsgHolder.item_LL.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 main.fragmentMsg = new fragment_msg();
                 // Opens the message using the event id (index 0) and the event text (index 10).
@@ -195,8 +194,8 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 
         // re-open lines that were swiped open before the view was rebuilt
         ViewTreeObserver vto = swipeLayout.getViewTreeObserver();
-        ViewTreeObserver.OnGlobalLayoutListener  overviewObserverListener;
-        overviewObserverListener =
+        ViewTreeObserver.OnGlobalLayoutListener  layoutListener;
+        layoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener()
                 { @Override
                 public void onGlobalLayout() {
@@ -204,18 +203,18 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                     // row recorded as open opens again, without animation, after re-layout. A row
                     // the list has let go of drops its listener.
                     if (swipeLayout.getParent() == null) {
-                        arg2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         return;
                     }
                     if (position < isOpenedLines.size() && isOpenedLines.get(position)) {swipeLayout.open(false);}
                 }
                 };
-        vto.addOnGlobalLayoutListener(overviewObserverListener);
+        vto.addOnGlobalLayoutListener(layoutListener);
 
         thisMsgHolder.delete_btn = (LinearLayout) view.findViewById(R.id.delete_btn);
         thisMsgHolder.delete_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 HelpFuncs.fastVibrate(context);
                 // The event id at index 0 must parse as an int, or the click throws.
@@ -240,7 +239,7 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 	 */
 	public ArrayList<ArrayList<String>> parseJSONarray(JsonArray incomingObj)
 	{
-		ArrayList<String> currStr=new ArrayList<String>();
+		ArrayList<String> row=new ArrayList<String>();
 		ArrayList<ArrayList<String>> outArr=new ArrayList<ArrayList<String>>();
 
 		for (JsonElement jsonElement : incomingObj)
@@ -257,19 +256,19 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
             String event_subject=jsonElement.getAsJsonObject().getAsJsonPrimitive("event_subject").getAsString();
             String event_text=jsonElement.getAsJsonObject().getAsJsonPrimitive("event_text").getAsString();
 
-			currStr=new ArrayList<String>();
-			currStr.add(event_id);//0
-			currStr.add(author_id);//1
-			currStr.add(author_name);//2
-			currStr.add(event_new);//3
-			currStr.add(event_status);//4
-			currStr.add(event_begin);//5
-			currStr.add(event_end);//6
-			currStr.add(event_type_id);//7
-			currStr.add(event_time);//8
-            currStr.add(event_subject);//9
-            currStr.add(event_text);//10
-			outArr.add(currStr);
+			row=new ArrayList<String>();
+			row.add(event_id);//0
+			row.add(author_id);//1
+			row.add(author_name);//2
+			row.add(event_new);//3
+			row.add(event_status);//4
+			row.add(event_begin);//5
+			row.add(event_end);//6
+			row.add(event_type_id);//7
+			row.add(event_time);//8
+            row.add(event_subject);//9
+            row.add(event_text);//10
+			outArr.add(row);
 		}
 		return outArr;
 	}
@@ -284,13 +283,13 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
         loadingMore = true;
         progressDialog.show();
 
-		JsonObject returnObj=new JsonObject();
-		returnObj.addProperty("command", "take me mess of calendar, please");
-		returnObj.addProperty("watched_msgs", Integer.toString(msgsWatched));
-        returnObj.addProperty("user_id", main.globals_.user_id);
+		JsonObject json=new JsonObject();
+		json.addProperty("command", "take me mess of calendar, please");
+		json.addProperty("watched_msgs", Integer.toString(msgsWatched));
+        json.addProperty("user_id", main.globals_.user_id);
 
 		Ion.getDefault(getContext());
-		Builders.Any.F loaded=Ion.with(getContext())
+		Ion.with(getContext())
 				.load(main.globals_.serviceURL)
 				.progress(
 						new ProgressCallback() {
@@ -299,8 +298,8 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
 								if (downloaded >= total) progressDialog.dismiss();
 							}
 						})
-				.setJsonObjectBody(returnObj);
-		loaded.asJsonObject()
+				.setJsonObjectBody(json)
+				.asJsonObject()
 		.setCallback(new FutureCallback<JsonObject>()
 				{
 			@Override
@@ -315,13 +314,13 @@ public class adapter_cal_msgs_list extends ArraySwipeAdapter {
                         String currResult = result.getAsJsonPrimitive("result").getAsString();
                         // This is parsed before the result is checked. If res_get_events is
                         // absent, the exception is caught below and nothing is appended.
-                        ArrayList<ArrayList<String>> currLots = parseJSONarray(result.getAsJsonArray("res_get_events"));
+                        ArrayList<ArrayList<String>> newRows = parseJSONarray(result.getAsJsonArray("res_get_events"));
                         // Only "msgs_exist" appends rows. isOpenedLines grows by the same count so
                         // the two lists stay parallel. Any other result (no_msgs) ends the paging.
                         if (currResult.equals("msgs_exist"))
                         {
-                            values.addAll(currLots);
-                            for (int i=0; i<currLots.size(); i++)
+                            values.addAll(newRows);
+                            for (int i=0; i<newRows.size(); i++)
                             {
                                 isOpenedLines.add(false);
                             }

@@ -173,7 +173,7 @@ public class adapter_forum_list_exp extends BaseExpandableListAdapter {
         return str;
     }
 
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

@@ -198,7 +198,7 @@ public class adapter_lots_list extends ArrayAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and convertView is not reused. The holder built
         // below therefore always belongs to this row alone.
-        final View rowView2 = inflater.inflate(R.layout.item_lots_list, null, false);
+        final View rowView = inflater.inflate(R.layout.item_lots_list, null, false);
 
         //ProgressDialog
         final ProgressDialog pd = new ProgressDialog(getContext());
@@ -210,13 +210,13 @@ public class adapter_lots_list extends ArrayAdapter {
 
         thisLotHolder = new adapter_lots_list.lotViewHolder();
         thisLotHolder.position = position;//передаём порядковый номер (позицию) данной таблицы в виджет (нужно для того, чтобы проверить, последняя ли данная таблица в списке - если да, то можно попробовать загрузить ещё данных из БД)
-        thisLotHolder.lotName_txt = (TextView) rowView2.findViewById(R.id.lotName_txt);
-        thisLotHolder.lotCost_txt = (TextView) rowView2.findViewById(R.id.lotCost_txt);
-        thisLotHolder.lotSum_txt = (TextView) rowView2.findViewById(R.id.lotSum_txt);
-        thisLotHolder.orgPercent_txt = (TextView) rowView2.findViewById(R.id.orgPercent_txt);
-        thisLotHolder.lot_thumb = (ImageView) rowView2.findViewById(R.id.lot_thumb);
+        thisLotHolder.lotName_txt = (TextView) rowView.findViewById(R.id.lotName_txt);
+        thisLotHolder.lotCost_txt = (TextView) rowView.findViewById(R.id.lotCost_txt);
+        thisLotHolder.lotSum_txt = (TextView) rowView.findViewById(R.id.lotSum_txt);
+        thisLotHolder.orgPercent_txt = (TextView) rowView.findViewById(R.id.orgPercent_txt);
+        thisLotHolder.lot_thumb = (ImageView) rowView.findViewById(R.id.lot_thumb);
 
-        thisLotHolder.item_LL = (LinearLayout) rowView2.findViewById(R.id.item_LL);
+        thisLotHolder.item_LL = (LinearLayout) rowView.findViewById(R.id.item_LL);
 
 
         thisLotHolder.lotName_txt.setText(main.helpFuncs.replaceBadSymbols(values.get(position).get(1))); //название
@@ -527,11 +527,11 @@ public class adapter_lots_list extends ArrayAdapter {
                             //listType == 3 (товары по популярности)
                             //запрайшиваем на сервис данные по лоту (за деталями)
                             pd.show();
-                            JsonObject json_PopularCaste = new JsonObject();
-                            final String lot_id_PopularCaste = values.get(position).get(0);
-                            json_PopularCaste.addProperty("command", "getLotInfo_new");
-                            json_PopularCaste.addProperty("lot_id", lot_id_PopularCaste);
-                            json_PopularCaste.addProperty("user_id", main.globals_.user_id);
+                            JsonObject json_PopularCase = new JsonObject();
+                            final String lot_id_PopularCase = values.get(position).get(0);
+                            json_PopularCase.addProperty("command", "getLotInfo_new");
+                            json_PopularCase.addProperty("lot_id", lot_id_PopularCase);
+                            json_PopularCase.addProperty("user_id", main.globals_.user_id);
                             Ion.getDefault(getContext());
                             Ion.with(getContext())
                                     .load(main.globals_.serviceURL)
@@ -543,7 +543,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                             }
                                         }
                                     })
-                                    .setJsonObjectBody(json_PopularCaste)
+                                    .setJsonObjectBody(json_PopularCase)
                                     .asJsonObject()
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
@@ -560,7 +560,7 @@ public class adapter_lots_list extends ArrayAdapter {
                                                         // lots are shown.
                                                         main.fragmentLotDetails.init(purchase_id,
                                                                 result.getAsJsonObject("lotInfo"),
-                                                                main.helpFuncs.getLotImagesByID(lot_id_PopularCaste, lotURLs_array),
+                                                                main.helpFuncs.getLotImagesByID(lot_id_PopularCase, lotURLs_array),
                                                                 listType,
                                                                 result
                                                         );
@@ -808,7 +808,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
         // The holder is stored on the row. Its position field is what the load-more check below
         // compares.
-        rowView2.setTag(thisLotHolder);
+        rowView.setTag(thisLotHolder);
 
         //пробуем подгрузить новые данные
         if (thisLotHolder.position == values.size() - 1 && !loadingMore) {
@@ -823,7 +823,7 @@ public class adapter_lots_list extends ArrayAdapter {
 
 
 
-        return rowView2;
+        return rowView;
     }
 
 
@@ -846,19 +846,19 @@ public class adapter_lots_list extends ArrayAdapter {
             lot_desc = element_.getAsJsonObject().getAsJsonPrimitive("LOT_desc").getAsString();
             purchase_id = element_.getAsJsonObject().getAsJsonPrimitive("LOT_purchase_id").getAsString();
 
-            ArrayList<String> temp1 = new ArrayList<String>();
-            temp1.add(lot_id);
-            temp1.add(lot_name);
-            temp1.add(lot_cost);
-            temp1.add(lot_org);
+            ArrayList<String> lotRow = new ArrayList<String>();
+            lotRow.add(lot_id);
+            lotRow.add(lot_name);
+            lotRow.add(lot_cost);
+            lotRow.add(lot_org);
             // Prop and bundle are not read for these lists. Empty strings fill slots 4 and 6 so
             // that desc stays at 5 and purchase id at 7.
-            temp1.add("");
-            temp1.add(lot_desc);
-            temp1.add("");
-            temp1.add(purchase_id);
+            lotRow.add("");
+            lotRow.add(lot_desc);
+            lotRow.add("");
+            lotRow.add(purchase_id);
 
-            returnArr.add(temp1);
+            returnArr.add(lotRow);
         }
 
         return returnArr;
@@ -885,17 +885,17 @@ public class adapter_lots_list extends ArrayAdapter {
             purchase_id = element_.getAsJsonObject().getAsJsonPrimitive("LOT_purchase_id").getAsString();
 
 
-            ArrayList<String> temp1 = new ArrayList<>();
-            temp1.add(lot_id);
-            temp1.add(lot_name);
-            temp1.add(lot_cost);
-            temp1.add(lot_org);
-            temp1.add(lot_prop);
-            temp1.add(lot_desc);
-            temp1.add(lot_bundle);
-            temp1.add(purchase_id);
+            ArrayList<String> lotRow = new ArrayList<>();
+            lotRow.add(lot_id);
+            lotRow.add(lot_name);
+            lotRow.add(lot_cost);
+            lotRow.add(lot_org);
+            lotRow.add(lot_prop);
+            lotRow.add(lot_desc);
+            lotRow.add(lot_bundle);
+            lotRow.add(purchase_id);
 
-            returnArr.add(temp1);
+            returnArr.add(lotRow);
         }
 
         return returnArr;

@@ -90,7 +90,7 @@ public class fragment_auth extends Fragment{
                         try {
                             startActivity(i);
                         }
-                        catch (android.content.ActivityNotFoundException toast) {
+                        catch (ActivityNotFoundException e) {
                             Toast.makeText(getContext(), "Произошла ошибка, воспользуйтесь сайтом для восстановления пароля", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -550,8 +550,8 @@ public class fragment_auth extends Fragment{
                         } catch (Exception e) {
                             // Exceptions from the checks above are only logged line by line, and
                             // the user gets no message.
-                            for (StackTraceElement str : e.getStackTrace()) {
-                                Log.e("StackTrace", str.toString());
+                            for (StackTraceElement element : e.getStackTrace()) {
+                                Log.e("StackTrace", element.toString());
                             }
                         }
                     }

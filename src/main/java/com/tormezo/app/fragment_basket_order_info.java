@@ -33,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -81,11 +80,11 @@ public class fragment_basket_order_info extends Fragment
         // parseJsonParams can read it. The result is one entry whose key is "order_prop" and whose
         // values are the array items.
         if (this.lotJsonInfo.get("order_prop")instanceof JsonArray) {
-            String temp = this.lotJsonInfo.getAsJsonArray("order_prop").toString();
-            JsonArray temp_ = new Gson().fromJson(temp, JsonArray.class);
-            JsonObject temp2 = new JsonObject();
-            temp2.add("order_prop", temp_);
-            this.paramsArray_selectedOld = parseJsonParams(temp2);
+            String orderPropJson = this.lotJsonInfo.getAsJsonArray("order_prop").toString();
+            JsonArray orderPropArray = new Gson().fromJson(orderPropJson, JsonArray.class);
+            JsonObject orderPropWrapper = new JsonObject();
+            orderPropWrapper.add("order_prop", orderPropArray);
+            this.paramsArray_selectedOld = parseJsonParams(orderPropWrapper);
         }
         else {
             this.paramsArray_selectedOld = parseJsonParams(this.lotJsonInfo.getAsJsonObject("order_prop"));
@@ -228,8 +227,8 @@ public class fragment_basket_order_info extends Fragment
 
         final LinearLayout basket_button = (LinearLayout)v.findViewById(R.id.toBasket_btn);
         final ImageView lotImage = (ImageView)v.findViewById(R.id.lotImage);
-        final TextView temp1 = (TextView)v.findViewById(R.id.costLabel);
-        temp1.setText(lotJsonInfo.getAsJsonPrimitive("lot_cost").getAsString()+" руб.");
+        final TextView costLabel = (TextView)v.findViewById(R.id.costLabel);
+        costLabel.setText(lotJsonInfo.getAsJsonPrimitive("lot_cost").getAsString()+" руб.");
         final TextView imgIndex = (TextView)v.findViewById(R.id.imgIndex);
         // The counter is 1-based: currentImageId 0 with 3 images shows "[1/3]".
         if (lotImages.size() > 0) {
@@ -518,15 +517,15 @@ public class fragment_basket_order_info extends Fragment
                         }
                         String msg = newProps.toString();
                         //new params
-                        JsonObject msg_update_edit_profile = new JsonObject();
-                        msg_update_edit_profile.addProperty("command", "change lotProps in basket");
-                        msg_update_edit_profile.addProperty("order_id", order_id);
+                        JsonObject changePropsRequest = new JsonObject();
+                        changePropsRequest.addProperty("command", "change lotProps in basket");
+                        changePropsRequest.addProperty("order_id", order_id);
                         // new_props is sent as a string containing JSON, not as a nested JSON
                         // object.
-                        msg_update_edit_profile.addProperty("new_props", msg);
+                        changePropsRequest.addProperty("new_props", msg);
                         Ion.getDefault(getContext());
 
-                        Builders.Any.F res = Ion.with(getContext())
+                        Ion.with(getContext())
                                 .load(main.globals_.serviceURL)
                                 .progress(new ProgressCallback() {
                                     @Override
@@ -538,9 +537,7 @@ public class fragment_basket_order_info extends Fragment
                                         }
                                     }
                                 })
-                                .setJsonObjectBody(msg_update_edit_profile)
-                        ;
-                        res
+                                .setJsonObjectBody(changePropsRequest)
                                 .asJsonObject()
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
@@ -590,24 +587,24 @@ public class fragment_basket_order_info extends Fragment
         ArrayList<Object> paramsArray_ = new ArrayList<>(); //[[key,[value1,value2]]-array1],[...]-array2
         for (Map.Entry<String, JsonElement> entry : encodedParams.entrySet())
         {
-            ArrayList<Object> temp_arr = new ArrayList<>();
-            String temp_key = entry.getKey();
-            ArrayList<String> temp_arr_2 = new ArrayList<>();
+            ArrayList<Object> param = new ArrayList<>();
+            String key = entry.getKey();
+            ArrayList<String> values = new ArrayList<>();
             if (entry.getValue() instanceof JsonArray)
             {
-                JsonArray temp = entry.getValue().getAsJsonArray();
-                for (JsonElement temp_el : temp)
+                JsonArray jsonValues = entry.getValue().getAsJsonArray();
+                for (JsonElement value : jsonValues)
                 {
-                    temp_arr_2.add(temp_el.getAsJsonPrimitive().getAsString());
+                    values.add(value.getAsJsonPrimitive().getAsString());
                 }
             }
             else
             {
-                temp_arr_2.add(entry.getValue().getAsJsonPrimitive().getAsString());
+                values.add(entry.getValue().getAsJsonPrimitive().getAsString());
             }
-            temp_arr.add(temp_key);
-            temp_arr.add(temp_arr_2);
-            paramsArray_.add(temp_arr);
+            param.add(key);
+            param.add(values);
+            paramsArray_.add(param);
 
         }
         return paramsArray_;

@@ -100,7 +100,7 @@ public class fragment_forum extends Fragment {
                                 // setIndicatorBoundsRelative exists only from API 18. It takes
                                 // start/end positions, so the indicator follows right-to-left
                                 // layouts; below 18 only absolute left/right bounds exist.
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     welcomeForum_exp.setIndicatorBounds(welcomeForum_exp.getWidth()-100, welcomeForum_exp.getWidth());
                                 } else {
                                     welcomeForum_exp.setIndicatorBoundsRelative(welcomeForum_exp.getWidth()-100, welcomeForum_exp.getWidth());
@@ -120,7 +120,7 @@ public class fragment_forum extends Fragment {
                                 adapter = new adapter_forum_list_exp(getContext(), resultArray_main, 1);
                                 spForum_exp.setAdapter(adapter);
                                 spForum_exp.setIndicatorBounds(spForum_exp.getWidth()-100, spForum_exp.getWidth());
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     spForum_exp.setIndicatorBounds(spForum_exp.getWidth()-100, spForum_exp.getWidth());
                                 } else {
                                     spForum_exp.setIndicatorBoundsRelative(spForum_exp.getWidth()-100, spForum_exp.getWidth());
@@ -137,7 +137,7 @@ public class fragment_forum extends Fragment {
                                 adapter = new adapter_forum_list_exp(getContext(), resultArray_main, 2);
                                 meetForum_exp.setAdapter(adapter);
                                 meetForum_exp.setIndicatorBounds(meetForum_exp.getWidth()-100, meetForum_exp.getWidth());
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     meetForum_exp.setIndicatorBounds(meetForum_exp.getWidth()-100, meetForum_exp.getWidth());
                                 } else {
                                     meetForum_exp.setIndicatorBoundsRelative(meetForum_exp.getWidth()-100, meetForum_exp.getWidth());
@@ -154,7 +154,7 @@ public class fragment_forum extends Fragment {
                                 adapter = new adapter_forum_list_exp(getContext(), resultArray_main, 3);
                                 discontClubForum_exp.setAdapter(adapter);
                                 discontClubForum_exp.setIndicatorBounds(discontClubForum_exp.getWidth()-100, discontClubForum_exp.getWidth());
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     discontClubForum_exp.setIndicatorBounds(discontClubForum_exp.getWidth()-100, discontClubForum_exp.getWidth());
                                 } else {
                                     discontClubForum_exp.setIndicatorBoundsRelative(discontClubForum_exp.getWidth()-100, discontClubForum_exp.getWidth());
@@ -171,7 +171,7 @@ public class fragment_forum extends Fragment {
                                 adapter = new adapter_forum_list_exp(getContext(), resultArray_main, 4);
                                 boardForum_exp.setAdapter(adapter);
                                 boardForum_exp.setIndicatorBounds(boardForum_exp.getWidth()-100, boardForum_exp.getWidth());
-                                if (Build.VERSION.SDK_INT < 18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     boardForum_exp.setIndicatorBounds(boardForum_exp.getWidth()-100, boardForum_exp.getWidth());
                                 } else {
                                     boardForum_exp.setIndicatorBoundsRelative(boardForum_exp.getWidth()-100, boardForum_exp.getWidth());

@@ -214,23 +214,23 @@ public class fragment_main extends Fragment {
                                                 main.tabBar.setCurrentTab(0);
 
                                                 //на всех вкладках убрать бейджи
-                                                View propsview=main.tabBar.findViewById(R.id.priv_badge_ll);
+                                                View privBadgeView=main.tabBar.findViewById(R.id.priv_badge_ll);
 
                                                 // The private-message and calendar badge views are
                                                 // created here if they do not exist yet. badgeBasket
                                                 // is used as is, so it must already be set at this
                                                 // point.
                                                 if (main.helpFuncs.badgePriv == null) {
-                                                    main.helpFuncs.badgePriv = new BadgeView(getContext(), propsview);
+                                                    main.helpFuncs.badgePriv = new BadgeView(getContext(), privBadgeView);
                                                 }
 
                                                 main.helpFuncs.badgePriv.setText("0");
                                                 main.helpFuncs.badgePriv.hide();
 
-                                                View evsview=main.tabBar.findViewById(R.id.cal_badge_ll);
+                                                View calBadgeView=main.tabBar.findViewById(R.id.cal_badge_ll);
 
                                                 if (main.helpFuncs.badgeCal == null) {
-                                                    main.helpFuncs.badgeCal = new BadgeView(getContext(), evsview);
+                                                    main.helpFuncs.badgeCal = new BadgeView(getContext(), calBadgeView);
                                                 }
 
                                                 main.helpFuncs.badgeCal.setText("0");
@@ -403,13 +403,13 @@ public class fragment_main extends Fragment {
                                             // lotsCatalogId, 3 is useCatalogId, 4 is sourceUrl and
                                             // 5 is catalogName. Readers index by position, so the
                                             // add order must not change.
-                                            final ArrayList<String> sliderUrls = new ArrayList<>();
-                                            sliderUrls.add(Integer.toString(totalSlides));
-                                            sliderUrls.add(url);
-                                            sliderUrls.add(slider.getAsJsonObject().getAsJsonPrimitive("lotsCatalogId").getAsString());
-                                            sliderUrls.add(slider.getAsJsonObject().getAsJsonPrimitive("useCatalogId").getAsString());
-                                            sliderUrls.add(slider.getAsJsonObject().getAsJsonPrimitive("sourceUrl").getAsString());
-                                            sliderUrls.add(slider.getAsJsonObject().getAsJsonPrimitive("catalogName").getAsString());
+                                            final ArrayList<String> sliderRow = new ArrayList<>();
+                                            sliderRow.add(Integer.toString(totalSlides));
+                                            sliderRow.add(url);
+                                            sliderRow.add(slider.getAsJsonObject().getAsJsonPrimitive("lotsCatalogId").getAsString());
+                                            sliderRow.add(slider.getAsJsonObject().getAsJsonPrimitive("useCatalogId").getAsString());
+                                            sliderRow.add(slider.getAsJsonObject().getAsJsonPrimitive("sourceUrl").getAsString());
+                                            sliderRow.add(slider.getAsJsonObject().getAsJsonPrimitive("catalogName").getAsString());
 
                                             // Only the exact value "1" puts the banner on the
                                             // slider.
@@ -417,7 +417,7 @@ public class fragment_main extends Fragment {
 
                                             //если актив
                                             if (enableVal.equals("1")) {
-                                                main.globals_.sliderUrls.add(sliderUrls);
+                                                main.globals_.sliderUrls.add(sliderRow);
                                             }
 
                                         } else if (type.equals("gif")) {
@@ -514,11 +514,11 @@ public class fragment_main extends Fragment {
                                     }
 
                                     //добавляем урлы в слайдер если они есть
-                                    for (final ArrayList<String> url: main.globals_.sliderUrls) {
+                                    for (final ArrayList<String> sliderRow: main.globals_.sliderUrls) {
                                         // Slide image comes from row index 1.
                                         TextSliderView textSliderView = new TextSliderView(getContext());
                                         textSliderView
-                                            .image(url.get(1))
+                                            .image(sliderRow.get(1))
                                             .setScaleType(BaseSliderView.ScaleType.Fit)
                                             .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                             @Override
@@ -567,11 +567,11 @@ public class fragment_main extends Fragment {
                                                             // pushes "-t" out of the window. A shorter link is
                                                             // taken whole, and a "-t" with no ".htm" after it
                                                             // is not a topic.
-                                                            String topic_id_clean_pair = moveTo.substring(Math.max(0, moveTo.length() - 13));
-                                                            int topicIdPos = topic_id_clean_pair.indexOf("-t");
+                                                            String linkTail = moveTo.substring(Math.max(0, moveTo.length() - 13));
+                                                            int topicIdPos = linkTail.indexOf("-t");
 
-                                                            if (topicIdPos != -1 && topic_id_clean_pair.indexOf(".htm", topicIdPos) != -1) {
-                                                                String topic_id = topic_id_clean_pair.substring(topicIdPos + 2);
+                                                            if (topicIdPos != -1 && linkTail.indexOf(".htm", topicIdPos) != -1) {
+                                                                String topic_id = linkTail.substring(topicIdPos + 2);
                                                                 String topic_id_clean = topic_id.substring(0, topic_id.indexOf(".htm"));
 
                                                                 main.fragmentTopic = new fragment_topic();
@@ -593,10 +593,10 @@ public class fragment_main extends Fragment {
                                                                 // as the post id, so "…#p98765" gives "98765". The
                                                                 // server then resolves the topic id. A link with
                                                                 // neither form does nothing.
-                                                                int anchordSrc = moveTo.indexOf("#p");
+                                                                int anchorPos = moveTo.indexOf("#p");
 
-                                                                if (anchordSrc != -1) {
-                                                                    String post_clean = moveTo.substring(anchordSrc + 2);
+                                                                if (anchorPos != -1) {
+                                                                    String post_clean = moveTo.substring(anchorPos + 2);
 
                                                                     JsonObject sending2 = new JsonObject();
                                                                     sending2.addProperty("command", "getTopicIdByPost");

@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -344,9 +343,8 @@ public class fragment_mainLots extends Fragment {
     }
 
     private static String stringFilter_email(String stringToFilter) throws PatternSyntaxException {
-        String str = stringToFilter;
         final Pattern pattern = Pattern.compile("[^a-zA-Z0-9\\.@\\-_]");
-        return pattern.matcher(str).replaceAll("").trim();
+        return pattern.matcher(stringToFilter).replaceAll("").trim();
     }
 
     /**
@@ -397,7 +395,7 @@ public class fragment_mainLots extends Fragment {
         jsonObject.addProperty("sectionID", catID);
 
         Ion.getDefault(getContext());
-        ((Builders.Any.F)Ion.with(getContext())
+        Ion.with(getContext())
                 .load(main.globals_.serviceURL)
                 .progress(new ProgressCallback() {
                     @Override
@@ -409,8 +407,7 @@ public class fragment_mainLots extends Fragment {
                     }
                 })
                 .setJsonObjectBody(jsonObject)
-        )
-        .asJsonObject()
+                .asJsonObject()
         .setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
@@ -505,7 +502,7 @@ public class fragment_mainLots extends Fragment {
         jsonObject.addProperty("costOrder", "");
 
         Ion.getDefault(getContext());
-        ((Builders.Any.F)Ion.with(getContext())
+        Ion.with(getContext())
                 .load(main.globals_.serviceURL)
                 .progress(new ProgressCallback() {
                     @Override
@@ -518,7 +515,6 @@ public class fragment_mainLots extends Fragment {
                     }
                 })
                 .setJsonObjectBody(jsonObject)
-        )
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

@@ -202,7 +202,7 @@ public class fragment_new_search_cat extends Fragment{
 
                             sections_list_exp.setIndicatorBounds(sections_list_exp.getWidth()-100, sections_list_exp.getWidth());
 
-                            if (Build.VERSION.SDK_INT < 18){
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                                 sections_list_exp.setIndicatorBounds(sections_list_exp.getWidth()-100, sections_list_exp.getWidth());
 
                             } else {
@@ -259,15 +259,15 @@ public class fragment_new_search_cat extends Fragment{
 
         for (JsonElement elem : jsonarray)
         {
-            String section0=elem.getAsJsonObject().getAsJsonPrimitive("cat_id").getAsString();
-            String section1=elem.getAsJsonObject().getAsJsonPrimitive("cat_label").getAsString();
-            String section2=elem.getAsJsonObject().getAsJsonPrimitive("lots_count_").getAsString();
+            String catId=elem.getAsJsonObject().getAsJsonPrimitive("cat_id").getAsString();
+            String catLabel=elem.getAsJsonObject().getAsJsonPrimitive("cat_label").getAsString();
+            String lotsCount=elem.getAsJsonObject().getAsJsonPrimitive("lots_count_").getAsString();
 
 
             ArrayList<String> elemSect=new ArrayList<>();
-            elemSect.add(section0);
-            elemSect.add(section1);
-            elemSect.add(section2);
+            elemSect.add(catId);
+            elemSect.add(catLabel);
+            elemSect.add(lotsCount);
 
             segmentslist.add(elemSect);
 

@@ -42,10 +42,10 @@ public class IonHelper {
                             boolean parseError = false;
                             SimpleAnswer answerObject = new SimpleAnswer();
                             try {
-                                String resultToString = result.getResult();
+                                String body = result.getResult();
                                 // An empty body can yield a null object instead of an exception,
                                 // and the next check routes that to the server error message.
-                                answerObject = new Gson().fromJson(resultToString, SimpleAnswer.class);
+                                answerObject = new Gson().fromJson(body, SimpleAnswer.class);
                             } catch (JsonSyntaxException ex){
                                 ex.printStackTrace();
                                 parseError = true;
