@@ -282,9 +282,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
             } else {
                 // When a CR name is present, index 16 has to parse as a number. Float.toString
                 // prints one decimal for whole values, so a cost of 150 shows as "150.0".
-                Float sumWithGat = Float.valueOf(values.get(position).get(16));
-                sumWithGat = new BigDecimal(sumWithGat).setScale(2, RoundingMode.HALF_DOWN).floatValue();
-                crInfoLabel.setText("[с учётом услуг ЦР: " + Float.toString(sumWithGat) + " руб. - " + values.get(position).get(15) + "]");
+                Float crCost = Float.valueOf(values.get(position).get(16));
+                crCost = new BigDecimal(crCost).setScale(2, RoundingMode.HALF_DOWN).floatValue();
+                crInfoLabel.setText("[с учётом услуг ЦР: " + Float.toString(crCost) + " руб. - " + values.get(position).get(15) + "]");
             }
 
             float paySumFloat = 0.0f;
@@ -304,10 +304,10 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
             /*
             если Суму оплаты внесённая участником закупки больше, чем Суму к оплачиванию, тогда показываем переплату
             */
-                Float leftToPay = paySumFloat - sumToPay;
-                leftToPay = new BigDecimal(leftToPay).setScale(2, RoundingMode.HALF_DOWN).floatValue();
+                Float overpaid = paySumFloat - sumToPay;
+                overpaid = new BigDecimal(overpaid).setScale(2, RoundingMode.HALF_DOWN).floatValue();
 
-                payed.setText(main.helpFuncs.show2zerosForFloat(paySumFloat) + " (+" + main.helpFuncs.show2zerosForFloat(leftToPay) + ") руб.");
+                payed.setText(main.helpFuncs.show2zerosForFloat(paySumFloat) + " (+" + main.helpFuncs.show2zerosForFloat(overpaid) + ") руб.");
                 payed.setTextColor(Color.parseColor("#ff24a801"));
             }
 
@@ -432,9 +432,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                     // ("purch_from_archive" versus "purch_fromArch_result"). Both
                                     // have to match the server exactly. Any value other than
                                     // "recovered" leaves the row in place without a message.
-                                    String arhivedResult = result.getAsJsonPrimitive("purch_fromArch_result").getAsString();
+                                    String restoreResult = result.getAsJsonPrimitive("purch_fromArch_result").getAsString();
 
-                                    if (arhivedResult.equals("recovered")) {
+                                    if (restoreResult.equals("recovered")) {
                                         Toast.makeText(getContext(), "Закупка восстановлена из архива.", Toast.LENGTH_LONG).show();
 
                                         // position is the value captured when this row was bound.
@@ -1119,9 +1119,9 @@ public class adapter_basket_purchases extends ArraySwipeAdapter {
                                     progressDialog.dismiss();
                                     if (e == null) {
                                         try {
-                                            String arhivedResult = result.getAsJsonPrimitive("purch_fromArch_result").getAsString();
+                                            String restoreResult = result.getAsJsonPrimitive("purch_fromArch_result").getAsString();
 
-                                            if(arhivedResult.equals("recovered")) {
+                                            if(restoreResult.equals("recovered")) {
                                                 Toast.makeText(getContext(), "Закупка восстановлена из архива.", Toast.LENGTH_LONG).show();
 
                                                 values.remove(position);

@@ -31,10 +31,10 @@ public class adapter_forum_list_exp extends BaseExpandableListAdapter {
      */
     public int currentForum = 1;
 
-    public adapter_forum_list_exp(Context context, ArrayList<ArrayList<Object>> paramInfoList, int paramCurrentForum) {
+    public adapter_forum_list_exp(Context context, ArrayList<ArrayList<Object>> item_infoList, int currentForum_) {
         adapterContext = context;
-        infoList = paramInfoList;
-        currentForum = paramCurrentForum;
+        infoList = item_infoList;
+        currentForum = currentForum_;
     }
 
     public void onGroupCollapsed(int groupPosition) {
@@ -83,10 +83,10 @@ public class adapter_forum_list_exp extends BaseExpandableListAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.forum_list_group_exp, null);
         }
-        ArrayList _currentForum = (ArrayList) ((ArrayList) infoList.get(this.currentForum).get(2)).get(groupPosition);
+        ArrayList group = (ArrayList) ((ArrayList) infoList.get(this.currentForum).get(2)).get(groupPosition);
         TextView levelName_1_txt = (TextView) convertView.findViewById(R.id.levelName_1);
 
-        String levelName_1Text = (String) _currentForum.get(1);
+        String levelName_1Text = (String) group.get(1);
         levelName_1Text = main.helpFuncs.replaceBadSymbols(levelName_1Text);
 
         levelName_1_txt.setText(levelName_1Text);
@@ -109,11 +109,11 @@ public class adapter_forum_list_exp extends BaseExpandableListAdapter {
 
         final ArrayList currentForumL2 = (ArrayList) ((ArrayList) ((ArrayList) ((ArrayList) infoList.get(this.currentForum).get(2)).get(groupPosition)).get(2)).get(childPosition);
 
-        String currentForomName = main.helpFuncs.replaceBadSymbols((String) currentForumL2.get(1));
+        String currentForumName = main.helpFuncs.replaceBadSymbols((String) currentForumL2.get(1));
 
-        levelName_2.setText(currentForomName);
+        levelName_2.setText(currentForumName);
 
-        String topicsAndPostsCount = "Тем: " + (String) currentForumL2.get(2) + " Сообщений: " + (String) currentForumL2.get(3);
+        String topicsAndPostsCount = "Тем: " + currentForumL2.get(2) + " Сообщений: " + currentForumL2.get(3);
         topicsAndPostsCountText.setText(topicsAndPostsCount);
 
         String lastPostTime = main.helpFuncs.time_convert((String) currentForumL2.get(4));
@@ -132,10 +132,10 @@ public class adapter_forum_list_exp extends BaseExpandableListAdapter {
 
         lastMsgName.setTextColor(Color.parseColor("#" + lastPostColor));
 
-        LinearLayout mailLL = (LinearLayout) convertView.findViewById(R.id.mainLL_childForumList);
+        LinearLayout mainLL = (LinearLayout) convertView.findViewById(R.id.mainLL_childForumList);
         // Each bind replaces the previous listener, so a recycled child view opens the forum it
         // now shows.
-        mailLL.setOnClickListener(new View.OnClickListener() {
+        mainLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String forumId = (String) currentForumL2.get(0);

@@ -402,9 +402,9 @@ public class adapter_msgs_list extends ArraySwipeAdapter {
             }
 
             @Override
-            public void onError(@Nullable Exception e, String _errorText) {
+            public void onError(@Nullable Exception e, String errorText) {
                 waitDialog.dismiss();
-                HelpFuncs.showLongToastInMainThread(context, _errorText);
+                HelpFuncs.showLongToastInMainThread(context, errorText);
             }
         });
     }

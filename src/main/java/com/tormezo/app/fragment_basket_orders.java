@@ -89,8 +89,8 @@ public class fragment_basket_orders extends Fragment {
                                     ArrayList<Object> all_lots_pics_array = main.helpFuncs.parseBadLotImagesURLArray(result.getAsJsonArray("all_lots_pics_array"));
                                     // isArchive and purchase_id from init are handed to the
                                     // adapter unchanged.
-                                    adapter_basket_orders adapter_basket_orders = new adapter_basket_orders(getContext(), R.id.basketOrderSwipeLL, resultArray, isArchive, all_lots_pics_array, purchase_id);
-                                    basketOrders_List.setAdapter(adapter_basket_orders);
+                                    adapter_basket_orders adapter = new adapter_basket_orders(getContext(), R.id.basketOrderSwipeLL, resultArray, isArchive, all_lots_pics_array, purchase_id);
+                                    basketOrders_List.setAdapter(adapter);
 
                                 } catch (Exception e2) {
                                     e2.printStackTrace();

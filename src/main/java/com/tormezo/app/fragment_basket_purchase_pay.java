@@ -167,7 +167,7 @@ public class fragment_basket_purchase_pay extends Fragment {
 
         float payed_ = basketPurchase.getOplata_ORG();
         payed_ = new BigDecimal(payed_).setScale(2, RoundingMode.HALF_DOWN).floatValue();
-        float payed_temp_;
+        float difference;
 
         // The paid and due amounts are both rounded to 2 decimals before comparing, so equality
         // means equal to the cent. An overpayment shows in green with the surplus. An underpayment
@@ -175,21 +175,21 @@ public class fragment_basket_purchase_pay extends Fragment {
         // difference of -250.50. If the due sum failed to parse, mustPay_ stays 0 and any positive
         // payment counts as surplus.
         if(payed_>mustPay_){
-            payed_temp_ = payed_-mustPay_;
-            payed_temp_ = new BigDecimal(payed_temp_).setScale(2, RoundingMode.HALF_DOWN).floatValue();
-            payed_txt.setText(main.helpFuncs.show2zerosForFloat(payed_)+" (+"+main.helpFuncs.show2zerosForFloat(payed_temp_)+") руб.");
+            difference = payed_-mustPay_;
+            difference = new BigDecimal(difference).setScale(2, RoundingMode.HALF_DOWN).floatValue();
+            payed_txt.setText(main.helpFuncs.show2zerosForFloat(payed_)+" (+"+main.helpFuncs.show2zerosForFloat(difference)+") руб.");
             payed_txt.setTextColor(Color.parseColor("#ff24a801"));
         }else if(payed_==mustPay_){
             payed_ = new BigDecimal(payed_).setScale(2, RoundingMode.HALF_DOWN).floatValue();
             payed_txt.setText(main.helpFuncs.show2zerosForFloat(payed_)+" руб.");
             payed_txt.setTextColor(Color.parseColor("#ff24a801"));
         }else if(payed_<mustPay_){
-            payed_temp_ = mustPay_-payed_;
-            payed_temp_ = new BigDecimal(payed_temp_).setScale(2, RoundingMode.HALF_DOWN).floatValue();
-            if(payed_temp_>0){
-                payed_temp_ = payed_temp_*(-1);
+            difference = mustPay_-payed_;
+            difference = new BigDecimal(difference).setScale(2, RoundingMode.HALF_DOWN).floatValue();
+            if(difference>0){
+                difference = difference*(-1);
             }
-            payed_txt.setText(main.helpFuncs.show2zerosForFloat(payed_)+" ("+main.helpFuncs.show2zerosForFloat(payed_temp_)+") руб.");
+            payed_txt.setText(main.helpFuncs.show2zerosForFloat(payed_)+" ("+main.helpFuncs.show2zerosForFloat(difference)+") руб.");
             payed_txt.setTextColor(Color.parseColor("#ffce0500"));
         }
 
@@ -278,13 +278,13 @@ public class fragment_basket_purchase_pay extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     final Calendar myCalendar = Calendar.getInstance();
-                    int myyear = myCalendar.get(myCalendar.YEAR);
+                    int myyear = myCalendar.get(Calendar.YEAR);
                     selectedYear = Integer.toString(myyear);
                     // Calendar.MONTH is zero-based, the same base DatePickerDialog expects, so it
                     // is passed through unchanged.
-                    int mymonth = myCalendar.get(myCalendar.MONTH);
+                    int mymonth = myCalendar.get(Calendar.MONTH);
                     selectedMonth = Integer.toString(mymonth);
-                    int myday = myCalendar.get(myCalendar.DAY_OF_MONTH);
+                    int myday = myCalendar.get(Calendar.DAY_OF_MONTH);
                     selectedDay = Integer.toString(myday);
                     new DatePickerDialog(getContext(), dateCallBack, Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth),Integer.parseInt(selectedDay)).show();
                 }
@@ -294,11 +294,11 @@ public class fragment_basket_purchase_pay extends Fragment {
             @Override
             public void onClick(View v) {
                 final Calendar myCalendar = Calendar.getInstance();
-                int myyear = myCalendar.get(myCalendar.YEAR);
+                int myyear = myCalendar.get(Calendar.YEAR);
                 selectedYear = Integer.toString(myyear);
-                int mymonth = myCalendar.get(myCalendar.MONTH);
+                int mymonth = myCalendar.get(Calendar.MONTH);
                 selectedMonth = Integer.toString(mymonth);
-                int myday = myCalendar.get(myCalendar.DAY_OF_MONTH);
+                int myday = myCalendar.get(Calendar.DAY_OF_MONTH);
                 selectedDay = Integer.toString(myday);
                 new DatePickerDialog(getContext(), dateCallBack, Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth),Integer.parseInt(selectedDay)).show();
             }
@@ -328,8 +328,8 @@ public class fragment_basket_purchase_pay extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     final Calendar myCalendar = Calendar.getInstance();
-                    selectedHour = Integer.toString(myCalendar.get(myCalendar.HOUR_OF_DAY));
-                    selectedMin = Integer.toString(myCalendar.get(myCalendar.MINUTE));
+                    selectedHour = Integer.toString(myCalendar.get(Calendar.HOUR_OF_DAY));
+                    selectedMin = Integer.toString(myCalendar.get(Calendar.MINUTE));
                     new TimePickerDialog(getContext(), timeCallBack, Integer.parseInt(selectedHour), Integer.parseInt(selectedMin),true).show();
                 }
             }
@@ -338,8 +338,8 @@ public class fragment_basket_purchase_pay extends Fragment {
             @Override
             public void onClick(View v) {
                 final Calendar myCalendar = Calendar.getInstance();
-                selectedHour = Integer.toString(myCalendar.get(myCalendar.HOUR_OF_DAY));
-                selectedMin = Integer.toString(myCalendar.get(myCalendar.MINUTE));
+                selectedHour = Integer.toString(myCalendar.get(Calendar.HOUR_OF_DAY));
+                selectedMin = Integer.toString(myCalendar.get(Calendar.MINUTE));
                 new TimePickerDialog(getContext(), timeCallBack, Integer.parseInt(selectedHour), Integer.parseInt(selectedMin),true).show();
             }
         });
@@ -459,7 +459,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                                                                 // while no surname is saved. Once a surname is
                                                                 // stored, later payments skip the dialog and keep
                                                                 // the form contents.
-                                                                String pay_surname = (String) Preferences.getValue(getContext(), "pay_surname", "");
+                                                                String pay_surname = Preferences.getValue(getContext(), "pay_surname", "");
                                                                 if (pay_surname.equals("")) {
                                                                     // спрашиваем надо ли сохранять фио, и если надо, сохраняем
                                                                     EADialogManager eaDialogManager = new EADialogManager(getContext());
@@ -549,7 +549,6 @@ public class fragment_basket_purchase_pay extends Fragment {
             }
         });
 
-        final MaskedEditText cardNumField = cardNum_edit;
         cardNum_edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
@@ -557,7 +556,7 @@ public class fragment_basket_purchase_pay extends Fragment {
                 // The send key hides the keyboard and runs the same handler as the send button.
                 // Returning false leaves the key event to further handling.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE); inputManager.hideSoftInputFromWindow(cardNumField.getWindowToken(), 0);
+                    InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE); inputManager.hideSoftInputFromWindow(cardNum_edit.getWindowToken(), 0);
                     sendPay_btn.callOnClick();
                 }
                 return false;
@@ -580,16 +579,16 @@ public class fragment_basket_purchase_pay extends Fragment {
                     // Only the last 13 characters of the link are searched here. A link shorter
                     // than 13 characters makes substring throw; the catch below then returns
                     // false, so the WebView follows the link itself.
-                    String masURL = url.substring(url.length()-13);
+                    String urlTail = url.substring(url.length()-13);
 
                     // Links whose tail holds "-t" carry the topic id between "-t" and ".htm". For
                     // example, a link ending in "-t12345.html" gives the topic id "12345". When
                     // that ".htm" is missing, substring throws and the link falls through to the
                     // WebView.
-                    int findIndex = masURL.indexOf("-t");
+                    int findIndex = urlTail.indexOf("-t");
                     if(findIndex!=-1){
-                        int tt = findIndex+2;
-                        String topic_idIntermediate = masURL.substring(tt);
+                        int idStart = findIndex+2;
+                        String topic_idIntermediate = urlTail.substring(idStart);
                         topic_idIntermediate = topic_idIntermediate.substring(0, topic_idIntermediate.indexOf(".htm"));
 
                         main.fragmentTopic = new fragment_topic();
@@ -609,8 +608,8 @@ public class fragment_basket_purchase_pay extends Fragment {
                     // later, only if the answer is "request_OK".
                     findIndex = url.indexOf("#p");
                     if(findIndex!=-1){
-                        int tt = findIndex+2;
-                        String forum_post_id = url.substring(tt);
+                        int idStart = findIndex+2;
+                        String forum_post_id = url.substring(idStart);
 
                         JsonObject json = new JsonObject();
                         json.addProperty("command", "getTopicIdByPost");
@@ -648,10 +647,10 @@ public class fragment_basket_purchase_pay extends Fragment {
                     // The "&t=" check comes before the looser "&t" check, because "&t" also
                     // matches "&t=". The rest of the tail is the topic id, so a link ending in
                     // "&t=98765" opens topic "98765".
-                    findIndex = masURL.indexOf("&t=");
+                    findIndex = urlTail.indexOf("&t=");
                     if(findIndex!=-1){
-                        int tt = findIndex+3;
-                        String topic_idIntermediate = masURL.substring(tt);
+                        int idStart = findIndex+3;
+                        String topic_idIntermediate = urlTail.substring(idStart);
 
                         main.fragmentTopic = new fragment_topic();
                         main.fragmentTopic.topic_id = topic_idIntermediate;
@@ -668,12 +667,12 @@ public class fragment_basket_purchase_pay extends Fragment {
                     // This rebuilds the same 13-character tail as above. The branch is reached
                     // only when the tail has "&t" not followed by "=". Its +3 offset skips one
                     // more character after "&t".
-                    masURL = url.substring(url.length()-13);
+                    urlTail = url.substring(url.length()-13);
 
-                    findIndex = masURL.indexOf("&t");
+                    findIndex = urlTail.indexOf("&t");
                     if(findIndex!=-1){
-                        int tt = findIndex+3;
-                        String topic_idIntermediate = masURL.substring(tt);
+                        int idStart = findIndex+3;
+                        String topic_idIntermediate = urlTail.substring(idStart);
 
                         main.fragmentTopic = new fragment_topic();
                         main.fragmentTopic.topic_id = topic_idIntermediate;
@@ -756,9 +755,9 @@ public class fragment_basket_purchase_pay extends Fragment {
      * This sends the locally saved name to the server. The answer is ignored, success or error.
      */
     private void setUserData(){
-        String savedSurname = (String) Preferences.getValue(getContext(),"pay_surname", "");
-        String savedName = (String) Preferences.getValue(getContext(),"pay_name", "");
-        String savedPatronymic = (String) Preferences.getValue(getContext(),"pay_patronymic", "");
+        String savedSurname = Preferences.getValue(getContext(),"pay_surname", "");
+        String savedName = Preferences.getValue(getContext(),"pay_name", "");
+        String savedPatronymic = Preferences.getValue(getContext(),"pay_patronymic", "");
 
         SimpleCommand command = new SimpleCommand(getContext(), "setUserData");
         UserDataModel userDataModel = new UserDataModel();
@@ -774,7 +773,7 @@ public class fragment_basket_purchase_pay extends Fragment {
             }
 
             @Override
-            public void onError(@Nullable Exception e, String resultCode) {
+            public void onError(@Nullable Exception e, String message) {
             }
         });
     }

@@ -148,8 +148,8 @@ public class fragment_basket_purchases extends Fragment {
 
                     // Opening settings neither changes purchType nor reloads the list.
                     case R.id.showSettings_btn:
-                        Intent loginIntent = new Intent(getContext(), activity_basketSettings.class);
-                        startActivity(loginIntent);
+                        Intent settingsIntent = new Intent(getContext(), activity_basketSettings.class);
+                        startActivity(settingsIntent);
                         break;
                 }
             }
@@ -165,8 +165,8 @@ public class fragment_basket_purchases extends Fragment {
                     // RadioGroup reports only changes.
                     case R.id.showSettings_btn:
                         ((RadioButton)view.findViewById(R.id.showSettings_btn)).setChecked(false);
-                        Intent loginIntent = new Intent(getContext(), activity_basketSettings.class);
-                        startActivity(loginIntent);
+                        Intent settingsIntent = new Intent(getContext(), activity_basketSettings.class);
+                        startActivity(settingsIntent);
                         break;
                 }
             }
@@ -278,8 +278,8 @@ public class fragment_basket_purchases extends Fragment {
 
                                     // The adapter receives both the raw array and the typed list
                                     // parsed from it.
-                                    adapter_basket_purchases adapter_basket_purchases = new adapter_basket_purchases(getContext(), R.id.basketPurchaseSwipeLL, resultArray, isArchive, purchType, retPurchArrayList);
-                                    basketPurch_List.setAdapter(adapter_basket_purchases);
+                                    adapter_basket_purchases adapter = new adapter_basket_purchases(getContext(), R.id.basketPurchaseSwipeLL, resultArray, isArchive, purchType, retPurchArrayList);
+                                    basketPurch_List.setAdapter(adapter);
 
                                 } catch (Exception e2) {
                                     e2.printStackTrace();

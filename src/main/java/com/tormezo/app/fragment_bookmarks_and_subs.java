@@ -81,8 +81,8 @@ ListView topicsListView;
                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {
 
                                         JsonArray resultArray = result.getAsJsonArray("resultArray");
-                                        adapter_bookmarksAndSubs adapter_bookmarksAndSubs = new adapter_bookmarksAndSubs(getContext(), resultArray, isBookmarks );
-                                        topicsListView.setAdapter(adapter_bookmarksAndSubs);
+                                        adapter_bookmarksAndSubs adapter = new adapter_bookmarksAndSubs(getContext(), resultArray, isBookmarks );
+                                        topicsListView.setAdapter(adapter);
 
                                     }
 
@@ -126,8 +126,8 @@ ListView topicsListView;
                                     if (result.getAsJsonPrimitive("result").getAsString().equals("request_OK")) {
 
                                         JsonArray resultArray = result.getAsJsonArray("resultArray");
-                                        adapter_bookmarksAndSubs adapter_bookmarksAndSubs = new adapter_bookmarksAndSubs(getContext(), resultArray, isBookmarks );
-                                        topicsListView.setAdapter(adapter_bookmarksAndSubs);
+                                        adapter_bookmarksAndSubs adapter = new adapter_bookmarksAndSubs(getContext(), resultArray, isBookmarks );
+                                        topicsListView.setAdapter(adapter);
 
                                     }
 

@@ -111,8 +111,6 @@ public class fragment_cal_msgs extends Fragment {
                                     thisMsgsFragmentViewHolder.adapterMsgsList = new adapter_cal_msgs_list(getContext(), result.getAsJsonArray("res_get_events"));
                                     thisMsgsFragmentViewHolder.msgsList.setAdapter(thisMsgsFragmentViewHolder.adapterMsgsList);
 
-                                    int watched_msgs_counter = result.getAsJsonArray("res_get_events").size();
-
                                 }
 
                             } catch (Exception e2) {

@@ -19,10 +19,10 @@ public class fragment_fullscreen_image extends Fragment {
 
     String imgURL = "";
 
-    public void init(String URL){
-        imgURL = URL;
+    public void init(String url){
+        imgURL = url;
         Bundle args = new Bundle();
-        args.putString("imgURL", URL);
+        args.putString("imgURL", url);
         setArguments(args);
     }
 
